@@ -1,0 +1,8 @@
+package com.zenlavik.scenariowizard.AdapterSection;
+
+/**
+ * Lets one list hold both headers and detail rows.
+ */
+public interface Item {
+    public boolean isSection();
+}
