@@ -164,7 +164,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
                 // Guest users are sent to LoginActivity2 instead of the basket.
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 } else {
@@ -177,7 +177,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
                 // For a non-guest user this button does nothing, and its layout is hidden below.
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 }
@@ -250,7 +250,7 @@ public class MainMenuProductDetail extends Activity{
                     String[] parameter = {"3", "1"};
                     // When the stored login email equals the guest address, the user goes to
                     // LoginActivity2 and no request is sent.
-                    if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                    if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                         Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                         startActivity(loginIntent);
                     } else {
@@ -264,7 +264,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
 
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 } else {
@@ -911,8 +911,10 @@ public class MainMenuProductDetail extends Activity{
                             productRow.put("count", editTextProductQuantity.getText().toString());
                             productRow.put("quantity", editTextProductQuantity.getText().toString());
                             productRow.put("cartProductID", "0");
-                            // Rows are appended. Buy-now and the quantity buttons only read and
-                            // update index 0.
+                            // A reload replaces the row and the option lists. Buy-now and the
+                            // quantity buttons only read and update index 0.
+                            productBuyNowData.clear();
+                            fieldList1.clear(); fieldList2.clear(); fieldList3.clear(); fieldList4.clear();
                             productBuyNowData.add(productRow);
 
                             LinearLayout linearLayoutProductOnBasket = (LinearLayout) findViewById(R.id.linearLayoutProductOnBasket);
@@ -1253,6 +1255,11 @@ public class MainMenuProductDetail extends Activity{
 
                             textView10.setText(details);
 
+                            // Re-enables the buttons that onCreate disabled before the first load.
+                            buttonProductAddBasket.setEnabled(true);
+                            buttonProductAddBasket.setAlpha(1);
+                            buttonProductBuyNow.setEnabled(true);
+                            buttonProductBuyNow.setAlpha(1);
                             // Stock 0 or below disables both buttons, except -1, which leaves them
                             // as they are. Examples: 0 disables, -1 and 5 do not. textView7 is
                             // still hidden for -1.
@@ -1288,11 +1295,6 @@ public class MainMenuProductDetail extends Activity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Re-enables the buttons that onCreate disabled before the first load.
-            buttonProductAddBasket.setEnabled(true);
-            buttonProductAddBasket.setAlpha(1);
-            buttonProductBuyNow.setEnabled(true);
-            buttonProductBuyNow.setAlpha(1);
             progressDialogDismiss();
         }
     }

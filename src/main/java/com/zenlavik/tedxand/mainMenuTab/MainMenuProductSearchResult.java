@@ -314,7 +314,7 @@ public class MainMenuProductSearchResult extends Activity {
                     "</soap:Envelope>";
 
             Soap soap = new Soap();
-            soap.GetSoap(urlPath, soapAction, request);
+            responseJson = soap.GetSoap(urlPath, soapAction, request);
             XmlParser XmlParser = new XmlParser();
             Log.v("Req", request);
             return "Ok";

@@ -879,6 +879,9 @@ public class RollHouse extends Activity {
 
                         else if (inputTypeID == 51) { // Discount
 
+                            Integer actionTranID = Integer.valueOf(responseDataRow.getString("actionTranID"));
+                            Integer tableID = Integer.valueOf(responseDataRow.getString("tableID"));
+                            String prmInput = responseDataRow.getString("prmInput");
                             String format = responseDataRow.getString("format");
 
                             // The same format rule as the other sections: the item "2" enables the
@@ -920,10 +923,10 @@ public class RollHouse extends Activity {
                                     @Override
                                     public void onClick(View view) {
                                         String ID = "0";
-                                        global.addSwStateData("sw_tranID_" + sliderViewActionTypeID, "2");
-                                        global.addSWParameter(ID, sliderViewPrmInput, sliderViewTableID.toString());
+                                        global.addSwStateData("sw_tranID_" + actionTranID, "2");
+                                        global.addSWParameter(ID, prmInput, tableID.toString());
                                         Intent SW_tabs = new Intent(RollHouse.this, ScenarioWizardTabs.class);
-                                        SW_tabs.putExtra("tranID", sliderViewActionTypeID);
+                                        SW_tabs.putExtra("tranID", actionTranID);
                                         SW_tabs.putExtra("stateID", "2");
                                         SW_tabs.putExtra("editID", Integer.valueOf(ID));
                                         startActivity(SW_tabs);
