@@ -43,7 +43,7 @@ public final class StubServer {
         Account.register(this);
         Company.register(this);
         // Feed.register(this);
-        // Shop.register(this);
+        Shop.register(this);
         // Basket.register(this);
         // Orders.register(this);
         // Wizard.register(this);
