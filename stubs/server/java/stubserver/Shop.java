@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
  * delete a basket line), and GetTranTabInputs / GetTranTabs as the RollHouse home calls them.
  * Tables (columns in seed.txt): productGroups, products, productFields, productFieldProperties; rollHouseSections,
  * rollHouseItems, rollHouseMenu. The basket lines are rows of table cartItems (owned by the basket area):
- * cartProductID, userID, companyID, productID, npID, name, price, discountedPrice, point, count, options, imageURL.
+ * cartProductID, userID, companyID, productID, npID, name, price, discountedPrice, point, count, options, image (an image name, as in products).
  */
 public final class Shop {
     private Shop() { }
@@ -188,7 +188,7 @@ public final class Shop {
                 s.insert("cartItems", "cartProductID", s.nextId("cartItems", "cartProductID"), "userID", user.get("userID"),
                         "companyID", p.get("companyID"), "productID", p.get("productID"), "npID", npID.isEmpty() || npID.equals("null") ? "0" : npID,
                         "name", p.get("name"), "price", money(prices[0]), "discountedPrice", money(prices[1]), "point", State.v(p, "point"),
-                        "count", Integer.toString(count), "options", options, "imageURL", State.v(p, "image"));
+                        "count", Integer.toString(count), "options", options, "image", State.v(p, "image"));
             }
             message = "The product was added to your basket.";
         } else if (typeID == 4) {
