@@ -116,6 +116,7 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0; quiet < 60; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
+            checkTabs();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 Activity caller = top();
@@ -161,6 +162,7 @@ public final class AppHost {
         controllers.clear();
         callers.clear();
         tabChildren.clear();
+        hostedTabs.clear();
         start(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         pass(1300);
         return run();
@@ -179,25 +181,35 @@ public final class AppHost {
         return null;
     }
 
-    /** Starts the current tab's content as the child of the TabActivity, and again when the tab changes. */
-    public static void hostTabs(final TabActivity tabActivity) {
-        final TabHost tabHost = tabActivity.getTabHost();
-        startTab(tabActivity, tabHost);
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-            public void onTabChanged(String tabId) {
-                startTab(tabActivity, tabHost);
+    private static final Map<TabActivity, TabHost.TabSpec> hostedTabs = new HashMap<>();
+
+    /** Starts the current tab's content as the child of the TabActivity; run() does it again when the tab changes. */
+    public static void hostTabs(TabActivity tabActivity) {
+        hostedTabs.put(tabActivity, null);
+        checkTabs();
+    }
+
+    /** Selects a tab by its tag, as a tap on it would, and starts its content. */
+    public static Activity tab(TabActivity tabActivity, String tag) {
+        tabActivity.getTabHost().setCurrentTabByTag(tag);
+        checkTabs();
+        return run();
+    }
+
+    private static void checkTabs() {
+        for (Map.Entry<TabActivity, TabHost.TabSpec> e : new ArrayList<>(hostedTabs.entrySet())) {
+            TabHost.TabSpec spec = shadowOf(e.getKey().getTabHost()).getCurrentTabSpec();
+            if (spec != null && spec != e.getValue() && !e.getKey().isFinishing()) {
+                hostedTabs.put(e.getKey(), spec);
+                startTab(e.getKey(), shadowOf(spec).getContentAsIntent());
             }
-        });
+        }
     }
 
     private static final List<Activity> tabChildren = new ArrayList<Activity>();
 
-    private static void startTab(TabActivity tabActivity, TabHost tabHost) {
-        if (tabHost.getCurrentTab() < 0 || shadowOf(tabHost).getCurrentTabSpec() == null) {
-            return;
-        }
-        Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
-        if (intent == null) {
+    private static void startTab(TabActivity tabActivity, Intent intent) {
+        if (intent == null || intent.getComponent() == null) {
             return;
         }
         try {
@@ -208,6 +220,7 @@ public final class AppHost {
             controller.setup();
             controllers.put(controller.get(), controller);
             tabChildren.add(controller.get());
+            stack.add(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
