@@ -119,7 +119,7 @@ public final class AppHost {
             checkTabs();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                Activity caller = top();
+                Activity caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
@@ -168,8 +168,14 @@ public final class AppHost {
         return run();
     }
 
+    /** The screen on top: the last started activity that is not a tab's content. */
     public static Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).getParent() == null) {
+                return stack.get(i);
+            }
+        }
+        return null;
     }
 
     private static Activity find(String className) {

@@ -68,7 +68,7 @@ public class ShopTest {
     }
 
     private <T extends Activity> T tab(MainMenuTab home, String tag) {
-        home.getTabHost().setCurrentTabByTag(tag);
+        AppHost.tab(home, tag);
         return AppHost.currentTab();
     }
 
