@@ -73,6 +73,7 @@ public class Global extends Application {
         db.execSQL("CREATE TABLE IF NOT EXISTS langField (fieldID INTEGER PRIMARY KEY, field TEXT, value TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS langScreen (screenID INTEGER, fieldID INTEGER)");
         db.close();
+        registerActivityLifecycleCallbacks(loginScreenWatch);
     }
 
     // ---------- Session ----------
@@ -107,9 +108,13 @@ public class Global extends Application {
     public String getFacebookException() { return facebookException; }
     public void setFacebookException(String facebookException) { this.facebookException = facebookException; }
 
-    /** True when the session is gone (no token), so the screen has to return to LoginActivity. */
+    /**
+     * True when the session is gone (no token) and LoginActivity was never created in this process (Android
+     * brought a screen back after the process ended), so the screen has to return to LoginActivity. Screens
+     * the login screen opens before a login (ForgotPassword, ServiceUrlMain) stay.
+     */
     public boolean appGoHome() {
-        return loginToken == null || loginToken.equals("");
+        return (loginToken == null || loginToken.equals("")) && !loginScreenCreated;
     }
 
     // ---------- Service and company ----------
@@ -314,4 +319,20 @@ public class Global extends Application {
 
     public HashMap<String, String> getSwStateDataAll() { return swStateData; }
     public int getSW_stateID() { return SW_stateID; }
+
+    // ---------- Start (see appGoHome) ----------
+    private boolean loginScreenCreated = false;
+    private final ActivityLifecycleCallbacks loginScreenWatch = new ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+            if (activity instanceof LoginActivity) {
+                loginScreenCreated = true;
+            }
+        }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) { }
+        public void onActivityDestroyed(Activity activity) { }
+    };
 }

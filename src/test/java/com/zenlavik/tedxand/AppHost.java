@@ -88,6 +88,7 @@ public final class AppHost {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final Map<Activity, Object[]> callers = new HashMap<>();
     private static final List<Activity> stack = new ArrayList<>();
+    private static final List<Activity> paused = new ArrayList<>();
 
     /** Creates, starts and resumes the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
@@ -109,7 +110,8 @@ public final class AppHost {
 
     /**
      * Plays Android's part until the app is quiet: starts each activity it asks for (bringing an
-     * existing one back for CLEAR_TOP), and hands a finished activity's result to its caller.
+     * existing one back for CLEAR_TOP), pausing the one it covers, hands a finished activity's result
+     * to its caller and resumes the activity that is on top again.
      * Gives the activity on top.
      */
     public static Activity run() {
@@ -122,6 +124,10 @@ public final class AppHost {
                 ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
+                }
+                if (caller != null && !caller.isFinishing() && !paused.contains(caller)) {
+                    controllers.get(caller).pause();
+                    paused.add(caller);
                 }
                 Activity existing = find(next.getComponent().getClassName());
                 if (existing != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -141,7 +147,10 @@ public final class AppHost {
                 Activity a = stack.get(i);
                 if (a.isFinishing()) {
                     stack.remove(i);
-                    controllers.get(a).pause().stop().destroy();
+                    if (!paused.remove(a)) {
+                        controllers.get(a).pause();
+                    }
+                    controllers.get(a).stop().destroy();
                     Object[] caller = callers.remove(a);
                     if (caller != null) {
                         ShadowActivity child = shadowOf(a);
@@ -149,6 +158,10 @@ public final class AppHost {
                     }
                     quiet = 0;
                 }
+            }
+            Activity top = top();
+            if (top != null && !top.isFinishing() && paused.remove(top)) {
+                controllers.get(top).resume();
             }
             sleep(15);
         }
@@ -160,6 +173,7 @@ public final class AppHost {
         stack.clear();
         controllers.clear();
         callers.clear();
+        paused.clear();
         tabChildren.clear();
         start(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         pass(1300);
