@@ -291,8 +291,28 @@ public class Global extends Application {
     }
 
     public void setLanguageDownloadStatus(boolean status) { this.languageDownloadStatus = status; }
-    public ArrayList<Map<String, String>> getLanguageList() { return languageList; }
-    public void addLanguageList(ArrayList<Map<String, String>> languageList) { this.languageList = languageList; }
+    /** The company's languages (langCode, langName), kept as device parameter "languageList" for later starts. */
+    public ArrayList<Map<String, String>> getLanguageList() {
+        String saved = getParameterDevice("languageList");
+        if (languageList.isEmpty() && saved != null && !saved.isEmpty()) {
+            for (String row : saved.split("\n")) {
+                HashMap<String, String> language = new HashMap<String, String>();
+                language.put("langCode", row.split("\t")[0]);
+                language.put("langName", row.split("\t")[1]);
+                languageList.add(language);
+            }
+        }
+        return languageList;
+    }
+
+    public void addLanguageList(ArrayList<Map<String, String>> languageList) {
+        this.languageList = languageList;
+        StringBuilder saved = new StringBuilder();
+        for (Map<String, String> language : languageList) {
+            saved.append(saved.length() > 0 ? "\n" : "").append(language.get("langCode")).append('\t').append(language.get("langName"));
+        }
+        setParameterDevice("languageList", saved.toString());
+    }
 
     // ---------- Scenario wizard ----------
     public JSONObject getScenarioWizardData() { return scenarioWizardData; }

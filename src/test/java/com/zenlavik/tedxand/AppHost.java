@@ -126,9 +126,9 @@ public final class AppHost {
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
                 }
-                if (caller != null && !caller.isFinishing() && !paused.contains(caller)) {
-                    controllers.get(caller).pause();
-                    paused.add(caller);
+                for (Activity covered = caller; covered != null && !covered.isFinishing() && !paused.contains(covered); covered = covered.getParent()) {
+                    controllers.get(covered).pause();
+                    paused.add(covered);
                 }
                 Activity existing = find(next.getComponent().getClassName());
                 if (existing != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -163,6 +163,11 @@ public final class AppHost {
             Activity top = top();
             if (top != null && !top.isFinishing() && paused.remove(top)) {
                 controllers.get(top).resume();
+                for (Activity child : new ArrayList<>(paused)) {
+                    if (child.getParent() == top && paused.remove(child)) {
+                        controllers.get(child).resume();
+                    }
+                }
             }
             sleep(15);
         }
