@@ -348,7 +348,7 @@ public class MyCardHorizontal extends Activity {
         			});
 				}
 			}else{
-				global.showAlertDialog(context, getString(R.string.textErrorServiceDown), true);
+				returnMessage = getString(R.string.textErrorServiceDown);
 			}
 			return "Ok";			
 			

@@ -507,7 +507,7 @@ public class MyCards extends Activity {
 			    BitMatrix bitMatrix = writer.encode(cardQR, BarcodeFormat.QR_CODE, pixels, pixels);
 			    Bitmap bmp = matrixToBitmap(bitMatrix);
 			    qrCodeImageView.setImageBitmap(bmp);
-			} catch (WriterException e) {
+			} catch (WriterException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}	
 			

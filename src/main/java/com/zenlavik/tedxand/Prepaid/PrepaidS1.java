@@ -222,7 +222,7 @@ public class PrepaidS1 extends Activity {
 					newActivity.putExtra("paymentTypes", paymentTypes.toString());
 					newActivity.putExtra("selectedOrderTypes", selectedOrderTypes);
 					newActivity.putExtra("orderInputString", orderInputsString);
-					newActivity.putExtra("hasPayment", Boolean.toString(hasPayment));
+					newActivity.putExtra("hasPayment", hasPayment);
 					newActivity.putExtra("typeId", typeId);
 					// Request code 1 must match the check in onActivityResult.
 					startActivityForResult(newActivity, 1);

@@ -201,7 +201,7 @@ public class PrepaidS2 extends Activity{
                         for (int j = 0; j < paymentTypes.length(); j++) {
                             JSONObject orderTypeDetail = paymentTypes.getJSONObject(j);
                             Integer orderTypeId = Integer.valueOf(orderTypeDetail.get("typeID").toString());
-                            if (orderTypeId == selectedPaymentTypes) {                                
+                            if (orderTypeId.equals(selectedPaymentTypes)) {                                
                                 
                                 // Every input of the chosen type is required. An empty field adds
                                 // a line to the message and blocks sending, and all missing fields
@@ -309,7 +309,7 @@ public class PrepaidS2 extends Activity{
             for (int j = 0; j < paymentTypes.length(); j++) {
                 JSONObject orderTypeDetail = paymentTypes.getJSONObject(j);
                 Integer orderTypeId = Integer.valueOf(orderTypeDetail.get("typeID").toString());
-                if (orderTypeId == selectedPaymentTypes) {
+                if (orderTypeId.equals(selectedPaymentTypes)) {
                     JSONArray paymentInputs = orderTypeDetail.getJSONArray("paymentInputs");
                     Log.v("Payment Inputs", paymentInputs.toString());
                     for(int i = 0; i < paymentInputs.length(); i++){

@@ -126,10 +126,10 @@ public class ProductBasketPrepaid extends Activity {
                         // reads for every entry.
                         HashMap<String, String> map_ = new HashMap<String, String>();
                         map_.put("companyID", prepaidAll.get(i).get("companyID"));
-                        map_.put("prepaid", prepaidAll.get(i).get("cPrepaid"));
+                        map_.put("prepaid", prepaidAll.get(i).get("prepaid"));
                         map_.put("prepaidUsed", Double.toString(prepaid));
-                        map_.put("point", prepaidAll.get(i).get("cPoints"));
-                        map_.put("pointUsed", prepaidAll.get(i).get("uPoints"));
+                        map_.put("point", prepaidAll.get(i).get("point"));
+                        map_.put("pointUsed", prepaidAll.get(i).get("pointUsed"));
                         // Removing and inserting at the same index keeps the list size and order
                         // unchanged, so the loop index stays valid.
                         prepaidAll.remove(i);

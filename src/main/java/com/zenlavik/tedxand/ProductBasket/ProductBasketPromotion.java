@@ -290,9 +290,7 @@ public class ProductBasketPromotion extends Activity {
 
                         // Checkbox state is read from the row view at index i, so promotionList
                         // order must match the adapter's row order.
-                        View v = listViewProductBasketPromotion.getChildAt(i);
-                        CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox1);
-                        Boolean isChecked = checkBox.isChecked();
+                        Boolean isChecked = "1".equals(promotionList.get(i).get("ichecked"));
                         if (isChecked){
                             pPromotions += "" +
                                     "<ICartCoupons>\n" +
