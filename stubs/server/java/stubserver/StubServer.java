@@ -44,7 +44,7 @@ public final class StubServer {
         Company.register(this);
         // Feed.register(this);
         // Shop.register(this);
-        // Basket.register(this);
+        Basket.register(this);
         // Orders.register(this);
         // Wizard.register(this);
         // ---- end of area list ----
