@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +90,8 @@ public final class AppHost {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final Map<Activity, Object[]> callers = new HashMap<>();
     private static final List<Activity> stack = new ArrayList<>();
+    /** Activities paused because another one was started over them; resumed when they are on top again. */
+    private static final Set<Activity> paused = new HashSet<>();
 
     /** Creates, starts and resumes the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
@@ -110,7 +114,8 @@ public final class AppHost {
     /**
      * Plays Android's part until the app is quiet: starts each activity it asks for (bringing an
      * existing one back for CLEAR_TOP), and hands a finished activity's result to its caller.
-     * Gives the activity on top.
+     * The activity below a started one is paused, and resumed when it is on top again, as Android
+     * does. Gives the activity on top.
      */
     public static Activity run() {
         Application app = RuntimeEnvironment.getApplication();
@@ -130,6 +135,10 @@ public final class AppHost {
                     }
                     controllers.get(existing).newIntent(next);
                 } else {
+                    Activity below = top();
+                    if (below != null && !below.isFinishing() && paused.add(below)) {
+                        controllers.get(below).pause();
+                    }
                     Activity child = start(next);
                     if (forResult != null) {
                         callers.put(child, new Object[]{caller, forResult.intent});
@@ -141,7 +150,7 @@ public final class AppHost {
                 Activity a = stack.get(i);
                 if (a.isFinishing()) {
                     stack.remove(i);
-                    controllers.get(a).pause().stop().destroy();
+                    (paused.remove(a) ? controllers.get(a) : controllers.get(a).pause()).stop().destroy();
                     Object[] caller = callers.remove(a);
                     if (caller != null) {
                         ShadowActivity child = shadowOf(a);
@@ -149,6 +158,9 @@ public final class AppHost {
                     }
                     quiet = 0;
                 }
+            }
+            if (top() != null && paused.remove(top())) {
+                controllers.get(top()).resume();
             }
             sleep(15);
         }
@@ -160,6 +172,7 @@ public final class AppHost {
         stack.clear();
         controllers.clear();
         callers.clear();
+        paused.clear();
         tabChildren.clear();
         start(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         pass(1300);
