@@ -164,7 +164,7 @@ public final class Shop {
 
     /**
      * UpdateProduct. typeID 3 adds the product with the chosen options (same options = same line, counts add up);
-     * typeID 4 changes a line's count by cartProductID (stateCode 3 or a count of 0 deletes it). Answers the new badgeCount.
+     * typeID 4 (quantity, delete) is Basket.updateQuantity. Answers the new badgeCount.
      */
     static String updateProduct(Request r, State s) {
         Map<String, String> user = Account.user(r, s);
@@ -192,16 +192,7 @@ public final class Shop {
             }
             message = "The product was added to your basket.";
         } else if (typeID == 4) {
-            Map<String, String> line = s.find("cartItems", "userID", user.get("userID"), "cartProductID", r.get("cartProductID"));
-            if (line == null) return r.answer(2, "This product is not in your basket.");
-            int count = parse(r.get("count"), 0);
-            if (r.getInt("stateCode", 2) == 3 || count <= 0) {
-                s.remove("cartItems", "userID", user.get("userID"), "cartProductID", r.get("cartProductID"));
-                message = "The product was removed from your basket.";
-            } else {
-                line.put("count", Integer.toString(count));
-                message = "Your basket was updated.";
-            }
+            return Basket.updateQuantity(r, s);
         } else {
             return r.answer(2, "Unknown typeID " + typeID);
         }
