@@ -314,4 +314,7 @@ public class Global extends Application {
 
     public HashMap<String, String> getSwStateDataAll() { return swStateData; }
     public int getSW_stateID() { return SW_stateID; }
+
+    /** The screen width in pixels. */
+    public int getScreenWidth() { return getResources().getDisplayMetrics().widthPixels; }
 }

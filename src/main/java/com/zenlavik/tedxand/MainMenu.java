@@ -196,7 +196,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The demo account is sent to login instead of the post wizard.
-				if (((Global)getApplicationContext()).getLoginEmail().equals("demo@demo.example")) {
+				if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
 					Intent intent = new Intent(MainMenu.this, LoginActivity2.class);
 					startActivity(intent);
 				}else{
@@ -1276,7 +1276,7 @@ public class MainMenu extends Activity {
 											String labelTextColor = scenarios.getString("labelTextColor");
 											String cImageURL = scenarios.getString("cImageURL");
 											/* Add list */
-		                                    newFeedList.add(dashListData(ID, name, details, cImageURL, labelURL, companyName, companyLikes, scenarioLikes, buttonText, reviewTypeID, Integer.toString(themeTypeID), Integer.toString(feedTypeID), processTypeID, RGBColor, labelTextColor, feedDate, Integer.toString(feedID), Integer.toString(feedTypeID), actionTypeID, "", "", "0", "0", "0", "0,0", "", "", "", "", "", "", "", languageFieldsJson));
+		                                    newFeedList.add(dashListData(ID, name, details, cImageURL, labelURL, companyName, companyLikes, scenarioLikes, buttonText, reviewTypeID, Integer.toString(themeTypeID), Integer.toString(feedTypeID), processTypeID, RGBColor, labelTextColor, feedDate, Integer.toString(feedID), Integer.toString(feedTypeID), actionTypeID, "", "", "0", "0", "0", "0,0", "", "", "", Integer.toString(actionID), Integer.toString(modelActionTypeID), Integer.toString(fabuID), Integer.toString(userActionTypeID), languageFieldsJson));
 						    			}
 						    		}
 								}

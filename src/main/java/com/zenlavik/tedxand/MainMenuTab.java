@@ -152,7 +152,7 @@ public class MainMenuTab extends TabActivity
 
         // Any account other than the guest email gets NotificationRequest started on top of this
         // screen.
-        if(!global.getLoginEmail().equals("guest@guest.example")){
+        if(!global.getLoginEmail().equals("guest@demo.example")){
             Intent intent_aa = new Intent(MainMenuTab.this,NotificationRequest.class);
             startActivity(intent_aa);
         }
@@ -221,7 +221,7 @@ public class MainMenuTab extends TabActivity
         });
         customNavButtonBasket.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if(((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if(((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent intent = new Intent(MainMenuTab.this, LoginActivity2.class);
                     startActivity(intent);
                 }else{
@@ -232,7 +232,7 @@ public class MainMenuTab extends TabActivity
         });
         customNavButtonNotifications.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if(((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if(((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent intent = new Intent(MainMenuTab.this, LoginActivity2.class);
                     startActivity(intent);
                 }else{
@@ -1167,7 +1167,7 @@ public class MainMenuTab extends TabActivity
             if((menuPermission.get("actionTypeID") != null)){
                 menuPermission_actionTypeID = Integer.valueOf(menuPermission.get("actionTypeID"));
             }
-            if(menuPermission_ID.equals(tabID) && global.getLoginEmail().equals("guest@guest.example") && menuPermission_actionTypeID.equals(1)){
+            if(menuPermission_ID.equals(tabID) && global.getLoginEmail().equals("guest@demo.example") && menuPermission_actionTypeID.equals(1)){
                 new CountDownTimer(1000, 10) {
                     public void onTick(long millisUntilFinished) {}
                     public void onFinish() {

@@ -112,7 +112,7 @@ public class MyCards extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The demo account has no cards: switch back to the first tab and ask for a login
-		if(((Global)getApplicationContext()).getLoginEmail().equals("demo@demo.example")){
+		if(((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")){
 			// The login screen starts at once. The switch to tab 0 runs when the one-second timer
 			// finishes; onTick does nothing.
 			if(getCurrentTabInActivity()!=0) {

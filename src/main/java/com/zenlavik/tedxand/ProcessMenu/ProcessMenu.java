@@ -293,7 +293,7 @@ public class ProcessMenu extends Activity {
 
         // For the demo account on any tab but the first, the login screen opens and the tab host
         // is switched back to tab 0 one second later. The ticks do nothing; only onFinish matters.
-        if(((Global)getApplicationContext()).getLoginEmail().equals("demo@account.example") && getCurrentTabInActivity() != 0) {
+        if(((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example") && getCurrentTabInActivity() != 0) {
             new CountDownTimer(1000, 10) {
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -164,7 +164,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
                 // Guest users are sent to LoginActivity2 instead of the basket.
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 } else {
@@ -177,7 +177,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
                 // For a non-guest user this button does nothing, and its layout is hidden below.
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 }
@@ -250,7 +250,7 @@ public class MainMenuProductDetail extends Activity{
                     String[] parameter = {"3", "1"};
                     // When the stored login email equals the guest address, the user goes to
                     // LoginActivity2 and no request is sent.
-                    if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                    if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                         Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                         startActivity(loginIntent);
                     } else {
@@ -264,7 +264,7 @@ public class MainMenuProductDetail extends Activity{
             @Override
             public void onClick(View v) {
 
-                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@guest.example")) {
+                if (((Global)getApplicationContext()).getLoginEmail().equals("guest@demo.example")) {
                     Intent loginIntent = new Intent(MainMenuProductDetail.this, LoginActivity2.class);
                     startActivity(loginIntent);
                 } else {
