@@ -42,7 +42,7 @@ public final class StubServer {
         // ---- Areas: each adds its web methods here, one line per area file. ----
         Account.register(this);
         Company.register(this);
-        // Feed.register(this);
+        Feed.register(this);
         // Shop.register(this);
         // Basket.register(this);
         // Orders.register(this);
