@@ -78,7 +78,7 @@ public final class Feed {
     // ------------------------------------------------------------------ the wall
 
     /** The feeds shown to a company's wall (rows without companyID belong to every company), newest first. */
-    static List<Map<String, String>> wall(State s, String companyID, String letters) {
+    public static List<Map<String, String>> wall(State s, String companyID, String letters) {
         String l = letters == null ? "" : letters.trim().toLowerCase(Locale.ROOT);
         List<Map<String, String>> rows = s.where("feeds", f -> {
             String c = State.v(f, "companyID");

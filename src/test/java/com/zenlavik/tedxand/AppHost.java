@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -179,15 +180,18 @@ public final class AppHost {
         return null;
     }
 
-    /** Starts the current tab's content as the child of the TabActivity, and again when the tab changes. */
+    /**
+     * Starts the current tab's content as the child of the TabActivity, and again when the tab changes
+     * (after the app's own tab listener, which keeps working; see HostTabShadows).
+     */
     public static void hostTabs(final TabActivity tabActivity) {
         final TabHost tabHost = tabActivity.getTabHost();
         startTab(tabActivity, tabHost);
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+        ((HostTabShadows.TabHostShadow) Shadow.extract(tabHost)).hostListener = new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {
                 startTab(tabActivity, tabHost);
             }
-        });
+        };
     }
 
     private static final List<Activity> tabChildren = new ArrayList<Activity>();
