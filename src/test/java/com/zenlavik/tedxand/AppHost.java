@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -89,6 +88,7 @@ public final class AppHost {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final Map<Activity, Object[]> callers = new HashMap<>();
     private static final List<Activity> stack = new ArrayList<>();
+    private static final List<Activity> paused = new ArrayList<>();
 
     /** Creates, starts and resumes the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
@@ -110,19 +110,25 @@ public final class AppHost {
 
     /**
      * Plays Android's part until the app is quiet: starts each activity it asks for (bringing an
-     * existing one back for CLEAR_TOP), and hands a finished activity's result to its caller.
+     * existing one back for CLEAR_TOP), pausing the one it covers, hands a finished activity's result
+     * to its caller and resumes the activity that is on top again.
      * Gives the activity on top.
      */
     public static Activity run() {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0; quiet < 60; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
+            checkTabs();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                Activity caller = top();
+                Activity caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(caller).getNextStartedActivityForResult();
+                }
+                for (Activity covered = caller; covered != null && !covered.isFinishing() && !paused.contains(covered); covered = covered.getParent()) {
+                    controllers.get(covered).pause();
+                    paused.add(covered);
                 }
                 Activity existing = find(next.getComponent().getClassName());
                 if (existing != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -142,13 +148,25 @@ public final class AppHost {
                 Activity a = stack.get(i);
                 if (a.isFinishing()) {
                     stack.remove(i);
-                    controllers.get(a).pause().stop().destroy();
+                    if (!paused.remove(a)) {
+                        controllers.get(a).pause();
+                    }
+                    controllers.get(a).stop().destroy();
                     Object[] caller = callers.remove(a);
                     if (caller != null) {
                         ShadowActivity child = shadowOf(a);
                         shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], child.getResultCode(), child.getResultIntent());
                     }
                     quiet = 0;
+                }
+            }
+            Activity top = top();
+            if (top != null && !top.isFinishing() && paused.remove(top)) {
+                controllers.get(top).resume();
+                for (Activity child : new ArrayList<>(paused)) {
+                    if (child.getParent() == top && paused.remove(child)) {
+                        controllers.get(child).resume();
+                    }
                 }
             }
             sleep(15);
@@ -161,14 +179,22 @@ public final class AppHost {
         stack.clear();
         controllers.clear();
         callers.clear();
+        paused.clear();
         tabChildren.clear();
+        hostedTabs.clear();
         start(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         pass(1300);
         return run();
     }
 
+    /** The screen on top: the last started activity that is not a tab's content. */
     public static Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).getParent() == null) {
+                return stack.get(i);
+            }
+        }
+        return null;
     }
 
     private static Activity find(String className) {
@@ -180,28 +206,35 @@ public final class AppHost {
         return null;
     }
 
-    /**
-     * Starts the current tab's content as the child of the TabActivity, and again when the tab changes
-     * (after the app's own tab listener, which keeps working; see HostTabShadows).
-     */
-    public static void hostTabs(final TabActivity tabActivity) {
-        final TabHost tabHost = tabActivity.getTabHost();
-        startTab(tabActivity, tabHost);
-        ((HostTabShadows.TabHostShadow) Shadow.extract(tabHost)).hostListener = new TabHost.OnTabChangeListener() {
-            public void onTabChanged(String tabId) {
-                startTab(tabActivity, tabHost);
+    private static final Map<TabActivity, TabHost.TabSpec> hostedTabs = new HashMap<>();
+
+    /** Starts the current tab's content as the child of the TabActivity; run() does it again when the tab changes. */
+    public static void hostTabs(TabActivity tabActivity) {
+        hostedTabs.put(tabActivity, null);
+        checkTabs();
+    }
+
+    /** Selects a tab by its tag, as a tap on it would, and starts its content. */
+    public static Activity tab(TabActivity tabActivity, String tag) {
+        tabActivity.getTabHost().setCurrentTabByTag(tag);
+        checkTabs();
+        return run();
+    }
+
+    private static void checkTabs() {
+        for (Map.Entry<TabActivity, TabHost.TabSpec> e : new ArrayList<>(hostedTabs.entrySet())) {
+            TabHost.TabSpec spec = shadowOf(e.getKey().getTabHost()).getCurrentTabSpec();
+            if (spec != null && spec != e.getValue() && !e.getKey().isFinishing()) {
+                hostedTabs.put(e.getKey(), spec);
+                startTab(e.getKey(), shadowOf(spec).getContentAsIntent());
             }
-        };
+        }
     }
 
     private static final List<Activity> tabChildren = new ArrayList<Activity>();
 
-    private static void startTab(TabActivity tabActivity, TabHost tabHost) {
-        if (tabHost.getCurrentTab() < 0 || shadowOf(tabHost).getCurrentTabSpec() == null) {
-            return;
-        }
-        Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
-        if (intent == null) {
+    private static void startTab(TabActivity tabActivity, Intent intent) {
+        if (intent == null || intent.getComponent() == null) {
             return;
         }
         try {
@@ -212,6 +245,7 @@ public final class AppHost {
             controller.setup();
             controllers.put(controller.get(), controller);
             tabChildren.add(controller.get());
+            stack.add(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -43,9 +43,6 @@ public final class HostTabShadows {
 
     @Implements(TabHost.class)
     public static class TabHostShadow extends ShadowTabHost {
-        /** AppHost's listener, called after the app's own on every tab change. */
-        TabHost.OnTabChangeListener hostListener;
-
         private List<TabHost.TabSpec> specs() {
             return ReflectionHelpers.getField(this, "tabSpecs");
         }
@@ -86,9 +83,6 @@ public final class HostTabShadows {
             super.setCurrentTab(index);
             if (getTabWidget() != null) {
                 getTabWidget().setCurrentTab(index);
-            }
-            if (hostListener != null) {
-                hostListener.onTabChanged(getCurrentTabTag());
             }
         }
     }
