@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.Feed;
 import stubserver.StubServer;
@@ -62,7 +64,7 @@ public class FeedTest {
         tabs.findViewById(R.id.customNavButtonBack).performClick();
         ListView results = (ListView) tabs.findViewById(R.id.listViewSearchResult);
         assertTrue(AppHost.until(() -> names(results).contains("Zenlavik Demo")));
-        AppHost.pass(500);
+        backgroundDone();
         ((EditText) tabs.findViewById(R.id.editTextSearchKeyword)).setText("roll");
         assertTrue(AppHost.until(() -> names(results).equals(List.of("RollHouse Cafe"))));
 
@@ -84,8 +86,8 @@ public class FeedTest {
         ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
         for (int page = 0; page < 3; page++) {
             list.setSelection(list.getCount() - 1);
-            AppHost.until(() -> !wall.feedLoadNextWait && wall.dashListArray.size() == all.size());
-            AppHost.pass(200);
+            AppHost.pass(100);
+            backgroundDone();
         }
         assertEquals(ids(all), ids(wall.dashListArray));
         assertFalse(wall.feedLoadNext);
@@ -197,6 +199,14 @@ public class FeedTest {
         ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
         int position = ids(wall.dashListArray).indexOf(feedID);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Waits for the AsyncTasks started so far (they run one after another) and their results. */
+    private static void backgroundDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(AppHost.until(() -> done.getCount() == 0));
+        AppHost.pass(0);
     }
 
     private static String nextStarted() {

@@ -21,7 +21,7 @@ import java.util.List;
  * clearAllTabs, so a TabActivity that rebuilds its tabs (MainMenuTab) fails. These keep Robolectric's
  * recording of tab specs (no tab content is started: AppHost does that) and add what Android does:
  * getTabHost is the layout's TabHost, indicators sit in the TabWidget (a tap on one selects its tab),
- * clearAllTabs empties both, setCurrentTab ignores an index out of range or unchanged.
+ * clearAllTabs empties both, setCurrentTab(ByTag) ignores an index out of range or unchanged.
  */
 public final class HostTabShadows {
 
@@ -71,6 +71,16 @@ public final class HostTabShadows {
             ReflectionHelpers.setField(this, "currentTab", -1);
             if (getTabWidget() != null) {
                 getTabWidget().removeAllViews();
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void setCurrentTabByTag(String tag) {
+            for (int i = 0; i < specs().size(); i++) {
+                if (specs().get(i).getTag().equals(tag)) {
+                    setCurrentTab(i);
+                }
             }
         }
 
