@@ -355,4 +355,7 @@ public class Global extends Application {
         public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) { }
         public void onActivityDestroyed(Activity activity) { }
     };
+
+    /** The screen width in pixels. */
+    public int getScreenWidth() { return getResources().getDisplayMetrics().widthPixels; }
 }
