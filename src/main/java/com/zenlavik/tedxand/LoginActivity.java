@@ -337,7 +337,6 @@ public class LoginActivity extends Activity {
             global.setUserTypeId(email.equals("admin@mail.example") ? 7 : 1);
             global.setProductdUpdateStatus(1);
             global.setReloadMoreMenu(true);
-            global.setUpdateFeedList(true);
 
             String activeTabID = "0";
             if (doc.getElementsByTagName("activeTabID").getLength() > 0) {

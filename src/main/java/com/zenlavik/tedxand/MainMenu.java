@@ -142,7 +142,6 @@ public class MainMenu extends Activity {
 	        }
 	    });
 		// Initial load uses action 6 with an empty keyword and the paging IDs at zero.
-		global.setUpdateFeedList(false);
 		new GetFeeds(MainMenu.this, 6, true, 131, "").execute();
 		imageButtonSearchProduct.setOnClickListener(new View.OnClickListener(){
 			@Override
