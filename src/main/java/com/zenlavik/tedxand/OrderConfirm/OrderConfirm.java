@@ -480,7 +480,7 @@ public class OrderConfirm extends Activity {
                 // collected at the last Next press, and a payment type of 0.
                 Intent intent = new Intent(getApplicationContext(), OrderContract.class);
                 intent.putExtra("viewType", "loadService");
-                intent.putExtra("selectedOrderTypeId", selectedOrderTypeId);
+                intent.putExtra("selectedOrderTypeId", selectedOrderTypes);
                 intent.putExtra("selectedPaymentTypeId", 0);
                 intent.putExtra("orderInputString", orderInputsString);
                 intent.putExtra("product", productListArray);

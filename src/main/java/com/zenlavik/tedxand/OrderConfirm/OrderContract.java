@@ -250,7 +250,7 @@ public class OrderContract extends Activity {
                 companyString += newRow;
             }   
             
-			String servicedumServerBasketId = global.getServerBasketId();
+			int servicedumServerBasketId = global.getServerBasketId();
            
 			// Empty lists produce empty container elements; the keys block and typeID are fixed
 			// values.

@@ -634,9 +634,9 @@ public class ProcessMenu extends Activity {
             super.onPostExecute(result);
             if (!faultStatus) {
                 simpleAdapterSegCat.notifyDataSetChanged();
-                progressBarSegCat.setVisibility(View.INVISIBLE);
-                progressDialogDismiss();
             }
+            progressBarSegCat.setVisibility(View.INVISIBLE);
+            progressDialogDismiss();
             // The pull-to-refresh spinner is stopped after every outcome, whether success, error
             // or fault.
             swipeRefreshLayout.setRefreshing(false);
