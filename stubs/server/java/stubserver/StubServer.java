@@ -45,7 +45,7 @@ public final class StubServer {
         // Feed.register(this);
         // Shop.register(this);
         // Basket.register(this);
-        // Orders.register(this);
+        Orders.register(this);
         // Wizard.register(this);
         // ---- end of area list ----
     }
