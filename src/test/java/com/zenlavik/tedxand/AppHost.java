@@ -88,6 +88,8 @@ public final class AppHost {
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final Map<Activity, Object[]> callers = new HashMap<>();
     private static final List<Activity> stack = new ArrayList<>();
+    /** Activities paused because one was started over them; resumed when they are on top again. */
+    private static final List<Activity> paused = new ArrayList<>();
 
     /** Creates, starts and resumes the activity the intent names, as Android would. */
     @SuppressWarnings("unchecked")
@@ -130,6 +132,10 @@ public final class AppHost {
                     }
                     controllers.get(existing).newIntent(next);
                 } else {
+                    if (caller != null && !caller.isFinishing() && !paused.contains(caller)) {
+                        controllers.get(caller).pause();
+                        paused.add(caller);
+                    }
                     Activity child = start(next);
                     if (forResult != null) {
                         callers.put(child, new Object[]{caller, forResult.intent});
@@ -141,11 +147,17 @@ public final class AppHost {
                 Activity a = stack.get(i);
                 if (a.isFinishing()) {
                     stack.remove(i);
-                    controllers.get(a).pause().stop().destroy();
+                    if (!paused.remove(a)) {
+                        controllers.get(a).pause();
+                    }
+                    controllers.get(a).stop().destroy();
                     Object[] caller = callers.remove(a);
                     if (caller != null) {
                         ShadowActivity child = shadowOf(a);
                         shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], child.getResultCode(), child.getResultIntent());
+                    }
+                    if (paused.remove(top())) {
+                        controllers.get(top()).resume();
                     }
                     quiet = 0;
                 }
@@ -160,6 +172,7 @@ public final class AppHost {
         stack.clear();
         controllers.clear();
         callers.clear();
+        paused.clear();
         tabChildren.clear();
         start(new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         pass(1300);

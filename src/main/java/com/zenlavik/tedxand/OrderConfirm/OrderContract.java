@@ -84,6 +84,16 @@ public class OrderContract extends Activity {
 			}
 		});
         
+        // Other parameters 
+        selectedOrderTypeId = this.getIntent().getIntExtra("selectedOrderTypeId", 0);
+        selectedPaymentTypeId = 0;
+        // When loading from the service, all four lists must be non-null, since doInBackground
+        // iterates each one.
+        productListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("product");
+        companyListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("company");
+        prepaidListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("prepaid");
+        promotionListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("promotion");
+        
         // Any viewType other than "loadService", including the empty default, needs the "html"
         // extra, because replace() is called on it directly.
         if (viewType.equals("loadService")) 
@@ -96,15 +106,6 @@ public class OrderContract extends Activity {
         	webView1.loadDataWithBaseURL(null,  html, "text/html", "UTF-8", null);
         }
         
-        // Other parameters 
-        selectedOrderTypeId = this.getIntent().getIntExtra("selectedOrderTypeId", 0);
-        selectedPaymentTypeId = 0;
-        // When loading from the service, all four lists must be non-null, since doInBackground
-        // iterates each one.
-        productListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("product");
-        companyListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("company");
-        prepaidListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("prepaid");
-        promotionListArray = (ArrayList<Map<String, String>>) this.getIntent().getSerializableExtra("promotion");
 	}
 	
 	/**
