@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,16 +16,43 @@ import java.util.ArrayList;
 
 /**
  * Shows the process menu: section rows (title on the section colour) and item rows (icon and
- * name). The adapter works on the caller's list itself, so notifyDataSetChanged shows its changes.
- * Section rows are not enabled: they cannot be tapped.
+ * name). It shows the caller's list as it was at the last notifyDataSetChanged (the caller refills
+ * that list off the UI thread). Section rows are not enabled: they cannot be tapped.
  */
-public class LVMMenuSectionAdapter extends ArrayAdapter<LVMMenuItem> {
+public class LVMMenuSectionAdapter extends BaseAdapter {
 
+    private final Context context;
     private final LayoutInflater inflater;
+    private final ArrayList<LVMMenuItem> items;
+    private final ArrayList<LVMMenuItem> shown = new ArrayList<LVMMenuItem>();
 
     public LVMMenuSectionAdapter(Context context, ArrayList<LVMMenuItem> items) {
-        super(context, 0, items);
+        this.context = context;
+        this.items = items;
         inflater = LayoutInflater.from(context);
+        shown.addAll(items);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        shown.clear();
+        shown.addAll(items);
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return shown.size();
+    }
+
+    @Override
+    public LVMMenuItem getItem(int position) {
+        return shown.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -67,7 +94,7 @@ public class LVMMenuSectionAdapter extends ArrayAdapter<LVMMenuItem> {
         ((TextView) view.findViewById(R.id.text1)).setText(detail.name);
         ImageView image = (ImageView) view.findViewById(R.id.image1);
         if (detail.imageURL != null && !detail.imageURL.equals("")) {
-            Picasso.with(getContext()).load(detail.imageURL).into(image);
+            Picasso.with(context).load(detail.imageURL).into(image);
         } else {
             image.setImageDrawable(null);
         }
