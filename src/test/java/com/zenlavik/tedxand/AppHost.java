@@ -137,6 +137,10 @@ public final class AppHost {
                     }
                     controllers.get(existing).newIntent(next);
                 } else {
+                    if (caller != null && !caller.isFinishing() && !paused.contains(caller)) {
+                        controllers.get(caller).pause();
+                        paused.add(caller);
+                    }
                     Activity child = start(next);
                     if (forResult != null) {
                         callers.put(child, new Object[]{caller, forResult.intent});
@@ -156,6 +160,9 @@ public final class AppHost {
                     if (caller != null) {
                         ShadowActivity child = shadowOf(a);
                         shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], child.getResultCode(), child.getResultIntent());
+                    }
+                    if (paused.remove(top())) {
+                        controllers.get(top()).resume();
                     }
                     quiet = 0;
                 }
