@@ -128,13 +128,13 @@ public class GcmIntentService extends IntentService {
         appBadgeEditor.putString("badge", newBadgeSize);
         appBadgeEditor.commit();
 
-        if(actionTypeName.equals("RunFrameworkTranID")){
+        if("RunFrameworkTranID".equals(actionTypeName)){
             Intent intent_1 = new Intent("openPaymentConfirmation");
             intent_1.putExtra("jsonPrm",jsonPrm);
             intent_1.putExtra("ID",id);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent_1);
 
-        }else if(actionTypeName.equals("ShowNotificationLabel")) {//Show popup notification
+        }else if("ShowNotificationLabel".equals(actionTypeName)) {//Show popup notification
             Intent intent_1 = new Intent("showNotificationLabel");
             intent_1.putExtra("jsonPrm",jsonPrm);
             intent_1.putExtra("ID",id);

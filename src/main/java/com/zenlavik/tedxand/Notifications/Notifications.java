@@ -125,9 +125,8 @@ public class Notifications extends Activity{
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Refresh uses action 5, the same as scroll loading, with the current
-                        // firstID and lastID.
-                        new GetNotifications(Notifications.this, 5).execute();
+                        // Refresh uses action 4, which puts the rows newer than firstID on top.
+                        new GetNotifications(Notifications.this, 4).execute();
                     }
                 }, 0);
             }
