@@ -47,6 +47,7 @@ public final class StubServer {
         // Basket.register(this);
         // Orders.register(this);
         // Wizard.register(this);
+        Detail.register(this);
         // ---- end of area list ----
     }
 
