@@ -311,7 +311,7 @@ public class Share extends Activity {
      */
     private boolean checkUserLoginStatus(){
 		boolean ret = false;
-		if ( !this.global.getLoginEmail().equals( "guest@shop.example" ) && !this.global.getLoginEmail().equals( "" ) ){
+		if ( !this.global.getLoginEmail().equals( "guest@demo.example" ) && !this.global.getLoginEmail().equals( "" ) ){
 			ret = true;
 		}
 		return ret;
