@@ -29,10 +29,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.zenlavik.scenariowizard.ScenarioWizardSave;
 import com.zenlavik.tedxand.FeedDetail.FeedDetail;
+import com.zenlavik.tedxand.FeedDetail.FeedDetailImage;
 import com.zenlavik.tedxand.FeedDetail.FeedDetailLikes;
 import com.zenlavik.tedxand.Notification.GcmIntentService;
 import com.zenlavik.tedxand.Notifications.Notifications;
 import com.zenlavik.tedxand.Share.Share;
+import com.zenlavik.tedxand.ViewPager.ViewPagerEx;
 import com.zenlavik.tedxand.mainMenuTab.MainMenuAbout;
 import com.zenlavik.tedxand.mainMenuTab.MainMenuContact;
 import com.zenlavik.tedxand.mainMenuTab.MainMenuHints;
@@ -95,6 +97,13 @@ public class DetailTest {
         likes.finish();
         AppHost.run();
 
+        ((LinearLayout) detail.findViewById(R.id.linearLayoutImages)).getChildAt(0).performClick();
+        FeedDetailImage image = (FeedDetailImage) AppHost.run();
+        ViewPagerEx pages = (ViewPagerEx) image.findViewById(R.id.scrollViewImages);
+        assertTrue(AppHost.until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1));
+        image.finish();
+        AppHost.run();
+
         // Deleting is offered on the user's own comment; the server removes it.
         comments.performItemClick(comments.getAdapter().getView(1, null, comments), 1, 1);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -102,6 +111,13 @@ public class DetailTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.until(() -> server.state().find("feedComments", "commentID", "2") == null));
         assertEquals(1, comments.getAdapter().getCount());
+
+        // A new comment is saved through the wizard (tran 116).
+        ((EditText) detail.findViewById(R.id.editTextNewComment)).setText("See you there");
+        detail.findViewById(R.id.buttonNewCommentSend).performClick();
+        ShadowActivity.IntentForResult save = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(116, save.intent.getIntExtra("tranID", 0));
+        assertTrue(AppHost.global().getScenarioWizardData().toString().contains("See you there"));
     }
 
     @Test
@@ -216,8 +232,8 @@ public class DetailTest {
         assertTrue(AppHost.until(() -> text(detail, R.id.textViewName).equals("Admin User")));
         detail.findViewById(R.id.linearLayoutLike).performClick();
         assertEquals("2", text(detail, R.id.textViewLike));
-        detail.findViewById(R.id.textViewLike).performClick();
-        assertTrue(AppHost.run() instanceof FeedDetailLikes);
+        detail.finish();
+        AppHost.run();
         assertEquals("501", AppHost.global().getFeedUpdateData().get("feedID"));
         assertEquals("2", AppHost.global().getFeedUpdateData().get("totalLike"));
     }
