@@ -425,9 +425,9 @@ public class ScenarioWizardSave extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            progressDialogDismiss();
             
             if (faultStatus == false) {
-                progressDialogDismiss();
                 
                 if (uploadImageList.size() == 0) {
                     if (autoRunTranID > 0) {

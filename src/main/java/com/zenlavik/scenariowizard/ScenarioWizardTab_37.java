@@ -1352,7 +1352,7 @@ public class ScenarioWizardTab_37 extends Activity {
 
             // This must run before addTabData, which looks up the "tabs" array under the same key.
             // If this block fails, addTabData only logs a JSONException.
-            global.getScenarioWizardData().put(swUUID, tabListA);
+            if (!global.getScenarioWizardData().has(swUUID)) global.getScenarioWizardData().put(swUUID, tabListA);
         } catch (JSONException e) {
             Log.v("JSONException", e.getMessage().toString());
         }

@@ -607,8 +607,8 @@ public class ScenarioWizardTab_Collection extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			progressDialogDismiss();
 			if (!faultStatus) {
-				progressDialogDismiss();
 				/* Load head layout */
 				if (arrayListHeadAndFootData.size() > 0 && arrayListHeadAndFootData.get(0) != null) {
 					final Map<String, String> headData = arrayListHeadAndFootData.get(0);

@@ -88,9 +88,9 @@ public void onCreate(Bundle savedInstanceState)
     
     arrayListTab = new ArrayList<Map<String,String>>();
     // A missing tranID defaults to 1. editID, stateID and sCompanyID default to 0.
-    tranID = this.getIntent().getIntExtra("tranID", 1);
-	editID = this.getIntent().getIntExtra("editID", 0);
-	stateID = this.getIntent().getIntExtra("stateID", 0);
+    tranID = intExtra("tranID", 1);
+	editID = intExtra("editID", 0);
+	stateID = intExtra("stateID", 0);
 	sCompanyID = this.getIntent().getIntExtra("sCompanyID", 0);
 	viewCache = this.getIntent().getBooleanExtra("viewCache", false);
 	if(this.getIntent().getStringExtra("titleText") != null) titleText = this.getIntent().getStringExtra("titleText");
@@ -131,6 +131,13 @@ public void onCreate(Bundle savedInstanceState)
 	
 	GetTranTabs getTranTabs = new GetTranTabs(ScenarioWizardTabs.this, tranID);
     getTranTabs.execute();
+}
+
+// Callers put tranID, editID and stateID as an int or as a String ("2"); both are read here.
+private Integer intExtra(String name, int defaultValue)
+{
+	Object value = getIntent().getExtras() == null ? null : getIntent().getExtras().get(name);
+	return value != null && value.toString().matches("-?\\d+") ? Integer.valueOf(value.toString()) : defaultValue;
 }
 
 private String getFieldValue(String fieldName)

@@ -314,4 +314,7 @@ public class Global extends Application {
 
     public HashMap<String, String> getSwStateDataAll() { return swStateData; }
     public int getSW_stateID() { return SW_stateID; }
+
+    /** Key sent to the places service by the wizard's location picker (SW_Location). */
+    public String getGoogleApiKey() { return getString(R.string.google_api_key); }
 }
