@@ -46,7 +46,7 @@ public final class StubServer {
         // Shop.register(this);
         // Basket.register(this);
         // Orders.register(this);
-        // Wizard.register(this);
+        Wizard.register(this);
         // ---- end of area list ----
     }
 
@@ -106,7 +106,9 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             String m = ex.getRequestMethod();
             if ("GET".equals(m) && path.startsWith("/images/")) {
-                send(ex, 200, "image/png", placeholderPng());
+                Map<String, String> file;
+                synchronized (state) { file = state.find("files", "path", path); } // files uploaded through UploadImage
+                send(ex, 200, "image/png", file == null ? placeholderPng() : java.util.Base64.getDecoder().decode(file.get("data")));
             } else if ("POST".equals(m) && path.endsWith(".asmx")) {
                 boolean json = path.endsWith("Json.asmx");
                 byte[] in;

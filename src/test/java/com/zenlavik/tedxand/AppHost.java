@@ -132,10 +132,17 @@ public final class AppHost {
                 } else {
                     Activity child = start(next);
                     if (forResult != null) {
-                        callers.put(child, new Object[]{caller, forResult.intent});
+                        callers.put(child, new Object[]{tabChild(caller), forResult.intent});
                     }
                 }
                 quiet = 0;
+            }
+            for (Activity child : tabChildren) {
+                // A finishing tab finishes its TabActivity, as Activity.finish does for an embedded activity
+                if (child.isFinishing() && !child.getParent().isFinishing()) {
+                    child.getParent().finishFromChild(child);
+                    quiet = 0;
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i);
@@ -188,6 +195,21 @@ public final class AppHost {
                 startTab(tabActivity, tabHost);
             }
         });
+    }
+
+    /**
+     * Who gets the result of an activity started for result while the caller is on top: the shown tab
+     * content when the caller is a TabActivity (a tab's startActivityForResult goes through its parent,
+     * and Android hands the result back to that tab), else the caller itself.
+     */
+    private static Activity tabChild(Activity caller) {
+        for (int i = tabChildren.size() - 1; i >= 0; i--) {
+            Activity child = tabChildren.get(i);
+            if (child.getParent() == caller && !child.isFinishing()) {
+                return child;
+            }
+        }
+        return caller;
     }
 
     private static final List<Activity> tabChildren = new ArrayList<Activity>();

@@ -25,7 +25,6 @@ public class GridViewExt extends GridView {
     }
 
     private final ArrayList<Footer> footers = new ArrayList<Footer>();
-    private ListAdapter inner;
 
     public GridViewExt(Context context) {
         super(context);
@@ -54,8 +53,7 @@ public class GridViewExt extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        inner = adapter;
-        super.setAdapter(adapter == null ? null : new FooterAdapter());
+        super.setAdapter(adapter == null ? null : new FooterAdapter(adapter));
     }
 
     private int columns() {
@@ -64,6 +62,11 @@ public class GridViewExt extends GridView {
 
     /** Cells of the wrapped adapter, then empty places to the end of the row, then one full row per footer. */
     private class FooterAdapter extends BaseAdapter {
+        private final ListAdapter inner;
+
+        FooterAdapter(ListAdapter inner) {
+            this.inner = inner;
+        }
 
         private int cells() {
             int n = inner.getCount();
