@@ -358,4 +358,6 @@ public class Global extends Application {
 
     /** The screen width in pixels. */
     public int getScreenWidth() { return getResources().getDisplayMetrics().widthPixels; }
+    /** Key sent to the places service by the wizard's location picker (SW_Location). */
+    public String getGoogleApiKey() { return getString(R.string.google_api_key); }
 }
