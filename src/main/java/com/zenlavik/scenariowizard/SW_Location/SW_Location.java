@@ -331,7 +331,11 @@ public class SW_Location extends Activity implements LocationListener
 			String requestBase64 = Base64.encodeToString(requestData, Base64.DEFAULT);
 			
 			
-			String requestURL = "https://services.example/MapServices/"; 
+			// The places service is a setting; on service_url's host it sits beside the web service,
+			// so it follows the service URL the app uses now (urlSettings, tests).
+			String requestURL = getString(R.string.map_services_url);
+			String serviceHost = getString(R.string.service_url).replaceAll("^(\\w+://[^/]+).*$", "$1");
+			if(requestURL.startsWith(serviceHost)) requestURL = global.getServiceUrl().replaceAll("^(\\w+://[^/]+).*$", "$1") + requestURL.substring(serviceHost.length());
 			XmlParser XmlParser = new XmlParser();
 			String responseJson = XmlParser.getXmlFromUrl(requestURL, "", requestBase64);
 			
