@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 import javax.imageio.ImageIO;
 
 /**
@@ -31,6 +32,7 @@ public final class StubServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final State state;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final Map<String, BiFunction<String, State, String>> paths = new LinkedHashMap<>();
     private static byte[] png;
 
     private StubServer(int port, State state) throws IOException {
@@ -47,6 +49,7 @@ public final class StubServer {
         // Basket.register(this);
         // Orders.register(this);
         // Wizard.register(this);
+        WizardForm.register(this);
         // ---- end of area list ----
     }
 
@@ -65,6 +68,8 @@ public final class StubServer {
     }
 
     public void on(String method, Handler h) { handlers.put(method, h); }
+    /** Answers POSTs to a path that is not a web service (e.g. "/MapServices/"): request body text in, answer (JSON) out. */
+    public void onPath(String path, BiFunction<String, State, String> h) { paths.put(path, h); }
     public State state() { return state; }
     public int port() { return http.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
@@ -113,6 +118,12 @@ public final class StubServer {
                 try (InputStream is = ex.getRequestBody()) { in = is.readAllBytes(); }
                 String out = dispatch(in, json);
                 send(ex, 200, json ? "application/json; charset=utf-8" : "text/xml; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+            } else if ("POST".equals(m) && paths.containsKey(path)) {
+                String in;
+                try (InputStream is = ex.getRequestBody()) { in = new String(is.readAllBytes(), StandardCharsets.UTF_8); }
+                String out;
+                synchronized (state) { out = paths.get(path).apply(in, state); }
+                send(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
             } else if ("GET".equals(m) && path.equals("/")) {
                 send(ex, 200, "text/plain; charset=utf-8", ("Stand-in web service. POST SOAP to " + serviceUrl() + "\n").getBytes(StandardCharsets.UTF_8));
             } else {
