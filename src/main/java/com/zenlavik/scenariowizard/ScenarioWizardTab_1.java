@@ -59,22 +59,22 @@ import org.json.JSONObject;
  * inputTypeID is not 14, 32 or 37, MainMenuTab shows it as a tab's content, and MainMenu and
  * MainMenuProduct open it on its own as the filter menu (tranID 131, viewMenuFilter).
  * GetTranTabInputs gives one row per field and each row becomes one input, by its inputTypeID.
- * 1, 2, 3 and 10 are the ids PrepaidS1 uses; nothing in the code names the others, so they are
- * chosen here:
+ * 1, 2, 3, 7 and 10 are the ids PrepaidS1/S2 use, 6 is the photo of the post transaction (115) in the
+ * server's seed; nothing in the code names the others, so they are chosen here:
  *   1 text, 2 integer, 3 decimal, 4 multi-line text: an EditText; min and max bound its length
- *   5 date: "yyyy-MM-dd", from a DatePickerDialog
- *   6 list: one of the options (Spinner)
+ *   5 list: one of the options (Spinner)
+ *   6 photo, 15 video: taken with the camera, shown in PreviewImage / PreviewVideo
+ *   7 date: "yyyy-MM-dd", from a DatePickerDialog
  *   8 checklist: any of the options (SimpleAdapterCheck rows), one value per checked option
  *   9 grid: one of the options, as image cells (SimpleAdapterGridView_2)
+ *   10 text message: the name only
  *   11 wheel: one of the options, turned on a Wheel
  *   12 claim: a record of claim claimID, picked in SW_claimID_X
  *   13 location: a place picked in SW_Location (max = search radius); the value is its JSON
- *   15 photo, 16 video: taken with the camera, shown in PreviewImage / PreviewVideo
- *   17 QR: the first option's name as a QR code, shown in SW_Preview_QR
- *   10 text message: the name only
- * 10 and 17 have no value; any other id is a text input. claimData is the JSON array of options
- * [{ID, name, imageURL, checkVal}]; checkVal "1" marks the option (or, for the other inputs, the
- * value: ID, name) the record holds now. mandatory is "1" or "true".
+ *   16 QR: its claimData as a QR code, shown in SW_Preview_QR
+ * 10 and 16 send no value; any other id is a text input. claimData is either the JSON array of
+ * options [{ID, name, imageURL, checkVal}], checkVal "1" marking the option the record holds now,
+ * or the input's current value as text. mandatory is "1" or "true".
  */
 public class ScenarioWizardTab_1 extends Activity {
 	com.zenlavik.tedxand.Global global;
@@ -208,7 +208,7 @@ public class ScenarioWizardTab_1 extends Activity {
 		ArrayList<JSONObject> ret = new ArrayList<JSONObject>();
 		int inputTypeID = intValue(tabInput.getString("inputTypeID"));
 		Object fieldObject = tabInput.get("fieldObject");
-		if(inputTypeID==10 || inputTypeID==17) return ret;
+		if(inputTypeID==10 || inputTypeID==16) return ret;
 
 		if(fieldObject instanceof EditText) {
 			String text = ((EditText) fieldObject).getText().toString();
@@ -236,7 +236,7 @@ public class ScenarioWizardTab_1 extends Activity {
 		}
 		else if(!tabInput.optString("fieldValue").equals("")) {
 			JSONObject row = inputValue(tabInput, tabInput.getString("fieldValue"), tabInput.getString("fieldValueText"));
-			if(inputTypeID==15 || inputTypeID==16) {
+			if(inputTypeID==6 || inputTypeID==15) {
 				// A new file: fieldValue "1" queues its upload in ScenarioWizardSave.
 				JSONObject file = new JSONObject();
 				file.put("tiID", tabInput.getString("tiID"));
@@ -244,8 +244,8 @@ public class ScenarioWizardTab_1 extends Activity {
 				file.put("fieldValue", "1");
 				file.put("fieldValueText", tabInput.getString("fileString"));
 				file.put("editID", "0");
-				if(inputTypeID==16) file.put("fieldValueThumbText", tabInput.getString("thumbString"));
-				row.put(inputTypeID==15 ? "valueImage" : "valueVideo", new JSONArray().put(file));
+				if(inputTypeID==15) file.put("fieldValueThumbText", tabInput.getString("thumbString"));
+				row.put(inputTypeID==6 ? "valueImage" : "valueVideo", new JSONArray().put(file));
 			}
 			ret.add(row);
 		}
@@ -375,11 +375,13 @@ public class ScenarioWizardTab_1 extends Activity {
 
 	/**
 	 * The value an input starts with: [value, valueText] stored before, else the checked option
-	 * of claimData, else empty.
+	 * of claimData, or claimData itself when it is no list of options, else empty.
 	 */
 	private String[] currentValue(JSONObject tabInput) throws JSONException {
 		ArrayList<JSONObject> stored = storedValues(tabInput.getString("tiID"));
+		String claimData = tabInput.getString("claimData");
 		if(stored.size()>0) return new String[] {String.valueOf(stored.get(0).get("value")), stored.get(0).optString("valueText")};
+		if(!claimData.startsWith("[") && !claimData.equals("null")) return new String[] {claimData, claimData};
 		for(Map<String, String> option : options(tabInput)) {
 			if(isChecked(option)) return new String[] {option.get("ID"), option.get("name")};
 		}
@@ -405,7 +407,7 @@ public class ScenarioWizardTab_1 extends Activity {
 			tabInput.put("fieldObject", textViewName);
 			return;
 		}
-		else if(inputTypeID==6) {
+		else if(inputTypeID==5) {
 			ArrayList<String> names = new ArrayList<String>();
 			names.add("");
 			int selected = 0;
@@ -498,9 +500,9 @@ public class ScenarioWizardTab_1 extends Activity {
 			linearLayoutTabInputs.addView(linearLayout);
 			return;
 		}
-		else if(inputTypeID==12 || inputTypeID==13 || inputTypeID==17) {
+		else if(inputTypeID==12 || inputTypeID==13 || inputTypeID==16) {
 			Button button = new Button(this);
-			button.setText(inputTypeID==17 ? name : (value[1].equals("") ? getString(R.string.textSelect) : value[1]));
+			button.setText(inputTypeID==16 ? name : (value[1].equals("") ? getString(R.string.textSelect) : value[1]));
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					startPicker(row, tabInput);
@@ -508,12 +510,12 @@ public class ScenarioWizardTab_1 extends Activity {
 			});
 			view = button;
 		}
-		else if(inputTypeID==15 || inputTypeID==16) {
+		else if(inputTypeID==6 || inputTypeID==15) {
 			// The value starts empty: only a newly taken file is sent.
 			tabInput.put("fieldValue", "");
 			LinearLayout linearLayout = new LinearLayout(this);
 			Button button = new Button(this);
-			button.setText(getString(inputTypeID==15 ? R.string.textTakePhoto : R.string.textTakeVideo));
+			button.setText(getString(inputTypeID==6 ? R.string.textTakePhoto : R.string.textTakeVideo));
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					startPicker(row, tabInput);
@@ -540,7 +542,7 @@ public class ScenarioWizardTab_1 extends Activity {
 			if(inputTypeID==2) editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			else if(inputTypeID==3) editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			else if(inputTypeID==4) editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-			else if(inputTypeID==5) {
+			else if(inputTypeID==7) {
 				// No keyboard: the date comes from the picker.
 				editText.setFocusable(false);
 				editText.setOnClickListener(new View.OnClickListener() {
@@ -588,15 +590,14 @@ public class ScenarioWizardTab_1 extends Activity {
 				intent.putExtra("radius", intValue(tabInput.getString("max")));
 				if(tabInput.getString("fieldValue").startsWith("{")) intent.putExtra("fieldValue", tabInput.getString("fieldValue"));
 			}
-			else if(inputTypeID==17) {
-				ArrayList<Map<String, String>> options = options(tabInput);
+			else if(inputTypeID==16) {
 				intent = new Intent(this, SW_Preview_QR.class);
 				intent.putExtra("QRCodeTitle", tabInput.getString("name"));
-				if(options.size()>0) intent.putExtra("QRCodeCode", options.get(0).get("name"));
+				intent.putExtra("QRCodeCode", tabInput.getString("fieldValue"));
 				startActivity(intent);
 				return;
 			}
-			else intent = new Intent(inputTypeID==15 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+			else intent = new Intent(inputTypeID==6 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
 			startActivityForResult(intent, 100+row);
 		} catch(JSONException e) {
 			Log.v("JSONException", e.getMessage().toString());
@@ -606,7 +607,7 @@ public class ScenarioWizardTab_1 extends Activity {
 	private void showPreview(JSONObject tabInput) {
 		try {
 			Intent intent;
-			if(intValue(tabInput.getString("inputTypeID"))==15) {
+			if(intValue(tabInput.getString("inputTypeID"))==6) {
 				intent = new Intent(this, PreviewImage.class);
 				intent.putExtra("imageString", tabInput.getString("fileString"));
 			}
@@ -660,14 +661,14 @@ public class ScenarioWizardTab_1 extends Activity {
 				tabInput.put("fieldValueText", new JSONObject(selectedData).getString("name"));
 				((Button) tabInput.get("fieldObject")).setText(tabInput.getString("fieldValueText"));
 			}
-			else if(inputTypeID==15 && data.getExtras()!=null) {
+			else if(inputTypeID==6 && data.getExtras()!=null) {
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 				tabInput.put("fileString", imageBase64(bitmap));
 				tabInput.put("fieldValue", "1");
 				((ImageView) tabInput.get("thumbObject")).setImageBitmap(bitmap);
 				((ImageView) tabInput.get("thumbObject")).setVisibility(View.VISIBLE);
 			}
-			else if(inputTypeID==16 && data.getData()!=null) {
+			else if(inputTypeID==15 && data.getData()!=null) {
 				Uri uri = data.getData();
 				InputStream inputStream = getContentResolver().openInputStream(uri);
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
