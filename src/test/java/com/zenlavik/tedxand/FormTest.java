@@ -83,7 +83,7 @@ public class FormTest {
     private static View input(Activity form, String name) {
         LinearLayout inputs = form.findViewById(R.id.linearLayoutTabInputs);
         for (int i = 0; i < inputs.getChildCount() - 1; i++) {
-            if (((TextView) inputs.getChildAt(i)).getText().toString().equals(name)) {
+            if (inputs.getChildAt(i) instanceof TextView && text(inputs.getChildAt(i)).equals(name)) {
                 return inputs.getChildAt(i + 1);
             }
         }
