@@ -136,15 +136,15 @@ public class FormTest {
     }
 
     @Test
-    public void tooShortValueKeepsTheTab() {
-        ScenarioWizardTab_1 form = open(950);
+    public void tooShortValueStopsTheSave() {
+        ScenarioWizardTab_1 details = open(950);
+        details.findViewById(R.id.buttonScenarioAction).performClick();
+        ScenarioWizardTab_1 form = form();
+        assertEquals(1, ((TabActivity) form.getParent()).getTabHost().getCurrentTab());
         ((EditText) input(form, "Title")).setText("ab");
         form.findViewById(R.id.buttonScenarioAction).performClick();
         assertEquals("Title must be at least 3 characters.", alertMessage());
-        assertEquals(0, ((TabActivity) form.getParent()).getTabHost().getCurrentTab());
-        ((EditText) input(form, "Title")).setText("abc");
-        form.findViewById(R.id.buttonScenarioAction).performClick();
-        assertEquals(1, ((TabActivity) form.getParent()).getTabHost().getCurrentTab());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -152,9 +152,9 @@ public class FormTest {
         ScenarioWizardTab_1 form = open(950);
         pick(input(form, "Store"), R.id.listViewSegCat, 3, 1);
         assertEquals("Airport store", text(input(form, "Store")));
-        ((EditText) input(form, "Title")).setText("Sample");
         form.findViewById(R.id.buttonScenarioAction).performClick();
         ScenarioWizardTab_1 media = form();
+        ((EditText) input(media, "Title")).setText("Sample");
         media.findViewById(R.id.buttonScenarioAction).performClick();
         AppHost.run();
         assertNotNull(server.state().find("wizSaved", "tranID", "950", "tiID", "9520", "value", "9512"));
@@ -163,7 +163,7 @@ public class FormTest {
     }
 
     @Test
-    public void pickAPlace() throws Exception {
+    public void pickAPlace() {
         ScenarioWizardTab_1 form = open(950);
         View place = input(form, "Place");
         place.performClick();
