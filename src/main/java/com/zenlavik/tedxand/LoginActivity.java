@@ -413,7 +413,7 @@ public class LoginActivity extends Activity {
             progressDialogDismiss();
             if (loginStatus) {
                 ((EditText) findViewById(R.id.userPass)).setText("");
-                Intent intent = new Intent().setClassName(LoginActivity.this, "com.zenlavik.tedxand.MainMenuTab");
+                Intent intent = new Intent(LoginActivity.this, MainMenuTab.class);
                 intent.putExtra("menuPermissions", menuPermissions);
                 intent.putExtra("basketListIconLoad", global.getParameter("basketListIconVer") == null ? "1" : "0");
                 intent.putExtra("notificationListShow", notificationListShow);
