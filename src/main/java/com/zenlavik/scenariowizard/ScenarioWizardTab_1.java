@@ -870,13 +870,6 @@ public class ScenarioWizardTab_1 extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Another tab chosen on the tab bar pauses this one: its values are kept for the save.
-		if(getParent()!=null) addTabData();
-	}
-
-	@Override
 	public void onBackPressed() {
 		// Hosted in a TabActivity, back goes to the host; the filter menu just closes.
 		if(getParent()!=null) getParent().onBackPressed();

@@ -157,7 +157,8 @@ public final class AppHost {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i);
-                if (a.isFinishing()) {
+                // a tab's content goes with its TabActivity
+                if (a.isFinishing() || (a.getParent() != null && a.getParent().isFinishing())) {
                     stack.remove(i);
                     if (!paused.remove(a)) {
                         controllers.get(a).pause();

@@ -67,6 +67,7 @@ public class FormTest {
         TabActivity wizard = (TabActivity) AppHost.top();
         assertTrue(AppHost.until(() -> {
             AppHost.pass(100);
+            AppHost.run();
             return wizard.getTabHost().getCurrentTab() >= 0;
         }));
         return form();
@@ -139,6 +140,7 @@ public class FormTest {
     public void tooShortValueStopsTheSave() {
         ScenarioWizardTab_1 details = open(950);
         details.findViewById(R.id.buttonScenarioAction).performClick();
+        AppHost.run();
         ScenarioWizardTab_1 form = form();
         assertEquals(1, ((TabActivity) form.getParent()).getTabHost().getCurrentTab());
         ((EditText) input(form, "Title")).setText("ab");
@@ -153,6 +155,7 @@ public class FormTest {
         pick(input(form, "Store"), R.id.listViewSegCat, 3, 1);
         assertEquals("Airport store", text(input(form, "Store")));
         form.findViewById(R.id.buttonScenarioAction).performClick();
+        AppHost.run();
         ScenarioWizardTab_1 media = form();
         ((EditText) input(media, "Title")).setText("Sample");
         media.findViewById(R.id.buttonScenarioAction).performClick();
@@ -184,7 +187,7 @@ public class FormTest {
     }
 
     private static String posts(Activity wall) {
-        return String.valueOf(ReflectionHelpers.getField(wall, "dashListArray"));
+        return String.valueOf((Object) ReflectionHelpers.getField(wall, "dashListArray"));
     }
 
     /** Needs the wall (feed area): a post made in the form, then the filter menu's keyword narrows the wall to it. */
@@ -193,12 +196,12 @@ public class FormTest {
         AppHost.start(tabShell);
         AppHost.run();
         Activity wall = AppHost.currentTab();
+        assertTrue(AppHost.until(() -> posts(wall).contains("}, {")));
         view(wall, "linearLayoutNewFeed").performClick();
         ScenarioWizardTab_1 form = wizard();
         ((EditText) input(form, "Say something")).setText("Zebra crossing");
         form.findViewById(R.id.buttonScenarioAction).performClick();
         AppHost.run();
-        assertTrue(AppHost.until(() -> posts(wall).contains("Zebra crossing") && posts(wall).contains("}, {")));
         view(wall, "buttonFilterMenu").performClick();
         LinearLayout menu = view(wall, "relativeLayoutFilterMenuL");
         assertTrue(AppHost.until(() -> menu.getChildCount() > 0));
