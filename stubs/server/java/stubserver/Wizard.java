@@ -379,7 +379,9 @@ public final class Wizard {
     static String uploadImage(Request r, State s) {
         Map<String, String> slot = s.find("wizUploads", "imageID", r.get("imageID"));
         if (slot == null) return Xml.answer(r.method(), 1, "Unknown image.", "");
-        String data = r.get("image").replaceAll("\\s", "");
+        Element image = Request.firstChild(Request.firstChild(r.body(), "request"), "image");
+        Element file = image == null ? null : Request.firstChild(image, "image");
+        String data = file == null ? "" : file.getTextContent().replaceAll("\\s", "");
         try {
             Base64.getDecoder().decode(data);
         } catch (IllegalArgumentException e) {

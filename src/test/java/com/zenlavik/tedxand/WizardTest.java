@@ -82,7 +82,11 @@ public class WizardTest {
         TabActivity wizard = (TabActivity) AppHost.top();
         assertTrue(AppHost.until(() -> {
             AppHost.pass(100);
-            return wizard.getTabHost().getCurrentTab() >= 0;
+            try {
+                return AppHost.currentTab().getParent() == wizard;
+            } catch (IndexOutOfBoundsException noTabYet) {
+                return false;
+            }
         }));
         AppHost.run();
         return wizard;
@@ -248,6 +252,27 @@ public class WizardTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }
+    }
+
+    @Test
+    public void savingAPostUploadsItsPhoto() throws Exception {
+        // as Share builds it: the text, then the photo the user picked (fieldValue "1" = a new file)
+        JSONArray photo = new JSONArray().put(new JSONObject().put("tiID", 599).put("tableID", 136).put("fieldValue", "1")
+                .put("fieldValueText", java.util.Base64.getEncoder().encodeToString("photo bytes".getBytes())).put("editID", "0"));
+        JSONArray values = new JSONArray()
+                .put(new JSONObject().put("tiID", 597).put("tableID", 138).put("value", "Look at this").put("valueImage", new JSONArray()).put("valueVideo", new JSONArray()))
+                .put(new JSONObject().put("tiID", 597).put("tableID", 138).put("value", "1").put("valueImage", photo).put("valueVideo", new JSONArray()));
+        JSONObject tab = new JSONObject().put("tabID", "125").put("tabData", new JSONArray().put(new JSONObject()
+                .put("multiple", false).put("tabID", 125).put("dataID", 0).put("ID", 0).put("dataArray", values)));
+        global.getScenarioWizardData().put("sw_tranID_115", new JSONObject().put("tabs", new JSONArray().put(tab))
+                .put("filterData", new JSONArray()).put("fTabData", new JSONArray()));
+        global.addSwStateData("sw_tranID_115", "1");
+        login.startActivityForResult(new Intent(login, ScenarioWizardSave.class).putExtra("tranID", 115)
+                .putExtra("editID", "0").putExtra("stateID", "1").putExtra("swUUID", "sw_tranID_115"), 101);
+        assertTrue(play(() -> AppHost.top() == login));
+        assertEquals("Look at this", State.v(server.state().find("feeds", "userID", "2"), "text"));
+        String url = server.state().find("wizUploads", "tranID", "115").get("imageURL");
+        assertEquals("photo bytes", new String(new java.net.URL(url).openStream().readAllBytes()));
     }
 
     /** Runs once the feed area (the wall, Feed.java) and the form tab (issue 10) are in the build. */
