@@ -235,7 +235,7 @@ public final class AppHost {
         return run();
     }
 
-    private static void checkTabs() {
+    static void checkTabs() {
         for (Map.Entry<TabActivity, TabHost.TabSpec> e : new ArrayList<>(hostedTabs.entrySet())) {
             TabHost.TabSpec spec = shadowOf(e.getKey().getTabHost()).getCurrentTabSpec();
             if (spec != null && spec != e.getValue() && !e.getKey().isFinishing()) {

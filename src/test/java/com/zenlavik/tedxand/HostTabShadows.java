@@ -21,7 +21,8 @@ import java.util.List;
  * clearAllTabs, so a TabActivity that rebuilds its tabs (MainMenuTab) fails. These keep Robolectric's
  * recording of tab specs (no tab content is started: AppHost does that) and add what Android does:
  * getTabHost is the layout's TabHost, indicators sit in the TabWidget (a tap on one selects its tab),
- * clearAllTabs empties both, setCurrentTab(ByTag) ignores an index out of range or unchanged.
+ * clearAllTabs empties both, setCurrentTab(ByTag) ignores an index out of range or unchanged and has
+ * AppHost start the chosen tab's content.
  */
 public final class HostTabShadows {
 
@@ -94,6 +95,12 @@ public final class HostTabShadows {
             if (getTabWidget() != null) {
                 getTabWidget().setCurrentTab(index);
             }
+            AppHost.checkTabs();
+        }
+
+        @Override
+        public TabHost.TabSpec getCurrentTabSpec() {
+            return current() < 0 || current() >= specs().size() ? null : super.getCurrentTabSpec();
         }
     }
 }
