@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zenlavik.scenariowizard.AdapterSection.DetailItem;
 import com.zenlavik.scenariowizard.ScenarioWizardSave;
+import com.zenlavik.scenariowizard.ScenarioWizardTab_1;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_37;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_Collection;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_list;
@@ -106,25 +108,21 @@ public class WizardTest {
         return spec == null ? null : ((TextView) shadowOf(spec).getIndicatorAsView().findViewById(R.id.tabText)).getText().toString();
     }
 
-    /** Does the form tab's part (ScenarioWizardTab_1, issue 10): puts the typed values into the wizard's entry and saves. */
-    private void saveForm(int tranID, int editID, String... tiIDTableIDValue) throws Exception {
-        String swUUID = "sw_tranID_" + tranID;
-        JSONObject tab = global.getScenarioWizardData().getJSONObject(swUUID).getJSONArray("tabs").getJSONObject(0);
-        JSONArray values = new JSONArray();
-        for (int i = 0; i < tiIDTableIDValue.length; i += 3) {
-            values.put(new JSONObject().put("tiID", tiIDTableIDValue[i]).put("tableID", tiIDTableIDValue[i + 1])
-                    .put("value", tiIDTableIDValue[i + 2]).put("valueImage", new JSONArray()).put("valueVideo", new JSONArray()));
+    /** Fills the wizard's form tab (ScenarioWizardTab_1, issue 10): each input after its name, then saves. */
+    private static void saveForm(String... nameValue) {
+        ScenarioWizardTab_1 form = AppHost.currentTab();
+        LinearLayout inputs = form.findViewById(R.id.linearLayoutTabInputs);
+        assertTrue(AppHost.until(() -> inputs.getChildCount() > 0));
+        for (int n = 0; n < nameValue.length; n += 2) {
+            for (int i = 0; i < inputs.getChildCount() - 1; i++) {
+                View name = inputs.getChildAt(i);
+                if (name instanceof TextView && ((TextView) name).getText().toString().equals(nameValue[n])) {
+                    ((EditText) inputs.getChildAt(i + 1)).setText(nameValue[n + 1]);
+                }
+            }
         }
-        tab.put("tabData", new JSONArray().put(new JSONObject().put("multiple", false).put("tabID", tab.get("tabID"))
-                .put("dataID", 0).put("ID", 0).put("dataArray", values)));
-        Activity form = AppHost.currentTab();
-        form.startActivityForResult(new Intent(form, ScenarioWizardSave.class).putExtra("tranID", tranID)
-                .putExtra("editID", editID).putExtra("swUUID", swUUID), 9999);
-        assertTrue(play(() -> !(AppHost.top() instanceof ScenarioWizardSave)));
-        if (!form.getParent().isFinishing()) {
-            form.getParent().onBackPressed();
-        }
-        AppHost.run();
+        form.findViewById(R.id.buttonScenarioAction).performClick();
+        assertTrue(play(() -> form.getParent().isFinishing()));
     }
 
     /** Opens the notes list and scrolls to its end: the first page holds 5 rows (the tab's max), the next page the rest. */
@@ -183,7 +181,7 @@ public class WizardTest {
         ListView listView = list.findViewById(R.id.listViewSegCat);
         list.findViewById(R.id.imageButtonAdd).performClick();
         assertEquals("New note", tabName(wizard(), 9021));
-        saveForm(902, 0, "9023", "150", "Pay the rent", "9024", "150", "Before Friday");
+        saveForm("Title", "Pay the rent", "Detail", "Before Friday");
         assertTrue(play(() -> listView.getAdapter().getCount() == 5));
         listView.setSelection(4);
         assertTrue(AppHost.until(() -> listView.getAdapter().getCount() == 8 && row(list, "Pay the rent") == 7));
@@ -270,7 +268,7 @@ public class WizardTest {
         login.startActivityForResult(new Intent(login, ScenarioWizardSave.class).putExtra("tranID", 115)
                 .putExtra("editID", "0").putExtra("stateID", "1").putExtra("swUUID", "sw_tranID_115"), 101);
         assertTrue(play(() -> AppHost.top() == login));
-        assertEquals("Look at this", State.v(server.state().find("feeds", "userID", "2"), "text"));
+        assertEquals("2", State.v(server.state().find("feeds", "text", "Look at this"), "userID"));
         String url = server.state().find("wizUploads", "tranID", "115").get("imageURL");
         assertEquals("photo bytes", new String(new java.net.URL(url).openStream().readAllBytes()));
     }
@@ -284,7 +282,7 @@ public class WizardTest {
         int newFeed = wall.getResources().getIdentifier("linearLayoutNewFeed", "id", wall.getPackageName());
         wall.findViewById(newFeed).performClick();
         wizard();
-        saveForm(115, 0, "597", "138", "Hello from the wizard test");
+        saveForm("Say something", "Hello from the wizard test");
         Map<String, String> feed = server.state().find("feeds", "text", "Hello from the wizard test");
         assertEquals("2", State.v(feed, "userID"));
         View alert = wall.findViewById(wall.getResources().getIdentifier("relativeLayoutNewFeedsAlert", "id", wall.getPackageName()));
