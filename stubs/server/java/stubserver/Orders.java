@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  * Web methods CartConfirmation, GetPaymentInstallmentsByCardNo, PlaceAnOrder, GetOrderClientCheckOut4OrderID,
  * GetCartAgreementPolicy (JSON), GetAddress, SetAddress, GetOrders, GetOrderDetails, GetTransactions, GetTranDetails
  * (SOAP XML), and Secure3DConfirm: the card issuer's side of 3-D Secure, posted by the page PlaceAnOrder hands out.
- * Seed tables (seed.txt, "Orders"): orderTypes, orderInputs, paymentTypes, paymentInputs, cardBins, branches,
+ * Seed tables (seed.txt, "Orders"): orderTypes, orderInputs, orderPaymentTypes, orderPaymentInputs, cardBins, branches,
  * orderStatusTypes, addresses, orders, orderItems, orderValues, storeTransactions, storeTranItems, storeTranValues,
  * tranStatusTypes; settings orderCurrency, orderCurrencySymbol, orderAgreeText, orderAgreeLink, secure3dCode.
  * The basket is table cartItems (basket area): a placed order empties the user's rows.
@@ -195,9 +195,9 @@ public final class Orders {
                     "hasAgreement", bool(t, "hasAgreement"), "orderInputs", inputs)));
         }
         List<Object> payments = new ArrayList<>();
-        for (Map<String, String> p : s.table("paymentTypes")) {
+        for (Map<String, String> p : s.table("orderPaymentTypes")) {
             List<Object> inputs = new ArrayList<>();
-            for (Map<String, String> in : sorted(s, "paymentInputs", p.get("typeID"))) {
+            for (Map<String, String> in : sorted(s, "orderPaymentInputs", p.get("typeID"))) {
                 Object claimData = null;
                 if (State.i(in, "inputTypeID", 1) == 4) {
                     List<Object> values = new ArrayList<>();
@@ -240,7 +240,7 @@ public final class Orders {
         List<Object> values = new ArrayList<>();
         for (int n : installmentCounts(s, digits)) values.add(Json.raw(Json.obj("ID", Integer.toString(n), "name", installmentName(s, n, total))));
         List<Object> inputs = new ArrayList<>();
-        for (Map<String, String> in : s.table("paymentInputs")) {
+        for (Map<String, String> in : s.table("orderPaymentInputs")) {
             if (State.i(in, "inputTypeID", 0) != 4 || (paymentTypeID != 0 && State.i(in, "typeID", 0) != paymentTypeID)) continue;
             inputs.add(Json.raw(Json.obj("pitID", State.i(in, "pitID", 0), "inputTypeID", 4,
                     "claimData", Json.raw(Json.arr(Json.raw(Json.obj("listValue", values)))))));
@@ -301,15 +301,15 @@ public final class Orders {
         Map<String, String> payType = null;
         boolean secure = false;
         if (bool(type, "hasPayment")) {
-            payType = s.find("paymentTypes", "typeID", Request.text(ct, "pTypeID"));
+            payType = s.find("orderPaymentTypes", "typeID", Request.text(ct, "pTypeID"));
             if (payType == null) return Json.answer(r.method(), 5, "Please choose a payment type.");
             String card = "";
-            for (Map<String, String> in : sorted(s, "paymentInputs", payType.get("typeID"))) {
+            for (Map<String, String> in : sorted(s, "orderPaymentInputs", payType.get("typeID"))) {
                 String value = "";
                 for (Element e : Request.all(ct, "IPaymentRInput")) if (Request.text(e, "pitID").equals(in.get("pitID"))) value = Request.text(e, "value");
                 if ("credit".equals(State.v(in, "format"))) card = value.replaceAll("\\D", "");
             }
-            for (Map<String, String> in : sorted(s, "paymentInputs", payType.get("typeID"))) {
+            for (Map<String, String> in : sorted(s, "orderPaymentInputs", payType.get("typeID"))) {
                 String value = "";
                 for (Element e : Request.all(ct, "IPaymentRInput")) if (Request.text(e, "pitID").equals(in.get("pitID"))) value = Request.text(e, "value");
                 int inputType = State.i(in, "inputTypeID", 1);
@@ -550,7 +550,7 @@ public final class Orders {
         if (store) companies.add(State.v(o, "companyID"));
         for (Map<String, String> i : items) if (!store && !companies.contains(State.v(i, "companyID"))) companies.add(State.v(i, "companyID"));
         String oTypeName = store ? State.v(o, "oTypeName") : State.v(s.find("orderTypes", "typeID", State.v(o, "oTypeID")), "typeName");
-        String pTypeName = store ? State.v(o, "pTypeName") : State.v(s.find("paymentTypes", "typeID", State.v(o, "pTypeID")), "typeName");
+        String pTypeName = store ? State.v(o, "pTypeName") : State.v(s.find("orderPaymentTypes", "typeID", State.v(o, "pTypeID")), "typeName");
         List<Map<String, String>> values = s.findAll(store ? "storeTranValues" : "orderValues", idName, id);
         StringBuilder b = new StringBuilder();
         for (String c : companies) {

@@ -245,9 +245,10 @@ public class DetailTest {
         LinearLayout products = (LinearLayout) detail.findViewById(R.id.linearLayoutProducts);
         assertTrue(AppHost.until(() -> products.getChildCount() == 1));
         List<Intent> badges = capture("NotificationBadgeUpdate");
+        int before = AppHost.global().getServerBasketBadge(); // the user's seeded basket rows
         products.getChildAt(0).findViewById(R.id.buttonAddBasket).performClick();
         assertTrue(AppHost.until(() -> badges.size() == 1));
-        assertEquals(1, AppHost.global().getServerBasketBadge());
+        assertEquals(before + 1, AppHost.global().getServerBasketBadge());
     }
 
     // ------------------------------------------------------------------ helpers
