@@ -104,9 +104,9 @@ public class BasketTest {
     }
 
     @Test
-    public void guestHasAnEmptyBasketAndNoCard() {
-        AppHost.launch().findViewById(R.id.buttonGuest).performClick();
-        TabActivity tabs = runTo(TabActivity.class);
+    public void emptyBasketAndNoCardShowTheirMessages() {
+        server.state().remove("cards", "userID", "3", "companyID", "1");
+        TabActivity tabs = login("admin@mail.example");
         tabs.findViewById(R.id.customNavButtonBasket).performClick();
         ProductBasket basket = runTo(ProductBasket.class);
         assertTrue(AppHost.until(() -> dialogSays(basket.getString(R.string.textBasketIsEmpty))));

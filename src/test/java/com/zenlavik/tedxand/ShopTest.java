@@ -128,12 +128,13 @@ public class ShopTest {
 
         detail.findViewById(R.id.buttonProductQuantityPlus).performClick();
         detail.findViewById(R.id.buttonProductAddBasket).performClick();
-        assertTrue(AppHost.until(() -> text(detail, R.id.customNavButtonBasketBadge).equals("2")));
-        assertEquals(2, AppHost.global().getServerBasketBadge());
-        List<Map<String, String>> lines = server.state().findAll("cartItems", "userID", "2");
-        assertEquals(1, lines.size());
-        assertEquals("5.00", lines.get(0).get("discountedPrice"));
-        assertEquals("Size: Large, Milk: Oat", lines.get(0).get("options"));
+        // The seeded basket holds 6: two lattes make 8.
+        assertTrue(AppHost.until(() -> text(detail, R.id.customNavButtonBasketBadge).equals("8")));
+        assertEquals(8, AppHost.global().getServerBasketBadge());
+        Map<String, String> line = server.state().find("cartItems", "userID", "2", "productID", "1");
+        assertEquals("2", line.get("count"));
+        assertEquals("5.00", line.get("discountedPrice"));
+        assertEquals("Size: Large, Milk: Oat", line.get("options"));
         // The detail reloads after the add: the options are shown once, not twice.
         AppHost.run();
         assertEquals(2, size.getAdapter().getCount());
@@ -157,7 +158,7 @@ public class ShopTest {
         detail.findViewById(R.id.buttonProductAddBasket).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity2.class.getName(), next.getComponent().getClassName());
-        assertTrue(server.state().findAll("cartItems").isEmpty());
+        assertTrue(server.state().findAll("cartItems", "userID", "1").isEmpty());
     }
 
     @Test

@@ -766,7 +766,8 @@ public class MainMenuProduct extends Activity {
 			// SimpleAdapterProduct.
 			String[] from = {"groupName"};
 			int[] to = {R.id.text1};
-			SimpleAdapterProduct simpleAdapter = new SimpleAdapterProduct(MainMenuProduct.this, productList, R.layout.listview_main_product_vertical, from, to);
+			// A copy: a reload started meanwhile (onCreate, then onResume) refills productList in the background.
+			SimpleAdapterProduct simpleAdapter = new SimpleAdapterProduct(MainMenuProduct.this, new ArrayList<Map<String, String>>(productList), R.layout.listview_main_product_vertical, from, to);
 			listView1.setAdapter(simpleAdapter);
 			progressDialogDismiss();
 			// Stops the swipe spinner whether the load came from a swipe, resume, result or the
