@@ -335,8 +335,6 @@ public class LoginActivity extends Activity {
             global.setServerBasketBadge(badgeCount_.getLength() > 0 ? Integer.valueOf(badgeCount_.item(0).getTextContent()) : 0);
             global.setServerImagePath(imagePath_.getLength() > 0 ? imagePath_.item(0).getTextContent() : "");
             global.setUserTypeId(email.equals("admin@mail.example") ? 7 : 1);
-            global.setProductdUpdateStatus(1);
-            global.setReloadMoreMenu(true);
 
             String activeTabID = "0";
             if (doc.getElementsByTagName("activeTabID").getLength() > 0) {
