@@ -1,6 +1,8 @@
 // Stand-in for the app's web service (not the real one): the feed wall, likes, rates, feed actions, menus, company search.
 package stubserver;
 
+import org.w3c.dom.Element;
+
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public final class Feed {
 
     /**
      * GetFeeds (JSON): filterParams actionType 6 = the newest page (range, default 12) of the wall, filtered by letters;
-     * 5 = the page older than lastID; 4 = every feed newer than firstID. firstID / lastID answered are the newest and
+     * 5 = the page older than lastID; 4 = every feed newer than firstID; the filter menu's keyword narrows it too. firstID / lastID answered are the newest and
      * the oldest feedID the app holds afterwards.
      */
     static String getFeeds(Request r, State s) {
@@ -107,6 +109,12 @@ public final class Feed {
         if (range <= 0) range = 12;
         long first = getLong(r, "firstID"), last = getLong(r, "lastID");
         List<Map<String, String>> rows = wall(s, companyID, r.get("letters"));
+        // The wall's filter menu (tran 131) sends its values in filterInputs: a "keyword" value narrows the wall too.
+        for (Element v : r.all("IInputValue")) {
+            Map<String, String> in = s.find("wizTabInputs", "tranID", "131", "tiID", Request.text(v, "tiID"));
+            String value = Request.text(v, "value");
+            if ("keyword".equals(State.v(in, "field")) && !value.isEmpty()) rows.retainAll(wall(s, companyID, value));
+        }
         List<Map<String, String>> page = new ArrayList<>();
         long newFirst, newLast;
         if (action == 4) {

@@ -1,4 +1,4 @@
-// Stand-in for the app's web service (not the real one): what the wizard's form tab needs beyond the wizard methods (the places service of SW_Location, the wall's filter menu).
+// Stand-in for the app's web service (not the real one): what the wizard's form tab needs beyond the wizard methods (the places service of SW_Location).
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -8,38 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.w3c.dom.Element;
 
-/** The form tab's server part. Seed: [places]; the filter menu's inputs are the wizard's (tranID 131). */
+/** The form tab's server part. Seed: [places]. */
 public final class WizardForm {
     private WizardForm() { }
 
     public static void register(StubServer s) {
         s.onPath("/MapServices/", WizardForm::places);
-        // Registered after Feed: the filter menu's values narrow the wall, then Feed answers.
-        s.on("GetFeeds", WizardForm::getFeeds);
-    }
-
-    /**
-     * GetFeeds with the wall's filter menu: the values of the filter transaction (131) that MainMenu sends in
-     * filterInputs narrow the wall, a "keyword" value to the posts Feed's search finds for it; then Feed answers
-     * from the narrowed posts as usual.
-     */
-    static String getFeeds(Request r, State s) throws Exception {
-        List<Map<String, String>> feeds = s.table("feeds");
-        List<Map<String, String>> all = new ArrayList<>(feeds);
-        String companyID = State.v(Company.company(s, r.get("companyID")), "companyID");
-        for (Element v : r.all("IInputValue")) {
-            Map<String, String> in = s.find("wizTabInputs", "tranID", "131", "tiID", Request.text(v, "tiID"));
-            String value = Request.text(v, "value");
-            if ("keyword".equals(State.v(in, "field")) && !value.isEmpty()) feeds.retainAll(Feed.wall(s, companyID, value));
-        }
-        try {
-            return Feed.getFeeds(r, s);
-        } finally {
-            feeds.clear();
-            feeds.addAll(all);
-        }
     }
 
     /**

@@ -73,7 +73,6 @@ public class Global extends Application {
         db.execSQL("CREATE TABLE IF NOT EXISTS langField (fieldID INTEGER PRIMARY KEY, field TEXT, value TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS langScreen (screenID INTEGER, fieldID INTEGER)");
         db.close();
-        registerActivityLifecycleCallbacks(loginScreenWatch);
     }
 
     // ---------- Session ----------
@@ -95,7 +94,6 @@ public class Global extends Application {
     public void setLoginImageURL(String loginImageURL) { this.loginImageURL = loginImageURL; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
     public String getDeviceId_2() { return deviceId; }
-    public String getDeviceId_() { return deviceId; }
     public Integer getUserTypeId() { return userTypeId; }
     public String getUserTypeID() { return Integer.toString(userTypeId); }
     public void setUserTypeId(int userTypeId) { this.userTypeId = userTypeId; }
@@ -341,20 +339,8 @@ public class Global extends Application {
     public int getSW_stateID() { return SW_stateID; }
 
     // ---------- Start (see appGoHome) ----------
-    private boolean loginScreenCreated = false;
-    private final ActivityLifecycleCallbacks loginScreenWatch = new ActivityLifecycleCallbacks() {
-        public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
-            if (activity instanceof LoginActivity) {
-                loginScreenCreated = true;
-            }
-        }
-        public void onActivityStarted(Activity activity) { }
-        public void onActivityResumed(Activity activity) { }
-        public void onActivityPaused(Activity activity) { }
-        public void onActivityStopped(Activity activity) { }
-        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) { }
-        public void onActivityDestroyed(Activity activity) { }
-    };
+    /** Set by LoginActivity when it is created in this process. */
+    boolean loginScreenCreated = false;
 
     /** The screen width in pixels. */
     public int getScreenWidth() { return getResources().getDisplayMetrics().widthPixels; }

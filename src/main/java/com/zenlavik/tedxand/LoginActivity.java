@@ -67,6 +67,7 @@ public class LoginActivity extends Activity {
         progressDialog.setIndeterminate(false);
 
         global = (Global) getApplicationContext();
+        global.loginScreenCreated = true;
         global.setDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
         final EditText userName = (EditText) findViewById(R.id.userName);

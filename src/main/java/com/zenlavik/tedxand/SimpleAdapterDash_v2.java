@@ -2523,7 +2523,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 	 * Sends UpdateProduct for one unit (count 1) of a product to the server basket, then publishes
 	 * the returned badge count.
 	 */
-	class setProductBasket extends AsyncTask<Object, Void, String> {
+	public class setProductBasket extends AsyncTask<Object, Void, String> {
 
 		Context context;
 		/**
@@ -2532,7 +2532,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 		String badgeCount = "0";
 		String[] parameter;
 
-		setProductBasket(Context context, String[] parameter) {
+		public setProductBasket(Context context, String[] parameter) {
 			this.context = context;
 			this.parameter = parameter;
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -56,6 +57,25 @@ public final class AppHost {
     public static void chosenCountry() {
         global().getSharedPreferences("userSettings", 0).edit()
                 .putInt("countryId", 1).putString("languageCodeSel", "en").commit();
+    }
+
+    /** Starts the app and logs in on its login screen (as the guest when email is null), up to the tab shell. */
+    public static MainMenuTab login(String email) {
+        Activity login = launch();
+        if (email == null) {
+            login.findViewById(R.id.buttonGuest).performClick();
+        } else {
+            ((EditText) login.findViewById(R.id.userName)).setText(email);
+            ((EditText) login.findViewById(R.id.userPass)).setText("123456");
+            login.findViewById(R.id.buttonLogin).performClick();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (run() instanceof MainMenuTab) {
+                return (MainMenuTab) top();
+            }
+        }
+        throw new AssertionError("no tab screen after login");
     }
 
     /** Runs the main looper, waiting for background work, until the condition holds (10 s at most). */

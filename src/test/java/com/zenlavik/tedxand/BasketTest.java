@@ -197,11 +197,7 @@ public class BasketTest {
 
     /** Logs in from the app's start (password 123456) and gives the tab shell. */
     private static TabActivity login(String email) {
-        Activity login = AppHost.launch();
-        ((EditText) login.findViewById(R.id.userName)).setText(email);
-        ((EditText) login.findViewById(R.id.userPass)).setText("123456");
-        login.findViewById(R.id.buttonLogin).performClick();
-        return runTo(TabActivity.class);
+        return AppHost.login(email);
     }
 
     @SuppressWarnings("unchecked")

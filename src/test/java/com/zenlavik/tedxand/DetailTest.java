@@ -2,7 +2,6 @@ package com.zenlavik.tedxand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -255,23 +254,7 @@ public class DetailTest {
 
     /** Starts the app and logs in on LoginActivity (null: as a guest); gives the tab screen. */
     private Activity login(String email) {
-        Activity login = AppHost.launch();
-        if (email == null) {
-            login.findViewById(R.id.buttonGuest).performClick();
-        } else {
-            ((EditText) login.findViewById(R.id.userName)).setText(email);
-            ((EditText) login.findViewById(R.id.userPass)).setText("123456");
-            login.findViewById(R.id.buttonLogin).performClick();
-        }
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Activity top = AppHost.run();
-            if (top.getClass().getSimpleName().equals("MainMenuTab")) {
-                return top;
-            }
-        }
-        fail("no tab screen after login");
-        return null;
+        return AppHost.login(email);
     }
 
     /** The ACTION_SEND of a text, sent to the activity the manifest offers for it. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -150,23 +148,7 @@ public class FeedTest {
 
     /** Starts the app, logs in on LoginActivity's form (null = as guest) and waits for the tab shell. */
     private MainMenuTab login(String email) {
-        Activity login = AppHost.launch();
-        if (email == null) {
-            login.findViewById(R.id.buttonGuest).performClick();
-        } else {
-            ((EditText) login.findViewById(R.id.userName)).setText(email);
-            ((EditText) login.findViewById(R.id.userPass)).setText("123456");
-            login.findViewById(R.id.buttonLogin).performClick();
-        }
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Activity top = AppHost.run();
-            if (top instanceof MainMenuTab) {
-                return (MainMenuTab) top;
-            }
-        }
-        fail("no tab screen after login");
-        return null;
+        return AppHost.login(email);
     }
 
     private static String tags(MainMenuTab tabs) {

@@ -55,16 +55,7 @@ public class ShopTest {
 
     /** Starts the app, logs in (test user, or guest) and gives the tab screen. */
     private MainMenuTab login(boolean guest) {
-        Activity login = AppHost.launch();
-        if (guest) {
-            login.findViewById(R.id.buttonGuest).performClick();
-        } else {
-            ((EditText) login.findViewById(R.id.userName)).setText("test@demo.example");
-            ((EditText) login.findViewById(R.id.userPass)).setText("123456");
-            login.findViewById(R.id.buttonLogin).performClick();
-        }
-        assertTrue(AppHost.until(() -> AppHost.run() instanceof MainMenuTab));
-        return (MainMenuTab) AppHost.top();
+        return AppHost.login(guest ? null : "test@demo.example");
     }
 
     private <T extends Activity> T tab(MainMenuTab home, String tag) {

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -53,6 +52,7 @@ import com.zenlavik.tedxand.LoginActivity2;
 import com.zenlavik.tedxand.OrderConfirm.OrderConfirm;
 import com.zenlavik.tedxand.ProductBasket.ProductBasket;
 import com.zenlavik.tedxand.R;
+import com.zenlavik.tedxand.SimpleAdapterDash_v2;
 import com.zenlavik.tedxand.ScrollViewBounced;
 import com.zenlavik.tedxand.SimpleAdapterFeedDetailComments;
 import com.zenlavik.tedxand.Soap;
@@ -1128,130 +1128,6 @@ public class FeedDetail extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
-        }
-    }
-
-    /**
-     * Adds one unit of a product to the server basket (UpdateProduct typeID 3), as the wall's
-     * adapter does, then publishes the returned basket badge. The parameter holds typeID,
-     * stateCode, productID, oCompanyID and npID in that order. A failure keeps the old badge and
-     * shows the message.
-     */
-    class setProductBasket extends AsyncTask<Object, Void, String> {
-
-        Context context;
-        String[] parameter;
-        String badgeCount = null;
-
-        setProductBasket(Context context, String[] parameter) {
-            this.context = context;
-            this.parameter = parameter;
-        }
-
-        @Override
-        protected String doInBackground(Object... params) {
-
-            String serviceUrl = ((Global) getApplicationContext()).getServiceUrl();
-            String userId = ((Global) getApplicationContext()).getLoginId();
-            String applicationId = ((Global) getApplicationContext()).getApplicationId();
-            String token = ((Global) getApplicationContext()).getLoginToken();
-            String version = ((Global) getApplicationContext()).getVersion();
-
-            Integer companyId  = ((Global) getApplicationContext()).getCompanyIdA();
-            Integer iCompanyId = ((Global) getApplicationContext()).getCompanyIdB();
-            Integer serverBasketId = ((Global) getApplicationContext()).getServerBasketId();
-
-            String soapMethodName   = "UpdateProduct";
-            String soapNameSpace    = "http://tempuri.org/";
-            String soapAction       = soapNameSpace + soapMethodName;
-            String languageCode     = ((Global) getApplicationContext()).getLanguageCode();
-
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-            date.setTimeZone(TimeZone.getDefault());
-            String currentDateTime = date.format(Calendar.getInstance().getTime());
-
-            String soapRequest =
-                    "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                            "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
-                            "  <soap:Body>\n" +
-                            "    <UpdateProduct xmlns=\"http://tempuri.org/\">\n" +
-                            "      <request>\n" +
-                            "        <publics>\n" +
-                            "          <keys>\n" +
-                            "            <keyIndex>1</keyIndex>\n" +
-                            "            <keyStr>a</keyStr>\n" +
-                            "            <IID>1</IID>\n" +
-                            "          </keys>\n" +
-                            "          <appID>"+applicationId+"</appID>\n" +
-                            "          <userID>"+userId+"</userID>\n" +
-                            "          <token>"+token+"</token>\n" +
-                            "          <version>"+version+"</version>\n" +
-                            "          <langCode>"+languageCode+"</langCode>\n" +
-                            "          <companyID>"+companyId+"</companyID>\n" +
-                            "          <iCompanyID>"+iCompanyId+"</iCompanyID>\n" +
-                            "          <tranDateTime>"+currentDateTime+"</tranDateTime>\n" +
-                            "        </publics>\n" +
-                            "        <products>\n" +
-                            "          <ICartProducts>\n" +
-                            "            <productID>"+parameter[2]+"</productID>\n" +
-                            "            <count>1</count>\n" +
-                            "            <stateCode>"+parameter[1]+"</stateCode>\n" +
-                            "            <properties></properties>\n" +
-                            "            <oCompanyID>"+parameter[3]+"</oCompanyID>\n" +
-                            "            <npID>"+parameter[4]+"</npID>\n" +
-                            "          </ICartProducts>\n" +
-                            "        </products>\n" +
-                            "        <typeID>"+parameter[0]+"</typeID>\n" +
-                            "        <cartID>"+serverBasketId+"</cartID>\n" +
-                            "        <totalPayment>0</totalPayment>\n" +
-                            "      </request>\n" +
-                            "    </UpdateProduct>\n" +
-                            "  </soap:Body>\n" +
-                            "</soap:Envelope>";
-
-            Soap soap = new Soap();
-
-            String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
-            XmlParser xmlParser = new XmlParser();
-
-            if(responseXml != null && responseXml != "Null" ){
-
-                Document xmlDocument = xmlParser.getDomElement(responseXml);
-                NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
-                String messageID        = messageIDNodes.item(0).getTextContent();
-                NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
-                String message          = messageNodes.item(0).getTextContent();
-
-                if(messageID.equals("0") ){
-
-                    badgeCount = xmlDocument.getElementsByTagName("badgeCount").item(0).getTextContent();
-
-                }else{
-
-                    showAlert(message);
-
-                }
-
-            }else{
-
-                showAlert(getString(R.string.textErrorServiceDown));
-
-            }
-
-            return "Ok";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            super.onPostExecute(result);
-
-            // The badge is set before the broadcast, so NotificationBadgeUpdate receivers read
-            // the new value.
-            if(badgeCount != null){
-                global.setServerBasketBadge(Integer.valueOf(badgeCount));
-                LocalBroadcastManager.getInstance(FeedDetail.this).sendBroadcast(new Intent("NotificationBadgeUpdate"));
-            }
 
         }
     }
@@ -2527,7 +2403,7 @@ public class FeedDetail extends Activity {
                                                             String npIDA = Integer.toString(npID);
 
                                                             String[] productSelection = new String[] { "3","1",productIDA,oCompanyIDA,npIDA};
-                                                            new setProductBasket(FeedDetail.this, productSelection).execute();
+                                                            new SimpleAdapterDash_v2(FeedDetail.this, new ArrayList<Map<String, String>>(), false).new setProductBasket(FeedDetail.this, productSelection).execute();
 
                                                         }else if(processTypeID == 12){
 
