@@ -15,16 +15,19 @@ import java.util.Map;
  */
 public class SimpleAdapterImage extends SimpleAdapter {
 
+    /** Shown while the picture loads and when a row has none. */
+    protected int placeholder = R.drawable.icon_def_2;
+
     public SimpleAdapterImage(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
     }
 
     @Override
     public void setViewImage(ImageView v, String value) {
-        if (value == null || value.equals("")) {
-            v.setImageResource(R.drawable.icon_def_2);
+        if (value == null || value.trim().equals("") || value.equals("null")) {
+            v.setImageResource(placeholder);
         } else {
-            Picasso.with(v.getContext()).load(value).placeholder(R.drawable.icon_def_2).into(v);
+            Picasso.with(v.getContext()).load(value).placeholder(placeholder).into(v);
         }
     }
 }

@@ -4,11 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
-
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -18,12 +14,10 @@ import java.util.Map;
  * price, discounted price and discount rate as text, the image loaded from its URL. Without a
  * discount only the price is shown.
  */
-public class SimpleAdapterProduct2 extends SimpleAdapter {
-    Context context;
+public class SimpleAdapterProduct2 extends SimpleAdapterImage {
 
     public SimpleAdapterProduct2(Context context, ArrayList<Map<String, String>> listData, int resource, String[] from, int[] to) {
         super(context, listData, resource, from, to);
-        this.context = context;
     }
 
     @Override
@@ -47,15 +41,5 @@ public class SimpleAdapterProduct2 extends SimpleAdapter {
             discountedPrice.setText(item.get("price"));
         }
         return row;
-    }
-
-    /** The image value is a URL: loaded with Picasso, the default icon until then. */
-    @Override
-    public void setViewImage(ImageView v, String value) {
-        if (value != null && !value.equals("")) {
-            Picasso.with(context).load(value).placeholder(R.drawable.icon_def_2).into(v);
-        } else {
-            v.setImageResource(R.drawable.icon_def_2);
-        }
     }
 }
