@@ -170,6 +170,7 @@ public class MainMenu extends Activity {
 				dashListArray.clear();
 				selectListAdapter.notifyDataSetChanged();
 				new GetFeeds(MainMenu.this, 6, true, 131, "").execute();
+				editTextSearchProduct.setText("");
 				buttonClearSearch.setVisibility(View.GONE);
             }
          });

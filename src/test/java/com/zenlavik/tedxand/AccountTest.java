@@ -226,6 +226,17 @@ public class AccountTest {
         Map<String, String> row = server.state().find("deviceTokens", "deviceToken", token);
         assertEquals("2", row.get("userID"));
         assertEquals("2", row.get("deviceType"));
+
+        // Another user logs in on this phone: the device is now held for that user alone.
+        Activity again = AppHost.start(new Intent(modal, LoginActivity2.class));
+        type(again, R.id.userName, "admin@mail.example");
+        type(again, R.id.userPass, "123456");
+        click(again, R.id.buttonLogin);
+        assertTrue(AppHost.until(again::isFinishing));
+        AppHost.run();
+        String admin = Account.userByEmail(server.state(), "admin@mail.example").get("userID");
+        assertTrue(AppHost.until(() -> server.state().find("deviceTokens", "deviceToken", token, "userID", admin) != null));
+        assertEquals(null, server.state().find("deviceTokens", "userID", "2"));
     }
 
     // ---------------------------------------------------------------- rules

@@ -189,12 +189,10 @@ public final class AppHost {
                         ShadowActivity child = shadowOf(a);
                         shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], child.getResultCode(), child.getResultIntent());
                     }
-                    if (paused.remove(top())) {
-                        controllers.get(top()).resume();
-                    }
                     quiet = 0;
                 }
             }
+            // the activity on top again is resumed with the content of its shown tab, as ActivityGroup does
             Activity top = top();
             if (top != null && !top.isFinishing() && paused.remove(top)) {
                 controllers.get(top).resume();

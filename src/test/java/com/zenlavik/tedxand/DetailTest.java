@@ -226,15 +226,22 @@ public class DetailTest {
 
     @Test
     public void likingInTheDetailHandsTheNewCountToTheWall() {
-        Activity tab = login("test@demo.example");
-        FeedDetail detail = AppHost.start(new Intent(tab, FeedDetail.class).putExtra("feedID", 501).putExtra("feedTypeID", 2));
+        login("test@demo.example");
+        MainMenu wall = AppHost.currentTab();
+        assertTrue(AppHost.until(() -> wall.dashListArray.size() == 12));
+        ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
+        int position = 0;
+        while (!wall.dashListArray.get(position).get("feedID").equals("15")) {
+            position++;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(R.id.text7).performClick(); // the post's counts
+        FeedDetail detail = (FeedDetail) AppHost.run();
         assertTrue(AppHost.until(() -> text(detail, R.id.textViewName).equals("Admin User")));
         detail.findViewById(R.id.linearLayoutLike).performClick();
-        assertEquals("2", text(detail, R.id.textViewLike));
+        assertEquals("1", text(detail, R.id.textViewLike));
         detail.finish();
         AppHost.run();
-        assertEquals("501", AppHost.global().getFeedUpdateData().get("feedID"));
-        assertEquals("2", AppHost.global().getFeedUpdateData().get("totalLike"));
+        assertEquals("1", wall.dashListArray.get(position).get("totalLike"));
     }
 
     @Test

@@ -80,6 +80,18 @@ public class FeedTest {
         assertTrue(AppHost.until(() -> wall.dashListArray.size() == 12));
         assertEquals(ids(all.subList(0, 12)), ids(wall.dashListArray));
 
+        ((EditText) wall.findViewById(R.id.editTextSearchProduct)).setText("concert");
+        wall.findViewById(R.id.imageButtonSearchProduct).performClick();
+        List<Map<String, String>> found = Feed.wall(server.state(), "1", "concert");
+        assertEquals(2, found.size());
+        assertTrue(AppHost.until(() -> ids(wall.dashListArray).equals(ids(found))));
+        assertTrue(wall.dashListArray.get(0).get("details").contains("concert"));
+
+        // Clearing the search empties the field, so the paging goes on without the word.
+        wall.findViewById(R.id.buttonClearSearch).performClick();
+        assertEquals("", ((EditText) wall.findViewById(R.id.editTextSearchProduct)).getText().toString());
+        assertTrue(AppHost.until(() -> wall.dashListArray.size() == 12));
+
         // Scrolling near the end loads the next page; an empty page stops the paging.
         ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
         for (int page = 0; page < 3; page++) {
@@ -89,13 +101,6 @@ public class FeedTest {
         }
         assertEquals(ids(all), ids(wall.dashListArray));
         assertFalse(wall.feedLoadNext);
-
-        ((EditText) wall.findViewById(R.id.editTextSearchProduct)).setText("concert");
-        wall.findViewById(R.id.imageButtonSearchProduct).performClick();
-        List<Map<String, String>> found = Feed.wall(server.state(), "1", "concert");
-        assertEquals(2, found.size());
-        assertTrue(AppHost.until(() -> ids(wall.dashListArray).equals(ids(found))));
-        assertTrue(wall.dashListArray.get(0).get("details").contains("concert"));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class FormTest {
     public void fillAndSaveAPost() {
         ScenarioWizardTab_1 form = open(115);
         ((EditText) input(form, "Say something")).setText("Hello from the form");
+        assertEquals("Save", text(form.findViewById(R.id.buttonScenarioAction))); // the last tab's button
         form.findViewById(R.id.buttonScenarioAction).performClick();
         AppHost.run();
         assertNotNull(server.state().find("feeds", "text", "Hello from the form"));

@@ -2,7 +2,6 @@ package com.zenlavik.tedxand.Notification;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -10,9 +9,9 @@ import com.zenlavik.tedxand.Global;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
- * Screen-less step started after a login: when no push registration id is stored for this app version
- * (preferences named after MainMenuTab, as RegisterApp stores it), registers the device through RegisterApp
- * (GCM register, then SetDeviceToken), then finishes.
+ * Screen-less step started after a login: registers the device through RegisterApp (GCM register, then
+ * SetDeviceToken for the user now logged in; RegisterApp stores the id in preferences named after MainMenuTab),
+ * then finishes.
  */
 public class NotificationRequest extends Activity {
     GoogleCloudMessaging gcm;
@@ -23,22 +22,18 @@ public class NotificationRequest extends Activity {
 
         Global global = (Global) getApplicationContext();
         int appVersion = getAppVersion(this);
-        SharedPreferences prefs = getSharedPreferences("MainMenuTab", Context.MODE_PRIVATE);
-        String registrationId = prefs.getString("registration_id", "");
-        if (registrationId.equals("") || prefs.getInt("appVersion", Integer.MIN_VALUE) != appVersion) {
-            gcm = GoogleCloudMessaging.getInstance(this);
-            String[] globalData = new String[]{
-                    global.getServiceUrl(),
-                    global.getLoginId(),
-                    global.getLoginToken(),
-                    global.getVersion(),
-                    global.getLanguageCode(),
-                    getPackageName(),
-                    global.getApplicationId(),
-                    Integer.toString(global.getCompanyIdA()),
-                    Integer.toString(global.getCompanyIdB())};
-            new RegisterApp(getApplicationContext(), gcm, appVersion, globalData).execute();
-        }
+        gcm = GoogleCloudMessaging.getInstance(this);
+        String[] globalData = new String[]{
+                global.getServiceUrl(),
+                global.getLoginId(),
+                global.getLoginToken(),
+                global.getVersion(),
+                global.getLanguageCode(),
+                getPackageName(),
+                global.getApplicationId(),
+                Integer.toString(global.getCompanyIdA()),
+                Integer.toString(global.getCompanyIdB())};
+        new RegisterApp(getApplicationContext(), gcm, appVersion, globalData).execute();
         finish();
     }
 
