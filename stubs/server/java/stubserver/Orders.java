@@ -18,8 +18,10 @@ import org.w3c.dom.Element;
  * (SOAP XML), and Secure3DConfirm: the card issuer's side of 3-D Secure, posted by the page PlaceAnOrder hands out.
  * Seed tables (seed.txt, "Orders"): orderTypes, orderInputs, orderPaymentTypes, orderPaymentInputs, cardBins, branches,
  * orderStatusTypes, addresses, orders, orderItems, orderValues, storeTransactions, storeTranItems, storeTranValues,
- * tranStatusTypes; settings orderCurrency, orderCurrencySymbol, orderAgreeText, orderAgreeLink, secure3dCode.
- * The basket is table cartItems (basket area): a placed order empties the user's rows.
+ * tranStatusTypes; settings orderCurrencySymbol, orderAgreeText, orderAgreeLink, secure3dCode. checkouts (written): the
+ * total of each user's last CartConfirmation, which the installments are priced from.
+ * The basket is table cartItems (basket area): a placed order empties the user's rows. Totals and currency are the
+ * basket's own (Basket.amounts, Basket.crCode).
  * A seeded order or transaction may give daysAgo instead of orderDate (turned into a date at start).
  */
 public final class Orders {
@@ -64,7 +66,7 @@ public final class Orders {
         try { return Double.parseDouble(s.trim().replace(",", ".")); } catch (Exception e) { return 0; }
     }
 
-    static String currency(State s) { return s.setting("orderCurrency", "TRY"); }
+    static String currency(State s) { return Basket.crCode(s, s.setting("defaultCompanyID", "1")); }
 
     /** The request element (first child of the method element). */
     static Element req(Request r) {
@@ -122,11 +124,19 @@ public final class Orders {
         return d > 0 ? d : num(State.v(row, "price"));
     }
 
-    /** Sum of the lines less the prepaid balance the request uses, never below 0. */
-    static double total(Request r, List<Line> lines) {
+    /**
+     * What the checkout charges: a basket order the basket's own total as EngineCart shows it (Basket.amounts of each
+     * company: items, cargo, coupons, prepaid); one product (typeID 9) its lines less the prepaid the request uses.
+     */
+    static double total(Request r, State s, Map<String, String> u, int cartType, List<Line> lines) {
         double t = 0;
-        for (Line l : lines) t += l.price * l.count;
-        for (Element p : r.all("ICartPrepaid")) t -= num(Request.text(p, "prepaid"));
+        List<String> companies = new ArrayList<>();
+        for (Line l : lines) {
+            if (cartType == 9) t += l.price * l.count;
+            else if (!companies.contains(l.companyID)) companies.add(l.companyID);
+        }
+        for (String cid : companies) t += Basket.amounts(s, u, cid, "1".equals(r.get("autoPilotMode"))).get("total");
+        if (cartType == 9) for (Element p : r.all("ICartPrepaid")) t -= num(Request.text(p, "prepaid"));
         return Math.max(0, Math.round(t * 100) / 100.0);
     }
 
@@ -178,7 +188,9 @@ public final class Orders {
         int cartType = r.getInt("typeID", 1);
         List<Line> lines = lines(r, s, u, cartType);
         if (lines.isEmpty()) return Json.answer(r.method(), 2, "Your basket is empty.");
-        double total = total(r, lines);
+        double total = total(r, s, u, cartType, lines);
+        s.remove("checkouts", "userID", u.get("userID"));
+        s.insert("checkouts", "userID", u.get("userID"), "total", money(total));
 
         List<Object> types = new ArrayList<>();
         for (Map<String, String> t : s.table("orderTypes")) {
@@ -230,12 +242,15 @@ public final class Orders {
                 "confirmationFields", Json.raw(Json.obj("agreeText", text, "agreeHTML", contractHtml(s, u, null, lines, total), "format", format)));
     }
 
-    /** GetPaymentInstallmentsByCardNo: the installment menus of the payment type(s), for the card's first six digits. */
+    /** GetPaymentInstallmentsByCardNo: the installment menus of the payment type(s), for the card's first six digits, priced from the checkout's total. */
     static String installments(Request r, State s) {
-        if (Account.user(r, s) == null) return noSession(r);
+        Map<String, String> u = Account.user(r, s);
+        if (u == null) return noSession(r);
         String digits = r.get("cardBin").replaceAll("\\D", "");
         if (digits.length() < 6) return Json.answer(r.method(), 3, "Please enter the first six digits of the card number.");
-        double total = num(r.get("totalPayment"));
+        Map<String, String> checkout = s.find("checkouts", "userID", u.get("userID"));
+        if (checkout == null) return Json.answer(r.method(), 2, "Please confirm your basket first.");
+        double total = num(checkout.get("total"));
         int paymentTypeID = r.getInt("paymentTypeID", 0);
         List<Object> values = new ArrayList<>();
         for (int n : installmentCounts(s, digits)) values.add(Json.raw(Json.obj("ID", Integer.toString(n), "name", installmentName(s, n, total))));
@@ -297,7 +312,7 @@ public final class Orders {
             if (!shown.isEmpty()) values.add(new String[]{"o", in.get("name"), shown, Integer.toString(claim)});
         }
 
-        double total = total(r, lines);
+        double total = total(r, s, u, cartType, lines);
         Map<String, String> payType = null;
         boolean secure = false;
         if (bool(type, "hasPayment")) {
@@ -347,7 +362,7 @@ public final class Orders {
         Map<String, String> o = s.insert("orders", "orderID", id, "userID", u.get("userID"),
                 "orderDate", LocalDateTime.now().withNano(0).format(DATE), "cartTypeID", Integer.toString(cartType),
                 "oTypeID", type.get("typeID"), "pTypeID", payType == null ? "0" : payType.get("typeID"),
-                "statusTypeID", "1", "checkout", secure ? "1" : "9", "points", "0");
+                "statusTypeID", "1", "checkout", secure ? "1" : "9", "points", "0", "total", money(total));
         double points = 0;
         for (Line l : lines) {
             s.insert("orderItems", "orderID", id, "companyID", l.companyID, "productID", l.productID, "productName", l.name,
@@ -355,9 +370,6 @@ public final class Orders {
             points += l.point * l.count;
         }
         o.put("points", Integer.toString((int) points));
-        double itemsTotal = 0;
-        for (Line l : lines) itemsTotal += l.price * l.count;
-        o.put("prepaid", money(itemsTotal - total));
         for (String[] v : values) s.insert("orderValues", "orderID", id, "kind", v[0], "field", v[1], "value", v[2], "claimID", v[3]);
         for (Element c : r.all("ICartCoupons")) {
             Map<String, String> red = s.find("redemptions", "redemptionID", Request.text(c, "redemptionID"));
@@ -391,10 +403,7 @@ public final class Orders {
     }
 
     static double orderTotal(State s, String orderID) {
-        double t = 0;
-        for (Map<String, String> i : s.findAll("orderItems", "orderID", orderID)) t += num(i.get("price")) * State.i(i, "count", 1);
-        Map<String, String> o = s.find("orders", "orderID", orderID);
-        return Math.max(0, t - num(State.v(o, "prepaid")));
+        return num(State.v(s.find("orders", "orderID", orderID), "total"));
     }
 
     /** The issuer's 3-D Secure page: asks for the code sent to the card holder and posts it as Secure3DConfirm. */
@@ -441,7 +450,7 @@ public final class Orders {
         if (type == null) return Json.answer(r.method(), 2, "Please choose an order type first.");
         List<Line> lines = lines(r, s, u, 1);
         return Json.answer(r.method(), 0, "", "confirmationFields",
-                Json.raw(Json.obj("agreeHTML", contractHtml(s, u, type, lines, total(r, lines)))));
+                Json.raw(Json.obj("agreeHTML", contractHtml(s, u, type, lines, total(r, s, u, 1, lines)))));
     }
 
     // ------------------------------------------------------------------ addresses (XML)

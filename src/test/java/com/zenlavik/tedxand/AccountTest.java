@@ -195,6 +195,7 @@ public class AccountTest {
         Intent fromMenu = new Intent(login, Options.class); // as ProcessMenu (More tab) starts it
         fromMenu.putExtra("titleText", "Options");
         Activity options = AppHost.start(fromMenu);
+        assertEquals("Country", text(options, R.id.textViewCountry));
         ((Spinner) options.findViewById(R.id.spinnerCountry)).setSelection(0); // Türkiye
         ((Spinner) options.findViewById(R.id.spinnerLanguage)).setSelection(1); // second language of the list
         AppHost.run();
@@ -206,6 +207,7 @@ public class AccountTest {
         assertEquals("Giriş yap", text(AppHost.top(), R.id.buttonLogin));
 
         Activity settings = AppHost.start(new Intent(login, Settings.class)); // as MainMenuMore starts it
+        assertEquals("Dil hata ayıklama modu", text(settings, R.id.textView_1));
         click(settings, R.id.tableLayout_1);
         assertEquals(LoginActivity.class, AppHost.run().getClass());
         assertEquals("1", global().getParameterDevice("langDebugMode"));

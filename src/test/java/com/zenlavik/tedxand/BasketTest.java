@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenlavik.tedxand.OrderConfirm.OrderConfirm;
 import com.zenlavik.tedxand.Prepaid.PrepaidS1;
 import com.zenlavik.tedxand.Prepaid.PrepaidS2;
 import com.zenlavik.tedxand.ProductBasket.ProductBasket;
@@ -101,6 +102,10 @@ public class BasketTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertSame(basket, runTo(ProductBasket.class));
         assertTrue(AppHost.until(() -> text(basket, R.id.basketTotalGrandTotal).equals("142.20 TL")));
+
+        basket.findViewById(R.id.buttonOrderNow).performClick(); // the checkout charges the same
+        OrderConfirm checkout = runTo(OrderConfirm.class);
+        assertTrue(AppHost.until(() -> AppHost.screenText(checkout).contains("142.20 TL")));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -85,6 +86,7 @@ public class DetailTest {
         assertEquals("Admin User", text(detail, R.id.textViewName));
         assertEquals("1", text(detail, R.id.textViewLike));
         assertEquals("2 comments", text(detail, R.id.textViewComment));
+        assertEquals("Comment", text(detail, R.id.linearLayoutCommentText));
         GoogleMap map = ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.fragmentMapViewFeedDetail)).getMap();
         assertEquals(41.0082, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 
@@ -107,7 +109,9 @@ public class DetailTest {
         comments.performItemClick(comments.getAdapter().getView(1, null, comments), 1, 1);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button delete = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Delete", delete.getText().toString());
+        delete.performClick();
         assertTrue(AppHost.until(() -> server.state().find("feedComments", "commentID", "2") == null));
         assertEquals(1, comments.getAdapter().getCount());
 

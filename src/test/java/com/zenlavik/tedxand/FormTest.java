@@ -173,7 +173,9 @@ public class FormTest {
         Activity places = AppHost.run();
         ListView list = places.findViewById(R.id.listViewLocation);
         assertTrue(AppHost.until(() -> list.getAdapter().getCount() == 4));
-        ((EditText) places.findViewById(R.id.editTextSearch)).setText("pier");
+        EditText search = places.findViewById(R.id.editTextSearch);
+        assertEquals("Search for a place", search.getHint().toString());
+        search.setText("pier");
         places.findViewById(R.id.imageButtonSearch).performClick();
         assertTrue(AppHost.until(() -> list.getAdapter().getCount() == 1));
         list.performItemClick(null, 0, 0);

@@ -79,6 +79,7 @@ public class OrdersTest {
     public void checkoutFromTheBasketEndsOnOrderResultAndInTheHistory() {
         OrderConfirm step1 = orderNow();
         click(step1, R.id.linearLayoutOrderTypesList, "Home delivery");
+        assertTrue(text(step1).contains("157.20 TL")); // the basket's total: items, cargo
         assertTrue(text(step1).contains("Bağdat Caddesi No: 12 Daire 4"));
         Activity contract = next(step1.findViewById(R.id.textViewAgreeemnt));
         assertTrue(shadowOf((WebView) contract.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data.contains("Order type: Home delivery"));
@@ -97,6 +98,7 @@ public class OrdersTest {
         OrderList history = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OrderList.class));
         AppHost.until(() -> list(history, R.id.listViewOrderList).getCount() == 2);
         assertEquals(orderID, row(list(history, R.id.listViewOrderList), 0).get("orderID"));
+        assertEquals("157.20 TL", row(list(history, R.id.listViewOrderList), 0).get("paymentFull"));
     }
 
     @Test
@@ -110,6 +112,7 @@ public class OrdersTest {
         SecurePayment bank = next(step2.findViewById(R.id.buttonConfirmOrder));
         String orderID = bank.getIntent().getStringExtra("orderID");
         assertEquals("1", server.state().find("orders", "orderID", orderID).get("checkout"));
+        assertEquals("Single payment (157.20 TL)", server.state().find("orderValues", "orderID", orderID, "field", "Installments").get("value"));
 
         // The card holder enters the code on the bank's page, which posts it to the bank.
         new Soap().GetSoap(server.baseUrl() + "/Bank.asmx", "", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
@@ -136,7 +139,7 @@ public class OrdersTest {
         card.append("7");
         assertEquals("5406 67", card.getText().toString());
         AppHost.until(() -> installments.getAdapter().getCount() == 3);
-        assertEquals("3 installments x 68.33 TRY", ((Map<?, ?>) installments.getAdapter().getItem(2)).get("name"));
+        assertEquals("3 installments x 52.40 TL", ((Map<?, ?>) installments.getAdapter().getItem(2)).get("name"));
 
         EditText expiry = (EditText) find(step2.findViewById(R.id.linearLayoutPaymentDetailsList), "Expiry date (month / year)");
         AlertDialog picker = openPicker(expiry);
@@ -222,7 +225,7 @@ public class OrdersTest {
         list(store, R.id.listViewOrderList).performItemClick(null, 0, 0);
         OrderDetailStore detail = (OrderDetailStore) AppHost.run();
         AppHost.until(() -> "5001".equals(((TextView) detail.findViewById(R.id.textView1)).getText().toString()));
-        assertEquals("180.00 TRY", ((TextView) detail.findViewById(R.id.textView4)).getText().toString());
+        assertEquals("180.00 TL", ((TextView) detail.findViewById(R.id.textView4)).getText().toString());
         assertEquals("Cinnamon roll", row(list(detail, R.id.listView2), 0).get("productName"));
     }
 
@@ -259,12 +262,8 @@ public class OrdersTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The basket's "Order now": two products in the user's basket, OrderConfirm started as ProductBasket starts it. */
+    /** The basket's "Order now": the user's seeded basket (157.20 TL with cargo), OrderConfirm started as ProductBasket starts it. */
     private OrderConfirm orderNow() {
-        server.state().insert("cartItems", "userID", "2", "companyID", "1", "productID", "1001", "npID", "1", "name", "Espresso beans 250 g",
-                "price", "89.90", "discountedPrice", "80.00", "point", "5", "count", "2", "options", "");
-        server.state().insert("cartItems", "userID", "2", "companyID", "1", "productID", "1002", "npID", "2", "name", "Ceramic mug",
-                "price", "45.00", "discountedPrice", "0", "point", "2", "count", "1", "options", "");
         ArrayList<Map<String, String>> products = new ArrayList<>(), companies = new ArrayList<>();
         for (Map<String, String> item : server.state().findAll("cartItems", "userID", "2")) {
             HashMap<String, String> p = new HashMap<>();
@@ -279,7 +278,7 @@ public class OrdersTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderConfirm.class)
                 .putExtra("product", products).putExtra("company", companies)
                 .putExtra("prepaid", new ArrayList<Map<String, String>>()).putExtra("promotion", new ArrayList<Map<String, String>>())
-                .putExtra("totalPayment", "205.00").putExtra("typeId", 1).putExtra("autoPilot", "0");
+                .putExtra("totalPayment", "157.20").putExtra("typeId", 1).putExtra("autoPilot", "0");
         OrderConfirm step1 = AppHost.start(intent);
         AppHost.until(() -> ((ViewGroup) step1.findViewById(R.id.linearLayoutOrderTypesList)).getChildCount() > 0);
         return step1;
