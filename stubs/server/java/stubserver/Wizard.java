@@ -269,6 +269,7 @@ public final class Wizard {
         if (tran == null) return Json.answer(r.method(), 1, "Unknown transaction " + tranID + ".");
         int state = num(top(r, "stateID"), 0);
         String editID = Integer.toString(num(top(r, "ID"), 0));
+        if (state == 0 && editID.equals("0")) state = 1; // no state and no ID (a wizard opened from the More tab): a new entry
         String action = State.v(tran, "action");
 
         // The values by field (the first value of a field wins) and the upload slots.
@@ -376,7 +377,7 @@ public final class Wizard {
 
     // ------------------------------------------------------------------ UploadImage
 
-    /** Stores the Base64 file of an upload slot; it is then served at the slot's imageURL. */
+    /** Stores the Base64 file of an upload slot; it is then served at the slot's imageURL. A post's image becomes its feedImages row. */
     static String uploadImage(Request r, State s) {
         Map<String, String> slot = s.find("wizUploads", "imageID", r.get("imageID"));
         if (slot == null) return Xml.answer(r.method(), 1, "Unknown image.", "");
@@ -391,6 +392,11 @@ public final class Wizard {
         String path = slot.get("imageURL").substring(r.baseUrl().length());
         s.remove("files", "path", path);
         s.insert("files", "path", path, "data", data);
+        if ("feed".equals(State.v(s.find("wizTrans", "tranID", slot.get("tranID")), "action")) && "1".equals(slot.get("imageTypeID"))
+                && !"1".equals(slot.get("uploaded"))) {
+            s.insert("feedImages", "feedID", slot.get("recordID"), "imageURL", slot.get("imageURL"), "thumbImageURL", slot.get("imageURL"),
+                    "width", Request.text(image, "width"), "height", Request.text(image, "height"));
+        }
         slot.put("uploaded", "1");
         return Xml.answer(r.method(), 0, "Uploaded", "");
     }

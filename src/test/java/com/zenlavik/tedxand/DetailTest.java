@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -182,6 +183,11 @@ public class DetailTest {
         rows.performItemClick(null, 1, 1);
         assertTrue(AppHost.until(() -> payments.size() == 1));
         assertEquals("77", payments.get(0).getStringExtra("ID"));
+        // the tab screen opens the wizard of the notification's tranID
+        Intent approval = shadowOf(tab).getNextStartedActivity();
+        assertEquals(440, approval.getIntExtra("tranID", 0));
+        TabActivity wizard = AppHost.start(approval);
+        assertTrue(AppHost.until(() -> wizard.getTabHost().getTabWidget().getTabCount() == 1));
     }
 
     @Test
@@ -240,14 +246,16 @@ public class DetailTest {
     @Test
     public void addToBasketInTheDetailSendsTheProductToTheBasket() {
         Activity tab = login("test@demo.example");
-        FeedDetail detail = AppHost.start(new Intent(tab, FeedDetail.class).putExtra("feedID", 501).putExtra("feedTypeID", 2));
-        LinearLayout products = (LinearLayout) detail.findViewById(R.id.linearLayoutProducts);
-        assertTrue(AppHost.until(() -> products.getChildCount() == 1));
-        List<Intent> badges = capture("NotificationBadgeUpdate");
-        int before = AppHost.global().getServerBasketBadge(); // the user's seeded basket rows
-        products.getChildAt(0).findViewById(R.id.buttonAddBasket).performClick();
-        assertTrue(AppHost.until(() -> badges.size() == 1));
-        assertEquals(before + 1, AppHost.global().getServerBasketBadge());
+        for (int feedID : new int[]{501, 17}) { // 17: the wall's spring offer (product 21)
+            FeedDetail detail = AppHost.start(new Intent(tab, FeedDetail.class).putExtra("feedID", feedID).putExtra("feedTypeID", 2));
+            LinearLayout products = (LinearLayout) detail.findViewById(R.id.linearLayoutProducts);
+            assertTrue(AppHost.until(() -> products.getChildCount() == 1));
+            List<Intent> badges = capture("NotificationBadgeUpdate");
+            int before = AppHost.global().getServerBasketBadge(); // the user's basket rows
+            products.getChildAt(0).findViewById(R.id.buttonAddBasket).performClick();
+            assertTrue(AppHost.until(() -> badges.size() == 1));
+            assertEquals(before + 1, AppHost.global().getServerBasketBadge());
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -236,6 +236,17 @@ public class OrdersTest {
         AppHost.until(() -> loading.getVisibility() != View.VISIBLE);
         AppHost.run();
         AppHost.until(() -> loading.getVisibility() != View.VISIBLE && !progressShowing());
+        // "Share a post" opens the wizard with no stored state (stateID 0, ID 0): saving it adds the post all the same
+        ((EditText) menu.findViewById(R.id.editTextSegCat)).setText("share");
+        rows.performItemClick(null, 1, 1);
+        TabActivity wizard = (TabActivity) AppHost.run();
+        assertTrue(AppHost.until(() -> { AppHost.pass(100); AppHost.run(); return wizard.getTabHost().getCurrentTab() >= 0; }));
+        Activity form = AppHost.currentTab();
+        LinearLayout inputs = form.findViewById(R.id.linearLayoutTabInputs);
+        assertTrue(AppHost.until(() -> inputs.getChildCount() > 1));
+        ((EditText) inputs.getChildAt(1)).setText("Shared from the More tab");
+        form.findViewById(R.id.buttonScenarioAction).performClick();
+        assertTrue(AppHost.until(() -> AppHost.run() == tabs && server.state().find("feeds", "text", "Shared from the More tab") != null));
         ((EditText) menu.findViewById(R.id.editTextSegCat)).setText("log");
         assertEquals(2, rows.getCount());
         assertFalse(rows.getAdapter().isEnabled(0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -180,17 +181,33 @@ public class ShopTest {
 
         // The discount banner opens the wizard of its own action (437), with its own input and table.
         home.findViewById(R.id.relativeLayoutDiscount).performClick();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(ScenarioWizardTabs.class.getName(), next.getComponent().getClassName());
-        assertEquals(437, next.getIntExtra("tranID", 0));
         List<Map<String, String>> params = AppHost.global().getScenarioWizardParameter();
         assertEquals("discountID", params.get(params.size() - 1).get("fieldName"));
         assertEquals("14", params.get(params.size() - 1).get("tableID"));
+        assertTrue(opensTabs(437));
 
         // The menu: the tabs of tran 435 and the logout row.
         home.findViewById(R.id.buttonMenu).performClick();
         LinearLayout menu = (LinearLayout) home.findViewById(R.id.relativeLayoutFilterMenuL);
         assertTrue(AppHost.until(() -> menu.getChildCount() == 3));
         assertEquals("My profile", ((TextView) ((LinearLayout) menu.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        // The buttons, slides and announcements open the wizards of their actions too.
+        buttons.performItemClick(null, 0, 0);
+        assertTrue(opensTabs(433));
+        ((ViewPager) home.findViewById(R.id.viewPagerSlider)).getChildAt(0).performClick();
+        assertTrue(opensTabs(434));
+        ((ViewPager) home.findViewById(R.id.viewPagerAnnouncement)).getChildAt(0).performClick();
+        assertTrue(opensTabs(436));
+    }
+
+    /** Starts the wizard the app asked for last, of tranID: true once it shows tabs (none when the transaction has none). */
+    private static boolean opensTabs(int tranID) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(tranID, next.getIntExtra("tranID", 0));
+        TabActivity wizard = AppHost.start(next);
+        return AppHost.until(() -> wizard.getTabHost().getTabWidget().getTabCount() > 0);
     }
 }

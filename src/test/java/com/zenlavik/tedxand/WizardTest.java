@@ -26,6 +26,7 @@ import com.zenlavik.scenariowizard.ScenarioWizardTab_37;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_Collection;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_list;
 import com.zenlavik.scenariowizard.ScenarioWizardTabs;
+import com.zenlavik.tedxand.FeedDetail.FeedDetail;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -271,6 +272,11 @@ public class WizardTest {
         assertEquals("2", State.v(server.state().find("feeds", "text", "Look at this"), "userID"));
         String url = server.state().find("wizUploads", "tranID", "115").get("imageURL");
         assertEquals("photo bytes", new String(new java.net.URL(url).openStream().readAllBytes()));
+        // the post shows its picture
+        int feedID = Integer.parseInt(server.state().find("feeds", "text", "Look at this").get("feedID"));
+        LinearLayout images = AppHost.start(new Intent(login, FeedDetail.class).putExtra("feedID", feedID).putExtra("feedTypeID", 2))
+                .findViewById(R.id.linearLayoutImages);
+        assertTrue(AppHost.until(() -> images.getChildCount() == 1));
     }
 
     /** Runs once the feed area (the wall, Feed.java) and the form tab (issue 10) are in the build. */
