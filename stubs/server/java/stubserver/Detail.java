@@ -1,6 +1,10 @@
 // Stand-in for the app's web service (not the real one): feed detail, comments, likes, hints, about, contact, notifications.
 package stubserver;
 
+import static stubserver.Feed.getLong;
+import static stubserver.Feed.id;
+import static stubserver.Feed.noSession;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -41,16 +45,6 @@ public final class Detail {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static String noSession(Request r) { return r.answer(Account.NO_SESSION, Account.NO_SESSION_MESSAGE); }
-
-    static long id(Map<String, String> row, String column) {
-        try { return Long.parseLong(State.v(row, column).trim()); } catch (NumberFormatException e) { return 0; }
-    }
-
-    static long getLong(Request r, String name) {
-        try { return Long.parseLong(r.get(name).trim()); } catch (NumberFormatException e) { return 0; }
-    }
 
     /** An image name as the app wants a relative image path (it prefixes the server image path). */
     static String relativeImage(String name) {

@@ -1,6 +1,8 @@
 // Stand-in for the app's web service (not the real one): checkout, card payments, addresses, orders, store transactions.
 package stubserver;
 
+import static stubserver.Basket.num;
+
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
@@ -61,10 +63,6 @@ public final class Orders {
     }
 
     static String money(double d) { return String.format(Locale.US, "%.2f", d); }
-
-    static double num(String s) {
-        try { return Double.parseDouble(s.trim().replace(",", ".")); } catch (Exception e) { return 0; }
-    }
 
     static String currency(State s) { return Basket.crCode(s, s.setting("defaultCompanyID", "1")); }
 

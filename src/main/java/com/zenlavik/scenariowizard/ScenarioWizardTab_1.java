@@ -1,12 +1,10 @@
 package com.zenlavik.scenariowizard;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -154,7 +152,7 @@ public class ScenarioWizardTab_1 extends Activity {
 		}
 		String message = checkTabInputs();
 		if(message!=null) {
-			showAlert(message);
+			global.showAlertDialog(this, message, false);
 			return;
 		}
 		addTabData();
@@ -849,23 +847,6 @@ public class ScenarioWizardTab_1 extends Activity {
 					} catch (RuntimeException e) {
 						Log.v("PD_EX", e.getMessage().toString());
 					}
-			}});
-	}
-
-	public void showAlert(final String message) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ScenarioWizardTab_1.this);
-				alertDialogBuilder.setTitle(getString(R.string.app_name));
-				alertDialogBuilder
-				.setMessage(message)
-				.setCancelable(false)
-				.setPositiveButton(getString(R.string.textOk),new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog,int id) {
-						dialog.cancel();
-					}
-				  });
-				alertDialogBuilder.create().show();
 			}});
 	}
 
