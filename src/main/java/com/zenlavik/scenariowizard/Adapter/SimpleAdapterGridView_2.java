@@ -48,7 +48,6 @@ public class SimpleAdapterGridView_2 extends SimpleAdapter {
 
         item = (Map<String, String>)getItem(position);
 
-        item.put("textSizeHeight", null);
         final ImageView image1 = (ImageView)v.findViewById(R.id.image1);
         final TextView text1 = (TextView)v.findViewById(R.id.text1);
 
@@ -64,7 +63,7 @@ public class SimpleAdapterGridView_2 extends SimpleAdapter {
 
         // Only "fit" differs. "fill" and any unknown value both crop to fill the cell.
         if (scaleType.equals("fit")) {
-            image1.setScaleType(ImageView.ScaleType.MATRIX);
+            image1.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image1.setAdjustViewBounds(true);
         } else if (scaleType.equals("fill")) {
             image1.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -148,7 +147,7 @@ public class SimpleAdapterGridView_2 extends SimpleAdapter {
                     // ratio.
                     if (!ratioParse[1].equals("1")) {
                         float ratioSize = Float.valueOf(ratioParse[1]);
-                        imageNewSizeHeight = Math.round(imageSizeWidth * ratioSize);
+                        imageNewSizeHeight = Math.round(imageSizeWidth * ratioSize * density);
                     }
 
                     Log.v("Size Width : ", density + " : " + v.getMeasuredWidth() + " :: " + dpWidth);
