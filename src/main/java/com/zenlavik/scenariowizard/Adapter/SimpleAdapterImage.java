@@ -67,8 +67,14 @@ public class SimpleAdapterImage extends SimpleAdapter {
 		// Rows are recycled through convertView, so the views added for an earlier item must be
 		// cleared before this item's views are added. Without this, each rebind would append
 		// another set.
-		rightView.removeAllViewsInLayout();
-		leftView.removeAllViewsInLayout();
+		if(rightView != null)
+		{
+			rightView.removeAllViewsInLayout();
+		}
+		if(leftView != null)
+		{
+			leftView.removeAllViewsInLayout();
+		}
 		
 		TextView text1 = (TextView) view.findViewById(R.id.text1);
 	    TextView text2 = (TextView) view.findViewById(R.id.text2);
@@ -295,6 +301,14 @@ public class SimpleAdapterImage extends SimpleAdapter {
 	    		text3.setText(collectedText);
 	    	}
 	    }
+	    else
+	    {
+	    	FrameLayout frame1 = (FrameLayout) view.findViewById(R.id.frame1);
+	    	if(frame1 != null)
+	    	{
+	    		frame1.setVisibility(View.GONE);
+	    	}
+	    }
 	    
 	    
 	    try 
@@ -376,7 +390,10 @@ public class SimpleAdapterImage extends SimpleAdapter {
 			    	}
 			    }
 		    }
-	        text2.setText(Html.fromHtml(valuesStr));
+	        if(text2 != null)
+	        {
+	        	text2.setText(Html.fromHtml(valuesStr));
+	        }
 	    }
 	    catch(JSONException e)
 	    {
