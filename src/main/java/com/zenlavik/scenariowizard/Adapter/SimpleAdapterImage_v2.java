@@ -88,6 +88,10 @@ public class SimpleAdapterImage_v2 extends SimpleAdapter {
         }
 
         // The badge frame is only made visible here when "collected" has a non-empty value.
+        View badgeFrame = v.findViewById(R.id.frame1);
+        if (badgeFrame != null) {
+            badgeFrame.setVisibility(View.GONE);
+        }
         if (item.get("collected") != null ) {
             if (!item.get("collected").equals("")) {
                 FrameLayout frame1 = (FrameLayout)v.findViewById(R.id.frame1);
@@ -131,15 +135,12 @@ public class SimpleAdapterImage_v2 extends SimpleAdapter {
                 if (imageIcon_0 != null) {
                     if (!imageURL.equals("")) {
                         try {
-                            // The download runs on the calling thread. URL or I/O failures are
-                            // swallowed below and leave the icon as it was.
-                            Bitmap imageBitmap = BitmapFactory.decodeStream(new URL(imageURL).openConnection().getInputStream());
-                            imageIcon_0.setImageBitmap(imageBitmap);
+                            // The download runs in the background. A malformed URL is logged
+                            // below and hides the icon.
+                            Picasso.with(contextA).load(new URL(imageURL).toString()).into(imageIcon_0);
 
-                            Drawable imageDraw = imageIcon_0.getDrawable();
                             // MULTIPLY tints the icon with the button background color.
-                            imageDraw.setColorFilter(v.getResources().getColor(R.color.buttonBackgroundColor), PorterDuff.Mode.MULTIPLY);
-                            imageIcon_0.setImageDrawable(imageDraw);
+                            imageIcon_0.setColorFilter(v.getResources().getColor(R.color.buttonBackgroundColor), PorterDuff.Mode.MULTIPLY);
                             imageIcon_0.setVisibility(View.VISIBLE);
 
                             imageIcon_0.setOnClickListener(new View.OnClickListener() {
@@ -166,9 +167,11 @@ public class SimpleAdapterImage_v2 extends SimpleAdapter {
                             });
 
                         } catch (MalformedURLException e) {
-
+                            Log.v("CustomClaim", "Invalid icon URL: " + imageURL);
+                            imageIcon_0.setVisibility(View.GONE);
                         } catch (IOException e) {
-
+                            Log.v("CustomClaim", "Icon load failed: " + e.getMessage());
+                            imageIcon_0.setVisibility(View.GONE);
                         }
 
 
