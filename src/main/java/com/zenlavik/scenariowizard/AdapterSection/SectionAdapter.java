@@ -217,15 +217,15 @@ public class SectionAdapter extends ArrayAdapter<Item> {
                                 for (int index_ = 0; index_ < customClaimDataArray.length(); index_++) {
                                     JSONObject customClaimData_ = customClaimDataArray.getJSONObject(index_);
                                     final Integer viewTypeID = customClaimData_.getInt("viewTypeID");
-                                    // Colour keys are read here with getString alone, so they must
-                                    // be present in every right-column entry. A missing key throws
-                                    // and ends the loop.
-                                    final String borderRGBColor = customClaimData_.getString("borderRGBColor");
-                                    final String iconRGBColor = customClaimData_.getString("iconRGBColor");
+                                    // As in the left column, a JSON null or absent colour becomes
+                                    // "", which the view builders treat as "keep the layout's
+                                    // default".
+                                    final String borderRGBColor = customClaimData_.isNull("borderRGBColor") ? "" : customClaimData_.getString("borderRGBColor");
+                                    final String iconRGBColor = customClaimData_.isNull("iconRGBColor") ? "" : customClaimData_.getString("iconRGBColor");
                                     final String fontName = customClaimData_.getString("fontName");
                                     final Integer frameworkActionTypeID = customClaimData_.getInt("frameworkActionTypeID");
-                                    final String textRGBColor = customClaimData_.getString("textRGBColor");
-                                    final String backgroundRGBColor = customClaimData_.getString("backgroundRGBColor");
+                                    final String textRGBColor = customClaimData_.isNull("textRGBColor") ? "" : customClaimData_.getString("textRGBColor");
+                                    final String backgroundRGBColor = customClaimData_.isNull("backgroundRGBColor") ? "" : customClaimData_.getString("backgroundRGBColor");
                                     final String prmInput = customClaimData_.getString("prmInput");
                                     final Integer textSize = customClaimData_.getInt("textSize");
                                     final String actionTranID = customClaimData_.getString("actionTranID");
@@ -279,16 +279,16 @@ public class SectionAdapter extends ArrayAdapter<Item> {
 
                                 String sBackgroundColor = null;
                                 String sTextColor = null;
-                                Integer sFontSize = 0;
+                                Integer sFontSize = null;
                                 // Each value keeps its default when its key is absent or JSON
                                 // null. Without a name the badge shows "Right Top".
                                 String sText = "Right Top";
 
                                 // Colours are stored without the leading '#', which is added here.
                                 // Example: "FF0000" becomes "#FF0000".
-                                if (stickyRightTopJson_.isNull("backgroundRGBColor") == false)
+                                if (stickyRightTopJson_.isNull("backgroundRGBColor") == false && stickyRightTopJson_.getString("backgroundRGBColor").equals("") == false)
                                     sBackgroundColor = "#" + stickyRightTopJson_.getString("backgroundRGBColor");
-                                if (stickyRightTopJson_.isNull("textRGBColor") == false)
+                                if (stickyRightTopJson_.isNull("textRGBColor") == false && stickyRightTopJson_.getString("textRGBColor").equals("") == false)
                                     sTextColor = "#" + stickyRightTopJson_.getString("textRGBColor");
                                 if (stickyRightTopJson_.isNull("textSize") == false)
                                     sFontSize = stickyRightTopJson_.getInt("textSize");
