@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -132,7 +133,12 @@ public class PreviewImage extends Activity {
 
         try {
             URL newurl = new URL(url);
-            bm = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream is = newurl.openConnection().getInputStream();
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
         } catch (IOException e) {
