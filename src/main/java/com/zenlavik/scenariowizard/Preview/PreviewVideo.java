@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ public class PreviewVideo extends Activity {
 
     String imageURL = "";
     String videoURL = "";
+    boolean pausedPlayback = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +93,18 @@ public class PreviewVideo extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!videoViewVideo.isPlaying()) {
-            videoViewVideo.stopPlayback();
+        if (videoViewVideo.isPlaying()) {
+            videoViewVideo.pause();
+            pausedPlayback = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pausedPlayback) {
+            pausedPlayback = false;
+            videoViewVideo.start();
         }
     }
 
@@ -115,7 +127,12 @@ public class PreviewVideo extends Activity {
         Bitmap bm = null;
         try {
             URL newurl = new URL(url);
-            bm = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream is = newurl.openConnection().getInputStream();
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
         } catch (IOException e) {
