@@ -340,7 +340,7 @@ public class SW_Location extends Activity implements LocationListener
 			String responseJson = XmlParser.getXmlFromUrl(requestURL, "", requestBase64);
 			
 			Log.v("Req Json", requestURL);
-			Log.v("Res Json", responseJson);
+			Log.v("Res Json", String.valueOf(responseJson));
 			
 			// A literal "Null" reply is treated the same as no reply.
 			if(responseJson != null && !responseJson.equals("Null")) 
@@ -440,9 +440,9 @@ public class SW_Location extends Activity implements LocationListener
     @Override
 	public void onBackPressed() 
     {
-    	super.onBackPressed();
     	// The hardware back key reports the same code 1 as the back button.
     	setResult(1);
+    	super.onBackPressed();
     	finish();
     }
 }
