@@ -228,6 +228,7 @@ public class SW_claimID_X extends Activity{
 					lastId = 0;
 					listLoadNext = false;
 					arrayListSegCat.clear();
+					simpleAdapterSegCat.notifyDataSetChanged();
 					new GetFrameworkClaimData(SW_claimID_X.this,lastId,20,claimID).execute();
 		     }
 		}.start();
@@ -290,6 +291,9 @@ public class SW_claimID_X extends Activity{
 		 * alter a request already built.
 		 */
 		Integer lastIdValue,listLimit,claimIDValue;
+		ArrayList<Map<String, String>> newRows = new ArrayList<Map<String, String>>();
+		Integer newLastId = null;
+		boolean newLoadNext = false;
 		
 		GetFrameworkClaimData(Context _context,Integer _lastIdValue,Integer _listLimit,Integer _claimIDValue) {
 			context			= _context;
@@ -377,7 +381,7 @@ public class SW_claimID_X extends Activity{
 								
 								String r_tabInputValue = "<IInputValue>\n";
 								r_tabInputValue += "<tiID>" + dataObject.get("tiID") + "</tiID>\n";
-								r_tabInputValue += "<value>" + dataObject.get("value") + "</value>\n";
+								r_tabInputValue += "<value>" + TextUtils.htmlEncode(String.valueOf(dataObject.get("value"))) + "</value>\n";
 								r_tabInputValue += "<tableID>" + dataObject.get("tableID") + "</tableID>\n";
 								
 								r_tabInputValue += "</IInputValue>\n";
@@ -393,10 +397,10 @@ public class SW_claimID_X extends Activity{
 								JSONObject dataObject = dataArray.getJSONObject(k);
 								String dataValue = "<IInputValue>\n";
 								dataValue += "<tiID>" + dataObject.get("tiID") + "</tiID>\n";
-								dataValue += "<value>" + dataObject.get("value") + "</value>\n";
+								dataValue += "<value>" + TextUtils.htmlEncode(String.valueOf(dataObject.get("value"))) + "</value>\n";
 								dataValue += "<tableID>" + dataObject.get("tableID") + "</tableID>\n";
 								// An editID of null is sent as 0.
-								dataValue += "<ID>" + ((dataObject.get("editID") == null) ? "0" : dataObject.get("editID")) + "</ID>\n";
+								dataValue += "<ID>" + (dataObject.isNull("editID") ? "0" : dataObject.get("editID")) + "</ID>\n";
 								dataValue += "</IInputValue>\n";
 								multipleValuesXml = multipleValuesXml + dataValue;
 								
@@ -489,7 +493,7 @@ public class SW_claimID_X extends Activity{
 			
 			String responseText = soap.GetSoap(serviceUrlJSON, soapAction, soapRequest);
 			
-			Log.v("Res", responseText);
+			Log.v("Res", String.valueOf(responseText));
 
 			if (responseText != null) {
 				if (responseText != "Null") {
@@ -507,11 +511,11 @@ public class SW_claimID_X extends Activity{
 			 			if (messageID.equals(0)) {
 			 				// Stored for the next page request. The server decides the cursor, not
 			 				// the count of rows received.
-			 				lastId = responseJSON.getInt("lastID");
+			 				newLastId = responseJSON.getInt("lastID");
 				 			JSONArray claimData = responseJSON.getJSONArray("claimData");
 				 			// An empty page marks the end of the data and stops scroll paging.
-				 			if (claimData.length() <= 0) listLoadNext = false;
-				 			else listLoadNext = true;
+				 			if (claimData.length() <= 0) newLoadNext = false;
+				 			else newLoadNext = true;
 				 			for (int i=0; i<claimData.length(); i++) {
 				 				JSONObject claimDataOBJ = claimData.getJSONObject(i);
 				 				String ID = claimDataOBJ.getString("ID");
@@ -526,7 +530,7 @@ public class SW_claimID_X extends Activity{
 			 						valuesStr += val;
 			 						// Each value is put on its own line in the row's second text
 			 						// view.
-			 						if (j<values.length()) valuesStr += "\n";
+			 						if (j<values.length()-1) valuesStr += "\n";
 			 					}
 			 					
 			 					String imageURL = "";
@@ -559,9 +563,10 @@ public class SW_claimID_X extends Activity{
 			 					newRow.put("rightViewJson", rightViewJson);
 			 					newRow.put("stickyRightTopJson", stickyRightTopJson);
 			 					
-			 					arrayListSegCat.add(newRow);
+			 					newRows.add(newRow);
 				 			}
 			 			}
+			 			else showAlert(message);
 			 		}	
 					catch (JSONException e) {
 						Log.v("JSONException", e.getMessage().toString());
@@ -575,9 +580,14 @@ public class SW_claimID_X extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Refreshes the adapter after rows were added and re-enables the list disabled in
+			// Adds the loaded rows, refreshes the adapter and re-enables the list disabled in
 			// onPreExecute.
 			if (faultStatus == false) {
+				if (newLastId != null) {
+					lastId = newLastId;
+					listLoadNext = newLoadNext;
+				}
+				arrayListSegCat.addAll(newRows);
 				simpleAdapterSegCat.notifyDataSetChanged();
 				progressBarSegCat.setVisibility(ProgressBar.INVISIBLE);
 				listViewSegCat.setEnabled(true);
