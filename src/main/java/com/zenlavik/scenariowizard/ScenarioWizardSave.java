@@ -381,7 +381,7 @@ public class ScenarioWizardSave extends Activity {
             final String responseXml = soap.GetSoap(serverUrlA, soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
             
-            if (responseXml != null && responseXml != "Null") {
+            if (responseXml != null && !responseXml.equals("Null")) {
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 
                 if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) {
@@ -404,6 +404,7 @@ public class ScenarioWizardSave extends Activity {
                     showAlert("Soap Error : " + soapFaultMessage);
                 }
             } else {
+                faultStatus = true;
                 showAlert(getFieldValue("t.PleaseWait"));
             }
             
@@ -623,7 +624,7 @@ public class ScenarioWizardSave extends Activity {
                                                row_6 += "<tiID>" + _dataArray.get("tiID") + "</tiID>\n";
                                                row_6 += "<value>" + xmlText(_dataArray.get("value")) + "</value>\n";
                                                row_6 += "<tableID>" + _dataArray.get("tableID") + "</tableID>\n";
-                                               row_6 += "<ID>" + (_dataArray.get("editID") == null ? "0" : _dataArray.get("editID")) + "</ID>\n";
+                                               row_6 += "<ID>" + (_dataArray.opt("editID") == null ? "0" : _dataArray.opt("editID")) + "</ID>\n";
                                                row_6 += "</IInputValue>\n";
                                         row_7 += row_6;
                                     }
@@ -801,6 +802,11 @@ public class ScenarioWizardSave extends Activity {
                     }                    
                 } catch (JSONException e) {
                     Log.v("JSONException LV1", e.getMessage().toString());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            global.showAlertDialog(context, getString(R.string.textTryAgain), true);
+                        }
+                    });
                 }
             } else {
                 runOnUiThread(new Runnable() {
