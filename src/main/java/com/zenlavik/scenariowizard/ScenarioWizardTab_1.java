@@ -676,6 +676,7 @@ public class ScenarioWizardTab_1 extends Activity {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(this, uri);
 				Bitmap frame = retriever.getFrameAtTime();
+				retriever.release();
 				tabInput.put("fileString", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
 				tabInput.put("thumbString", frame==null ? "" : imageBase64(frame));
 				tabInput.put("fileURL", uri.toString());
