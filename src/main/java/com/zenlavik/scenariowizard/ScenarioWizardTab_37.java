@@ -368,9 +368,13 @@ public class ScenarioWizardTab_37 extends Activity {
                             global.addSwStateData(swUUIDNext, "3");
 
                             Intent SW_tabs = new Intent(ScenarioWizardTab_37.this, ScenarioWizardSave.class);
-                            // This path parses the row id with Integer.valueOf, so it expects a
-                            // numeric id.
-                            SW_tabs.putExtra("editID", Integer.valueOf(arrayListSegCat.get(position).get("id")));
+                            // A numeric row id is passed as an Integer extra and any other id as a
+                            // String extra.
+                            if (com.zenlavik.tedxand.Global.isNumeric(arrayListSegCat.get(position).get("id"))) {
+                                SW_tabs.putExtra("editID", Integer.valueOf(arrayListSegCat.get(position).get("id")));
+                            } else {
+                                SW_tabs.putExtra("editID", arrayListSegCat.get(position).get("id"));
+                            }
                             SW_tabs.putExtra("stateID", "3");
                             SW_tabs.putExtra("tranID", actionTranID);
                             SW_tabs.putExtra("swUUID", swUUIDNext);
@@ -671,7 +675,7 @@ public class ScenarioWizardTab_37 extends Activity {
                                     multipleValueXml += "<tiID>" + dataArrayItem.get("tiID") + "</tiID>\n";
                                     multipleValueXml += "<value>" + TextUtils.htmlEncode(String.valueOf(dataArrayItem.get("value"))) + "</value>\n";
                                     multipleValueXml += "<tableID>" + dataArrayItem.get("tableID") + "</tableID>\n";
-                                    multipleValueXml += "<ID>" + (dataArrayItem.get("editID") == null ? "0" : dataArrayItem.get("editID")) + "</ID>\n";
+                                    multipleValueXml += "<ID>" + (dataArrayItem.opt("editID") == null ? "0" : dataArrayItem.opt("editID")) + "</ID>\n";
                                     multipleValueXml += "</IInputValue>\n";
 
                                     multipleValuesBlock += multipleValueXml;
@@ -768,7 +772,7 @@ public class ScenarioWizardTab_37 extends Activity {
             Soap soap = new Soap();
             String responseJson_ = soap.GetSoap(serviceUrlJSON, SOAP_ACTION, SOAP_REQUEST);
 
-            Log.v("Res", responseJson_);
+            Log.v("Res", String.valueOf(responseJson_));
 
             // No reply, or the literal text "Null", is treated as a failed call: the wait text is
             // shown as an alert and no rows are added.
@@ -920,7 +924,7 @@ public class ScenarioWizardTab_37 extends Activity {
                                     }
                                 }
 
-                                HashMap<String, String> newRow = new HashMap<String, String>();
+                                final HashMap<String, String> newRow = new HashMap<String, String>();
                                 newRow.put("id", ID);
                                 newRow.put("name", name);
                                 // actionTranID comes from the tab definition, so every row on the
@@ -934,7 +938,13 @@ public class ScenarioWizardTab_37 extends Activity {
                                 newRow.put("collected", collected);
                                 newRow.put("customClaimDataJson", customClaimData);
 
-                                arrayListSegCat.add(newRow);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        arrayListSegCat.add(newRow);
+                                        simpleAdapterSegCat.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         }
 
@@ -1091,11 +1101,11 @@ public class ScenarioWizardTab_37 extends Activity {
             Soap soap = new Soap();
             String responseJson = soap.GetSoap(serviceUrlJson, SOAP_ACTION, SOAP_REQUEST);
 
-            Log.v("Res", responseJson);
+            Log.v("Res", String.valueOf(responseJson));
 
             try {
 
-                JSONObject responseJsonArray = new JSONObject(responseJson);
+                JSONObject responseJsonArray = new JSONObject(String.valueOf(responseJson));
 
                 JSONObject returnCode = responseJsonArray.getJSONObject("returnCode");
                 Integer messageID = returnCode.getInt("messageID");
@@ -1281,13 +1291,15 @@ public class ScenarioWizardTab_37 extends Activity {
             public void onClick(DialogInterface dialog, int id) {
 
 
-                timerStatus = false;
-                buttonTimer.setText(textBtnStart);
-                // timerTimer is non-null here because timerStatus is only true after a countdown
-                // has been started.
-                timerTimer.cancel();
-                timerTimer = null;
-                showTaskComplete();
+                if (timerStatus) {
+                    timerStatus = false;
+                    buttonTimer.setText(textBtnStart);
+                    // timerTimer is non-null here because timerStatus is only true after a countdown
+                    // has been started.
+                    timerTimer.cancel();
+                    timerTimer = null;
+                    showTaskComplete();
+                }
 
                 dialog.cancel();
             }
@@ -1495,11 +1507,11 @@ public class ScenarioWizardTab_37 extends Activity {
 
     /**
      * Only 99999, used by the add, filter, edit and delete screens, triggers a full reload from
-     * the first page.
+     * the first page, unless onResume already reloads on select.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 99999) {
+        if (requestCode == 99999 && !reloadDataOnSelect) {
             arrayListSegCat.clear();
             simpleAdapterSegCat.notifyDataSetChanged();
             listLoadNext = false;
