@@ -319,6 +319,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 		Integer listLimit;
 		Integer claimID;
 		Boolean reloadStatus;
+		ArrayList<Map<String, String>> pageRows = new ArrayList<Map<String, String>>();
 		/**
 		 * Set only on a SOAP fault. When true, onPostExecute does nothing at all, including
 		 * dismissing the progress dialog.
@@ -365,7 +366,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 			// /////////
 			// Create filters
 			// /////////
-			if (filterTranID > 0) {
+			if (filterTranID != null && filterTranID > 0) {
 				try {
 					String swUUIDFilter = "sw_tranID_" + filterTranID.toString();
 					JSONObject scenarioWizardData = global.getScenarioWizardData().getJSONObject(swUUIDFilter);
@@ -409,7 +410,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 									inputValueXml += "<tiID>" + dataObject.get("tiID") + "</tiID>\n";
 									inputValueXml += "<value>" + escapeXml(dataObject.get("value")) + "</value>\n";
 									inputValueXml += "<tableID>" + dataObject.get("tableID") + "</tableID>\n";
-									inputValueXml += "<ID>" + (dataObject.get("editID") == null ? "0" : dataObject.get("editID")) + "</ID>\n";
+									inputValueXml += "<ID>" + (dataObject.opt("editID") == null ? "0" : dataObject.opt("editID")) + "</ID>\n";
 									inputValueXml += "</IInputValue>\n";
 									tabInputValuesXml += inputValueXml;
 								}
@@ -457,8 +458,8 @@ public class ScenarioWizardTab_Collection extends Activity {
 			Soap soap = new Soap();
 			String responseXml = soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			XmlParser xmlParser = new XmlParser();
-			Log.v("Res", responseXml);
-			if (responseXml == null || responseXml == "Null") {
+			Log.v("Res", String.valueOf(responseXml));
+			if (responseXml == null || responseXml.equals("Null")) {
 				showAlert(getFieldValue("t.PleaseWait"));
 			} else {
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
@@ -528,11 +529,12 @@ public class ScenarioWizardTab_Collection extends Activity {
 									headData.put(field, val);
 								}
 								if (!headData.get("backgroundImage").equals("")) {
+									final Bitmap backgroundBitmap = getBitmapFromURL(headData.get("backgroundImage"));
 									runOnUiThread(new Runnable() {
 										public void run() {
 											// Background image...
 											ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
-											Drawable backgroundImageDrawable = new BitmapDrawable(getResources(), getBitmapFromURL(headData.get("backgroundImage")));
+											Drawable backgroundImageDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												rootView.setBackground(backgroundImageDrawable);
 											} else {
@@ -584,10 +586,9 @@ public class ScenarioWizardTab_Collection extends Activity {
 									String val = xmlParser.getValue(IValElements, "val");
 									newRow.put(field, val);
 								}
-								// Rows are added to the adapter's list on the background thread.
-								// The grid is only told about them by notifyDataSetChanged in
-								// onPostExecute.
-								arrayListSegCat.add(newRow);
+								// Rows are collected here and added to the adapter's list in
+								// onPostExecute, on the UI thread.
+								pageRows.add(newRow);
 							}
 						}
 					} else {
@@ -609,6 +610,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 			super.onPostExecute(result);
 			progressDialogDismiss();
 			if (!faultStatus) {
+				arrayListSegCat.addAll(pageRows);
 				/* Load head layout */
 				if (arrayListHeadAndFootData.size() > 0 && arrayListHeadAndFootData.get(0) != null) {
 					final Map<String, String> headData = arrayListHeadAndFootData.get(0);
@@ -637,9 +639,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 						}
 						try {
 							URL url = new URL(imageURL);
-							InputStream input = url.openConnection().getInputStream();
-							Bitmap imageBitmap = BitmapFactory.decodeStream(input);
-							imageViewHeadProgress.setImageBitmap(imageBitmap);
+							Picasso.with(ScenarioWizardTab_Collection.this).load(url.toString()).into(imageViewHeadProgress);
 						} catch (IOException e) {
 							Log.v("ImageLoadException", e.getMessage().toString());
 						}
@@ -745,9 +745,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 						}
 						try {
 							URL url = new URL(imageURL);
-							InputStream input = url.openConnection().getInputStream();
-							Bitmap imageBitmap = BitmapFactory.decodeStream(input);
-							imageViewFootProgress.setImageBitmap(imageBitmap);
+							Picasso.with(ScenarioWizardTab_Collection.this).load(url.toString()).into(imageViewFootProgress);
 						} catch (IOException e) {
 							Log.v("ImageLoadException", e.getMessage().toString());
 						}
@@ -909,11 +907,11 @@ public class ScenarioWizardTab_Collection extends Activity {
 			String serviceUrlJson = serviceUrl.replace(".asmx", "Json.asmx");
 			Soap soap = new Soap();
 			String responseJson = soap.GetSoap(serviceUrlJson, soapAction, soapRequest);
-			Log.v("Res", responseJson);
+			Log.v("Res", String.valueOf(responseJson));
 			// Parse
 			try {
 				// Source JSONObject
-				JSONObject responseJsonArray = new JSONObject(responseJson);
+				JSONObject responseJsonArray = new JSONObject(String.valueOf(responseJson));
 				// returnCode
 				JSONObject returnCode = responseJsonArray.getJSONObject("returnCode");
 				Integer messageID = returnCode.getInt("messageID");
@@ -996,16 +994,29 @@ public class ScenarioWizardTab_Collection extends Activity {
 	 */
 	public Bitmap getBitmapFromURL(String src) {
 		Bitmap bitmap;
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -1066,10 +1077,11 @@ public class ScenarioWizardTab_Collection extends Activity {
 	public static int getOpposeColor(int ColorToInvert) {
 		int RGBMAX = 255;
 		float[] hsv = new float[3];
-		Color.RGBToHSV(Color.red(ColorToInvert), RGBMAX - Color.green(ColorToInvert), Color.blue(ColorToInvert), hsv);
-		float H = (float) (hsv[0] + 0.5);
-		if (H > 1)
-			H -= 1;
+		Color.RGBToHSV(Color.red(ColorToInvert), Color.green(ColorToInvert), Color.blue(ColorToInvert), hsv);
+		float H = (float) (hsv[0] + 180.0);
+		if (H >= 360)
+			H -= 360;
+		hsv[0] = H;
 		return Color.HSVToColor(hsv);
 	}
 
