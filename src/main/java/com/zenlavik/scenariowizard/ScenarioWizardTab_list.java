@@ -259,7 +259,8 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 							global.addSwStateData(swUUID, "3");
 
 							Intent SW_tabs = new Intent(ScenarioWizardTab_list.this,ScenarioWizardSave.class);
-							SW_tabs.putExtra("editID", Integer.valueOf(di.id));
+							if(com.zenlavik.tedxand.Global.isNumeric(di.id)) SW_tabs.putExtra("editID", Integer.valueOf(di.id));
+							else SW_tabs.putExtra("editID", di.id);
 							SW_tabs.putExtra("stateID", "3");
 							SW_tabs.putExtra("tranID", actionTranID);
 							SW_tabs.putExtra("swUUID", swUUID);
@@ -482,6 +483,12 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 				         }
 	
 				         public void onFinish() {
+				        	 claimGroupDataArray.clear();
+				        	 arrayListSegCat.clear();
+				        	 simpleAdapterSegCat.notifyDataSetChanged();
+				        	 listLoadNext = false;
+				        	 lastId = 0;
+				        	 arrayListTabInputs.clear();
 				        	 new GetTranTabInputs(ScenarioWizardTab_list.this, tranID, tabID).execute();
 				         }
 			      	}.start();
@@ -512,7 +519,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
-        criteria.setAccuracy(Criteria.POWER_LOW);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
 		// With enabledOnly true this returns null when no provider is enabled, and then no updates
 		// are requested. Updates ask for at least 400 ms and 1 m between fixes. A last known
 		// location is applied at once if one exists.
@@ -605,6 +612,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 		boolean faultStatus = false;		
 		Context context;
 		Integer lastIdA, listLimit, claimID;
+		ArrayList<Item> pageItems = new ArrayList<Item>();
 
 		GetFrameworkClaimData(Context cont, Integer last, Integer lst, Integer claimIDA) {
 			context = cont;
@@ -694,7 +702,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 		    						rowInputValueMultiple += "<tiID>"+dataItem.get("tiID")+"</tiID>\n";
 		    						rowInputValueMultiple += "<value>"+TextUtils.htmlEncode(String.valueOf(dataItem.get("value")))+"</value>\n";
 		    						rowInputValueMultiple += "<tableID>"+dataItem.get("tableID")+"</tableID>\n";
-		    						rowInputValueMultiple += "<ID>"+(dataItem.get("editID")==null?"0":dataItem.get("editID"))+"</ID>\n";
+		    						rowInputValueMultiple += "<ID>"+(dataItem.opt("editID")==null?"0":dataItem.opt("editID"))+"</ID>\n";
 		    						rowInputValueMultiple += "</IInputValue>\n";
 
 		    						rowTabInputValues += rowInputValueMultiple;
@@ -777,7 +785,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 			soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			Log.v("Res", responseText);
 
-			if(responseText != null && responseText != "Null") {
+			if(responseText != null && !responseText.equals("Null")) {
 				try {
 			        JSONObject responseJson = new JSONObject(responseText);
 			        JSONObject returnCode = responseJson.getJSONObject("returnCode");
@@ -825,7 +833,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 					        		HashMap claimGroupData = claimGroupDataMap_(groupID);
 					        		if(claimGroupData!=null && claimGroupData.size()>0) {
 					        			Section groupItem = new Section(claimGroupData.get("name").toString(), claimGroupData.get("imageURL").toString(), claimGroupData.get("backgroundRGBColor").toString(), claimGroupData.get("textRGBColor").toString());
-								        arrayListSegCat.add(groupItem);
+								        pageItems.add(groupItem);
 					        		}
 					        	}
 
@@ -840,8 +848,9 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 					        	// Each "val" is joined with newlines, for example "A" and "B" give
 					        	// "A\nB". The "field" names are not used.
 					        	String valuesStr = "";
+					        	JSONArray values = new JSONArray();
 					        	if(!claimDataOBJ.isNull("values")) {
-						        	JSONArray values = claimDataOBJ.getJSONArray("values");
+						        	values = claimDataOBJ.getJSONArray("values");
 						        	for(int l=0;l<values.length();l++) {
 						        		JSONObject valuesOBJ =  values.getJSONObject(l);
 						        		String field = valuesOBJ.getString("field");
@@ -855,7 +864,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 				        			name,
 				        			actionTranID,
 				        			valuesStr,
-				        			claimDataOBJ.getJSONArray("values").toString(),
+				        			values.toString(),
 				        			"ID",
 				        			imageURL,
 				        			collected,
@@ -863,7 +872,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 				        			rightViewJson,
 				        			stickyRightTopJson
 		        			    );
-					        	arrayListSegCat.add(detailItem);
+					        	pageItems.add(detailItem);
 				        	}
 				        	else if(claimDataType==2) {
 					        	Integer ID = claimDataOBJ.getInt("ID");
@@ -884,7 +893,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 					        	claimGroupDataMap.put("name", name);
 	
 					        	Section section = new Section(name, imageURL, backgroundRGBColor, textRGBColor);
-					        	arrayListSegCat.add(section);
+					        	pageItems.add(section);
 				        	}
 				        }
 			        } else showAlert(message);
@@ -898,6 +907,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(!faultStatus) {	
+				arrayListSegCat.addAll(pageItems);
 				simpleAdapterSegCat.notifyDataSetChanged();
 				progressBarSegCat.setVisibility(View.INVISIBLE);
 				listViewSegCat.setEnabled(true);
@@ -1141,10 +1151,11 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 	}
 
 	/**
-	 * Only 99999 reloads. The 9999 result from ScenarioWizardSave is not handled here.
+	 * Only 99999 reloads, unless onResume already reloads on select. The 9999 result from
+	 * ScenarioWizardSave is not handled here.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 99999) {
+		if (requestCode == 99999 && !reloadDataOnSelect) {
 		    claimGroupDataArray.clear();
 		    arrayListSegCat.clear();
 			simpleAdapterSegCat.notifyDataSetChanged();
