@@ -67,6 +67,7 @@ Integer stateID;
 Boolean viewCache;
 Boolean screenIsActive = true;
 ProgressDialog progressDialog;
+HashMap<Integer, Drawable> tabIcons = new HashMap<Integer, Drawable>();
 
 @Override
 public void onCreate(Bundle savedInstanceState) 
@@ -191,15 +192,9 @@ private void generateTabs(ArrayList<Map<String,String>> arrayList)
 		Drawable tabIcon = getResources().getDrawable(R.drawable.ic_tab_add);
 		if(tabIconUrl != null && !tabIconUrl.equals(""))
 		{
-			try 
-			{
-				// If the download fails, the bundled ic_tab_add icon stays in place.
-				tabIcon = drawableFromUrl(tabIconUrl);
-			}
-			catch(IOException e)
-			{
-				Log.v("IOEXception", e.getMessage().toString());
-			}
+			// Icons are downloaded in GetTranTabs. If the download failed, the bundled ic_tab_add
+			// icon stays in place.
+			if(tabIcons.get(i) != null) tabIcon = tabIcons.get(i);
 		}
 		// Every icon starts tinted with the selected colour. onTabChanged later turns all but the
 		// current tab grey.
@@ -369,6 +364,15 @@ private JSONArray getTabData(String swUUIDA)
 	return ret;
 }
 
+private String tabIconUrl(Map<String,String> rowData)
+{
+	String imageURL = rowData.get("imageURL");
+	float den = getResources().getDisplayMetrics().density;
+	if(den > 2) imageURL = rowData.get("imageURLX3");
+	else if(den > 1) imageURL = rowData.get("imageURLX2");
+	return global.getServerImagePath() + imageURL;
+}
+
 /**
  * Opens a fresh connection per icon with a fixed User-agent header. BitmapFactory returns null for
  * data it cannot decode.
@@ -376,12 +380,26 @@ private JSONArray getTabData(String swUUIDA)
 private Drawable drawableFromUrl(String url) throws MalformedURLException, IOException
 {
 	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-    connection.setRequestProperty("User-agent", "Mozilla/4.0");
-    connection.connect();
-    InputStream input = connection.getInputStream();
-    Bitmap x = BitmapFactory.decodeStream(input);
-    Drawable d = new BitmapDrawable(getResources(), x);
-    return d;
+    try
+    {
+        connection.setRequestProperty("User-agent", "Mozilla/4.0");
+        connection.connect();
+        InputStream input = connection.getInputStream();
+        try
+        {
+            Bitmap x = BitmapFactory.decodeStream(input);
+            Drawable d = new BitmapDrawable(getResources(), x);
+            return d;
+        }
+        finally
+        {
+            input.close();
+        }
+    }
+    finally
+    {
+        connection.disconnect();
+    }
 }
 
 class GetTranTabs extends AsyncTask<Object, Void, String>
@@ -559,6 +577,19 @@ class GetTranTabs extends AsyncTask<Object, Void, String>
        	catch (JSONException e)
        	{
        		Log.v("JSONException LV1", e.getMessage().toString());
+       	}
+       	
+       	// Icons are downloaded here, off the main thread, and picked up by generateTabs.
+       	for(int i=0;i<arrayListTab.size();i++)
+       	{
+       		try
+       		{
+       			tabIcons.put(i, drawableFromUrl(tabIconUrl(arrayListTab.get(i))));
+       		}
+       		catch(IOException e)
+       		{
+       			Log.v("IOEXception", "" + e.getMessage());
+       		}
        	}
        	
        	// Always returns "Ok", so onPostExecute runs after a failed call too.
