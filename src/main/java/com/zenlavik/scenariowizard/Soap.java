@@ -35,6 +35,7 @@ public class Soap {
 		}
 		catch (MalformedURLException e) {
 			Log.v("MalformedURLException", e.getMessage().toString());
+			return resultData;
 		}
 
 		Boolean isMyURLHttps = false;
@@ -95,13 +96,13 @@ public class Soap {
 						resultData = InputStreamToString(responce);
 					}
 					catch (Exception e) {
-						Log.v("SOAP_JSON_EX_L1", e.getMessage().toString());
+						Log.v("SOAP_JSON_EX_L1", String.valueOf(e.getMessage()));
 						resultData = "Null";
 					}
 				}
 			}
 			catch (IOException e) {
-				Log.v("SOAP_JSON_EX_L0", e.getMessage().toString());
+				Log.v("SOAP_JSON_EX_L0", String.valueOf(e.getMessage()));
 				resultData = "Null";
 			}
 			finally {
@@ -155,13 +156,13 @@ public class Soap {
 						resultData = InputStreamToString(responce);
 					}
 					catch (Exception e) {
-						Log.v("SOAP_JSON_EX_L1", e.getMessage().toString());
+						Log.v("SOAP_JSON_EX_L1", String.valueOf(e.getMessage()));
 						resultData = "Null";
 					}
 				}
 			}
 			catch (IOException e) {
-				Log.v("SOAP_JSON_EX_L0", e.getMessage().toString());
+				Log.v("SOAP_JSON_EX_L0", String.valueOf(e.getMessage()));
 				resultData = "Null";
 			}
 			finally {
@@ -220,8 +221,9 @@ public class Soap {
 		}
 		catch (IOException e)
 		{
-			// A read error is only printed, and the text read so far is still returned.
+			// A read error is printed and then raised, so the partial text is not returned.
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		finally
 		{
