@@ -257,6 +257,7 @@ public class AddressList extends Activity
 		String pointB;
 
 		boolean faultStatus = false;
+		ArrayList<Map<String, String>> loadedList = null;
 
 		getAddressList(Context context)
 		{
@@ -276,6 +277,8 @@ public class AddressList extends Activity
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(logoutIntent);
 				finish();
+				cancel(true);
+				return;
 			}
 
 			progressDialogShow();
@@ -360,9 +363,10 @@ public class AddressList extends Activity
 					if (messageID.equals("0"))
 					{
 						NodeList IAddress = xmlDocument.getElementsByTagName("IAddress");
-						// Cleared only on success, right before refilling, so repeated resumes do
-						// not duplicate rows and failed loads keep the old list.
-						addressListArray.clear();
+						// Filled into a fresh list and copied into addressListArray on the UI thread
+						// only on success, so repeated resumes do not duplicate rows and failed
+						// loads keep the old list.
+						loadedList = new ArrayList<Map<String, String>>();
 
 						for (int k = 0; k < IAddress.getLength(); k++)
 						{
@@ -411,7 +415,7 @@ public class AddressList extends Activity
 							// "Town" gives "Main St 5\nCenter, Town".
 							listDataObject.put("addressText", address_ + "\n" + districtName_ + ", " + cityName_ );
 
-							addressListArray.add(listDataObject);
+							loadedList.add(listDataObject);
 						}
 					}
 					else
@@ -446,6 +450,11 @@ public class AddressList extends Activity
 			// text2.
 			if (!faultStatus)
 			{
+				if (loadedList != null)
+				{
+					addressListArray.clear();
+					addressListArray.addAll(loadedList);
+				}
 				String[] from = { "name", "addressText" };
 				int[] to = { R.id.text1, R.id.text2 };
 				
