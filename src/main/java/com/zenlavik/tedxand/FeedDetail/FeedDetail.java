@@ -147,6 +147,11 @@ public class FeedDetail extends Activity {
      * commentScrollBounceActive gates the over-scroll fetch.
      */
     Boolean commentScrollActive,commentScrollActive_2,commentScrollBounceActive;
+    /**
+     * Set while a GetFeedComments request is in progress, so scrolling does not start another one
+     * with the same cursor.
+     */
+    boolean commentsLoading = false;
 
     SimpleAdapterFeedDetailComments simpleAdapterFeedComments;
     ArrayList<Map<String, String>> feedComments;
@@ -391,6 +396,10 @@ public class FeedDetail extends Activity {
                     @Override
                     public void onScrollChanged() {
 
+                        if(commentsLoading){
+                            return;
+                        }
+
                         // scrollY is the bottom edge of the viewport in content coordinates, not
                         // the scroll offset. With an 800 px viewport scrolled to 1250 it is 2050.
                         // Against 2100 px of content that is inside the 100 px threshold, so the
@@ -419,8 +428,8 @@ public class FeedDetail extends Activity {
 
                                 new GetFeedComments(FeedDetail.this).execute();
 
-                                // The lock is time-based. It lifts after one second whether or not
-                                // the comment request has returned.
+                                // The lock is time-based. It lifts after one second; while the
+                                // comment request has not returned, commentsLoading still blocks.
                                 new CountDownTimer(1000, 1000) {
                                     public void onTick(long millisUntilFinished) {}
                                     public void onFinish() {
@@ -805,12 +814,21 @@ public class FeedDetail extends Activity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try {
-                InputStream in = new URL(urldisplay).openStream();
+                in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        Log.v("IOException", String.valueOf(e.getMessage()));
+                    }
+                }
             }
             return mIcon11;
         }
@@ -1024,6 +1042,8 @@ public class FeedDetail extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
         }
@@ -1156,6 +1176,8 @@ public class FeedDetail extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             // The dialog is shared by every task. Whichever task finishes first dismisses it.
@@ -1244,7 +1266,7 @@ public class FeedDetail extends Activity {
             String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res",responseXml);
+            Log.v("Res",String.valueOf(responseXml));
             if(responseXml != null && responseXml != "Null" ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
@@ -1474,8 +1496,11 @@ public class FeedDetail extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
+            commentsLoading = true;
             progressDialogShow();
 
         }
@@ -1560,7 +1585,7 @@ public class FeedDetail extends Activity {
             String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res",responseXml);
+            Log.v("Res",String.valueOf(responseXml));
             if(responseXml != null && responseXml != "Null" ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
@@ -1649,6 +1674,7 @@ public class FeedDetail extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            commentsLoading = false;
             progressDialogDismiss();
 
         }
@@ -1676,6 +1702,8 @@ public class FeedDetail extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
@@ -1764,7 +1792,7 @@ public class FeedDetail extends Activity {
             String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res",responseXml);
+            Log.v("Res",String.valueOf(responseXml));
             if(responseXml != null && responseXml != "Null" ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
@@ -1826,23 +1854,22 @@ public class FeedDetail extends Activity {
                             }
                         }
 
-                        // The map is refilled with this feed's counts. onPause publishes it to
-                        // Global with feedID added. totalShare is always "0" from this path.
-                        feedUpdateData.clear();
-                        feedUpdateData.put("totalLike",totalLike);
-                        feedUpdateData.put("totalComment",totalComment);
-                        feedUpdateData.put("totalShare","0");
-
-                        // This is parsed on the background thread before the UI Runnable is
-                        // posted, so the Runnable and the like listener see the value from this
-                        // response.
-                        actionTypeIDA = Integer.valueOf(xmlParser.getValue(socialMediaElement, "actionTypeID"));
-
                         final String finalTotalCommentWrite = totalCommentWrite,finalTotalCommentWriteCopy = totalCommentWrite;
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+
+                                // The map is refilled with this feed's counts. onPause publishes it to
+                                // Global with feedID added. totalShare is always "0" from this path.
+                                feedUpdateData.clear();
+                                feedUpdateData.put("totalLike",totalLike);
+                                feedUpdateData.put("totalComment",totalComment);
+                                feedUpdateData.put("totalShare","0");
+
+                                // This is set on the UI thread before the views below use it, so
+                                // the like listener sees the value from this response.
+                                actionTypeIDA = Integer.valueOf(xmlParser.getValue(socialMediaElement, "actionTypeID"));
 
                                 int colorButton = getResources().getColor(R.color.buttonBackgroundColor);
                                 int colorBlack = Color.parseColor("#000000");
@@ -1890,7 +1917,7 @@ public class FeedDetail extends Activity {
 
                                         // feedInfo is rendered with JavaScript disabled.
                                         webViewAgreement.getSettings().setJavaScriptEnabled(false);
-                                        webViewAgreement.loadData(feedInfo, "text/html; charset=utf-8", "UTF-8");
+                                        webViewAgreement.loadDataWithBaseURL(null, feedInfo, "text/html", "UTF-8", null);
 
                                         frameLayoutUserAgreement.setOnClickListener(new View.OnClickListener() {
                                             @Override
