@@ -128,7 +128,13 @@ public class FeedDetailImage extends Activity {
 			@Override
 			public void onClick(View view) {
 				// The like list opens only when the like count parses to a number above zero.
-				if (Integer.valueOf(totalLike) > 0) {
+				int likeCount;
+				try {
+					likeCount = Integer.valueOf(totalLike);
+				} catch (NumberFormatException e) {
+					likeCount = 0;
+				}
+				if (likeCount > 0) {
 		    		// display like list.	
 		    		Intent intent = new Intent(FeedDetailImage.this, FeedDetailLikes.class);
 		    		intent.putExtra("feedID", feedID);
@@ -200,7 +206,12 @@ public class FeedDetailImage extends Activity {
         
 		try {
 			URL newurl = new URL(url);
-			bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+			InputStream is = newurl.openConnection().getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		}
 		catch (MalformedURLException e) {
 			Log.v("Image A : ", e.getMessage().toString());
@@ -265,7 +276,11 @@ public class FeedDetailImage extends Activity {
             Bitmap mIcon11 = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
