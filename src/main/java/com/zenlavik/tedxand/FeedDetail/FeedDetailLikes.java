@@ -68,6 +68,10 @@ public class FeedDetailLikes extends Activity {
      * the life of this screen.
      */
     Boolean likesScrollActive;
+    /**
+     * Set while a page request is in progress, so scrolling does not start another one.
+     */
+    boolean likesLoading = false;
 
     ListView listViewLikes;
 
@@ -164,7 +168,7 @@ public class FeedDetailLikes extends Activity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the list is scrolled near its end
                 if (((firstVisibleItem + visibleItemCount) == (totalItemCount - 2)) && totalItemCount != 0) {
-                    if (likesScrollActive) {
+                    if (likesScrollActive && !likesLoading) {
                         new GetFeedLikes(FeedDetailLikes.this).execute();
                     }
                 }
@@ -214,9 +218,9 @@ public class FeedDetailLikes extends Activity {
     private void progressDialogShow() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (progressDialog != null && progressDialog.isShowing()) {
+                if (progressDialog != null && !progressDialog.isShowing()) {
                     try {
-                        progressDialog.dismiss();
+                        progressDialog.show();
                     } catch (final RuntimeException e) {
                         Log.v("PD_EX", e.getMessage().toString());
                     }
@@ -252,20 +256,24 @@ public class FeedDetailLikes extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // When appGoHome is true, this opens the login screen and finishes this activity. The
-            // task is not cancelled, so doInBackground still runs.
+            // When appGoHome is true, this opens the login screen, finishes this activity and
+            // cancels the task, so doInBackground does not run.
             if (((Global) FeedDetailLikes.this.getApplicationContext()).appGoHome()) {
                 Intent loginIntent = new Intent(getBaseContext(), LoginActivity.class);
                 loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(loginIntent);
                 finish();
+                cancel(true);
+                return;
             }
+            likesLoading = true;
             progressDialogShow();
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            likesLoading = false;
             progressDialogDismiss();
         }
 
