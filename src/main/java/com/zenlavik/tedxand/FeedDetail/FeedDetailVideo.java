@@ -94,7 +94,7 @@ public class FeedDetailVideo extends Activity {
             public void onClick(View v) {
                 // The likes screen opens only for a positive count. totalLike must hold integer
                 // text, or Integer.valueOf throws.
-                if (Integer.valueOf(totalLike) > 0) {
+                if (!totalLike.isEmpty() && Integer.valueOf(totalLike) > 0) {
                     Intent intent = new Intent(FeedDetailVideo.this, FeedDetailLikes.class);
                     // Passes the same IDs this screen received, so the likes list queries the same
                     // feed item.
@@ -111,8 +111,8 @@ public class FeedDetailVideo extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!videoViewVideo.isPlaying()) {
-            videoViewVideo.stopPlayback();
+        if (videoViewVideo.isPlaying()) {
+            videoViewVideo.pause();
         }
     }
 
