@@ -20,6 +20,7 @@ public class ImageLoader {
 
     public void DisplayImage(String url, ImageView imageView) {
         if (url == null || url.equals("")) {
+            Picasso.with(context).cancelRequest(imageView);
             imageView.setImageResource(R.drawable.icon_dash_image_def);
             return;
         }
