@@ -318,6 +318,7 @@ public class LoginActivity2 extends Activity {
                 }
             }
         }
+        queryUserData.close();
         sqLiteDB.close();
     }
 
