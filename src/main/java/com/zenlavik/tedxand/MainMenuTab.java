@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.NetworkOnMainThreadException;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -314,6 +315,8 @@ public class MainMenuTab extends TabActivity
                 // The chosen company becomes both companyIdA and the promotion company, while
                 // companyIdB goes back to the app's own company. The tabs are rebuilt at once with
                 // the current permissions, and again once GetCompanyMenuPermissionTypes returns.
+                if("0".equals(searchResult.get(position).get("ID")))
+                    return;
                 global.setCompanyIdA(Integer.valueOf(searchResult.get(position).get("ID")));
                 global.setCompanyIdB(global.getCompanyId());
                 global.setCompanyIdPromotionSelected(Integer.valueOf(searchResult.get(position).get("ID")));
@@ -447,6 +450,9 @@ public class MainMenuTab extends TabActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(openPaymentConfirmation);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mainMenuReloadTabs);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateTabBadgeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(goTabZero);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tabBarHide);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(navBarHide);
     }
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -681,18 +687,20 @@ public class MainMenuTab extends TabActivity
                 String imageURL = menuPermissions.get(i).get("imageURL");
                 // Icon choice depends on screen density. For example, density 1.0 keeps imageURL
                 // and 1.5 selects imageURLX2.
-                if(den>1){
-                    imageURL = menuPermissions.get(i).get("imageURLX2");
-                }else if(den>2){
+                if(den>2){
                     imageURL = menuPermissions.get(i).get("imageURLX3");
+                }else if(den>1){
+                    imageURL = menuPermissions.get(i).get("imageURLX2");
                 }
                 if( imageURL!=null && !imageURL.equals("")){
                     try {
                         // drawableFromUrl downloads synchronously on whichever thread runs
-                        // makeTabHost. Only IOException is caught here.
+                        // makeTabHost. IOException and a refused main-thread download are caught here.
                         socialMediaTabIcon = drawableFromUrl(imageURL);
                     } catch (IOException ex) {
                         Log.v("IOEXception", ex.getMessage().toString());
+                    } catch (NetworkOnMainThreadException ex) {
+                        Log.v("IOEXception", String.valueOf(ex));
                     }
                 }
             }
@@ -750,10 +758,10 @@ public class MainMenuTab extends TabActivity
                 locationRequestType = Integer.valueOf(menuPermissions.get(i).get("locationRequestType"));
             }
             String imageURL = menuPermissions.get(i).get("imageURL");
-            if(den>1){
-                imageURL = menuPermissions.get(i).get("imageURLX2");
-            }else if(den>2){
+            if(den>2){
                 imageURL = menuPermissions.get(i).get("imageURLX3");
+            }else if(den>1){
+                imageURL = menuPermissions.get(i).get("imageURLX2");
             }
             // A positive tabID makes a scenario-wizard tab tagged with the permission ID. A tabID
             // of 0 or less maps ID 2, 3 or 4 to a built-in screen. IDs 1 and 5 add nothing here,
@@ -772,6 +780,8 @@ public class MainMenuTab extends TabActivity
                             tabIcon = drawableFromUrl(tabIconUrl);
                         } catch (IOException ex) {
                             Log.v("IOEXception", ex.getMessage().toString());
+                        } catch (NetworkOnMainThreadException ex) {
+                            Log.v("IOEXception", String.valueOf(ex));
                         }
                     }
                     if(tabIcon!=null)
@@ -827,6 +837,8 @@ public class MainMenuTab extends TabActivity
                             tabIcon = drawableFromUrl(tabIconUrl);
                         } catch (IOException ex) {
                             Log.v("IOEXception", ex.getMessage().toString());
+                        } catch (NetworkOnMainThreadException ex) {
+                            Log.v("IOEXception", String.valueOf(ex));
                         }
                     }
                     if(tabIcon!=null)
@@ -992,13 +1004,21 @@ public class MainMenuTab extends TabActivity
      */
     private Drawable drawableFromUrl(String url) throws MalformedURLException, IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("User-agent","Mozilla/4.0");
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(input);
-        Drawable drawable = new BitmapDrawable(getResources(), bitmap);
+        try {
+            connection.setRequestProperty("User-agent","Mozilla/4.0");
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 
-        return drawable;
+                return drawable;
+            } finally {
+                input.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
     public void changeTab(int tab) {
         tabHost.setCurrentTab(tab);
@@ -1068,8 +1088,8 @@ public class MainMenuTab extends TabActivity
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-        criteria.setAccuracy(Criteria.POWER_LOW);
-        criteria.setAccuracy(Criteria.POWER_LOW);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         provider = locationManager.getBestProvider(criteria, true);
         if(provider!=null && !provider.equals("")){
             Location location = locationManager.getLastKnownLocation(provider);
@@ -1334,6 +1354,14 @@ public class MainMenuTab extends TabActivity
             if(responseXml!=null && responseXml != "Null") {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument==null || xmlDocument.getElementsByTagName("messageID").item(0)==null || xmlDocument.getElementsByTagName("message").item(0)==null){
+                    (MainMenuTab.this).runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((Global)getApplicationContext()).showAlertDialog(MainMenuTab.this,getString(R.string.textErrorServiceDown),false);
+                        }
+                    });
+                    return "Ok";
+                }
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 // Success is messageID "0". Any other value shows the server's message and leaves
                 // the list as it was.
@@ -1357,21 +1385,29 @@ public class MainMenuTab extends TabActivity
                             // A non-empty distance is prefixed with the translated "t.Distance"
                             // label, and an empty one stays blank.
                             rowData.put("distance", _distance.equals("") ? "" : getFieldValue("t.Distance")+" : "+ _distance);
-                            // Rows are added on the worker thread. The adapter is told only in
-                            // onPostExecute, after the whole page has been added.
-                            searchResult.add(rowData);
+                            // Rows are collected on the worker thread. They are added to the
+                            // list on the UI thread, after the whole page has been read.
+                            companyListArray.add(rowData);
                         }
                     }
-                    // The "no result" placeholder is added only when this page is empty and
-                    // nothing is already listed. An empty later page therefore leaves earlier rows
-                    // untouched.
-                    if(ICompany.getLength()<=0 && searchResult.size()<=0){
-                        HashMap<String,String> rowData=new HashMap<>();
-                        rowData.put("ID", "0");
-                        rowData.put("name", getString(R.string.textNoResult));
-                        rowData.put("distance", "");
-                        searchResult.add(rowData);
-                    }
+                    final ArrayList<Map<String, String>> pageRows = companyListArray;
+                    final boolean pageEmpty = ICompany.getLength()<=0;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            searchResult.addAll(pageRows);
+                            // The "no result" placeholder is added only when this page is empty and
+                            // nothing is already listed. An empty later page therefore leaves earlier rows
+                            // untouched.
+                            if(pageEmpty && searchResult.size()<=0){
+                                HashMap<String,String> rowData=new HashMap<>();
+                                rowData.put("ID", "0");
+                                rowData.put("name", getString(R.string.textNoResult));
+                                rowData.put("distance", "");
+                                searchResult.add(rowData);
+                            }
+                            simpleAdapterSearchResult.notifyDataSetChanged();
+                        }
+                    });
                     if(ICompany.getLength()<=0){
                         // An empty page stops further paging. Only a reset of listViewLoadNext,
                         // from new text, a location fix or a provider check, turns it back on.
@@ -1472,6 +1508,14 @@ public class MainMenuTab extends TabActivity
             if(responseXml!=null && responseXml != "Null") {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument==null || xmlDocument.getElementsByTagName("messageID").item(0)==null || xmlDocument.getElementsByTagName("message").item(0)==null){
+                    (MainMenuTab.this).runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((Global)getApplicationContext()).showAlertDialog(MainMenuTab.this,getString(R.string.textErrorServiceDown),false);
+                        }
+                    });
+                    return "Ok";
+                }
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 final String messageID = messageID_.item(0).getTextContent();
 
@@ -1645,12 +1689,13 @@ public class MainMenuTab extends TabActivity
                     global.getMenuNavIcons().put("topCompanySearchActive",topCompanySearchActive);
                     global.getMenuNavIcons().put("showBarcodeInLandscape",showBarcodeInLandscape);
 
-                    // The list is replaced in place, and the rebuild is posted to the UI thread so
+                    // The list is replaced in place on the UI thread, right before the rebuild, so
                     // that makeTabHost sees the full new list.
-                    menuPermissions.clear();
-                    menuPermissions.addAll(menuPermissionList);
+                    final ArrayList<Map<String, String>> newPermissions = menuPermissionList;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            menuPermissions.clear();
+                            menuPermissions.addAll(newPermissions);
                             makeTabHost(false);
                         }
                     });
