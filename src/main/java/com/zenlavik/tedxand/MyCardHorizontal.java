@@ -298,16 +298,20 @@ public class MyCardHorizontal extends Activity {
 			XmlParser xmlParser 		= new XmlParser();	
 			Document xmlResult;	
 			
-			Log.v("Res", xmlSoapResult);
+			Log.v("Res", String.valueOf(xmlSoapResult));
 			
 			if (xmlSoapResult!=null && xmlSoapResult!="Null" ){					
 				xmlResult 					= xmlParser.getDomElement(xmlSoapResult);
-				NodeList messageIDNList		= xmlResult.getElementsByTagName("messageID");
-				// The response must contain messageID and message. item(0) is null when a tag is
-				// absent.
+				NodeList messageIDNList		= xmlResult==null ? null : xmlResult.getElementsByTagName("messageID");
+				if (messageIDNList==null || messageIDNList.item(0)==null){
+					returnMessage = getString(R.string.textErrorServiceDown);
+					return "Ok";
+				}
+				// A reply without messageID is shown as the service being down, and a missing
+				// message reads as empty.
 				String messageID			= messageIDNList.item(0).getTextContent();
 				NodeList messageNList		= xmlResult.getElementsByTagName("message");
-				String message				= messageNList.item(0).getTextContent();
+				String message				= messageNList.item(0)==null ? "" : messageNList.item(0).getTextContent();
 				// messageID must be numeric, or Integer.valueOf throws NumberFormatException.
 				returnCode					= Integer.valueOf(messageID);
 				returnMessage				= message;
@@ -397,7 +401,7 @@ public class MyCardHorizontal extends Activity {
 		    	}
 				
 				countDownTimerTime=cardRefreshTimer;
-			}else{
+			}else if (returnCode==-1){
 				runOnUiThread(new Runnable() {
     			    public void run() {
 						if (screenIsActive) {
@@ -450,6 +454,7 @@ public class MyCardHorizontal extends Activity {
 		timerTimer.cancel();
 		timerTimer=null;
 		screenIsActive=false;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(closeMyCardRequest);
     }
 	// Closes this screen when a "CloseMyCard" broadcast arrives
 	private BroadcastReceiver closeMyCardRequest = new BroadcastReceiver() {
