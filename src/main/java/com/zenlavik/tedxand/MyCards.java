@@ -301,6 +301,8 @@ public class MyCards extends Activity {
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);	
 				finish();
+				cancel(true);
+				return;
 	        }
 			progressDialogShow();
 		}
@@ -385,7 +387,7 @@ public class MyCards extends Activity {
 			Soap soap = new Soap();
 			String res = soap.GetSoap(serviceUrl, soapAction, xml);
 			XmlParser parser = new XmlParser();
-			Log.v("Res",res);
+			Log.v("Res",String.valueOf(res));
 			String messageID_;
 			String message_;
 		    
@@ -393,8 +395,12 @@ public class MyCards extends Activity {
 				
 				Document doc = parser.getDomElement(res); 
 
-				// The response must contain messageID and message; item(0) returns null when a tag
-				// is absent.
+				// A reply that cannot be parsed or lacks messageID or message is shown as the
+				// service being down.
+				if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null){
+					showAlert(getString(R.string.textErrorServiceDown));
+					return "Ok";
+				}
 				NodeList nlFaultString = doc.getElementsByTagName("messageID");
 				messageID_ = nlFaultString.item(0).getTextContent();
 
