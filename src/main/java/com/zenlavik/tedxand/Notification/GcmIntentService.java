@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
         // json_prm is ignored.
         String newBadgeSize = "0";
         try {
-            JSONObject jsonPrmJson = new JSONObject(jsonPrm);
+            JSONObject jsonPrmJson = new JSONObject(jsonPrm == null ? "{}" : jsonPrm);
             if (!jsonPrmJson.isNull("badge")) {
                 newBadgeSize = Integer.toString(jsonPrmJson.getInt("badge"));
             }
