@@ -309,6 +309,8 @@ public class Notifications extends Activity{
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
@@ -383,11 +385,19 @@ public class Notifications extends Activity{
 
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res", responseXml);
+            Log.v("Res", String.valueOf(responseXml));
 
             if(responseXml != null && responseXml != "Null"){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+
+                // A reply that cannot be parsed, or that is neither a fault nor carries messageID
+                // and message, is shown as the service being down.
+                if(xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                        && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))){
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
 
                 if(xmlDocument.getElementsByTagName("faultstring").item(0) == null){
 
@@ -409,7 +419,7 @@ public class Notifications extends Activity{
                         NodeList lastID_ = xmlDocument.getElementsByTagName("lastID");
                         lastID = Long.valueOf(lastID_.item(0).getTextContent());
 
-                        ArrayList<Map<String, String>> newNotifications = new ArrayList<Map<String, String>>();
+                        final ArrayList<Map<String, String>> newNotifications = new ArrayList<Map<String, String>>();
                         NodeList IActNotification = xmlDocument.getElementsByTagName("IActNotification");
 
                         // The "not found" alert appears only when both the page and the list on
@@ -458,6 +468,8 @@ public class Notifications extends Activity{
 
                         // Action 4 puts the new rows above the existing ones and keeps their
                         // server order. Every other action appends them at the bottom.
+                        Notifications.this.runOnUiThread(new Runnable() {
+                            public void run() {
                         if(actionTypeIDA == 4){
 
                             ArrayList<Map<String, String>> oldFeedList = new ArrayList<Map<String, String>>();
@@ -472,11 +484,14 @@ public class Notifications extends Activity{
 
                         }else{
 
-                            // Rows are added to the adapter's backing list here, off the UI
-                            // thread. The adapter only learns of them in onPostExecute.
+                            // Rows are added to the adapter's backing list here, on the UI
+                            // thread, and the adapter is told right after.
                             notifications.addAll(newNotifications);
 
                         }
+                                listViewNotificationAdapter.notifyDataSetChanged();
+                            }
+                        });
 
                         // An empty page on any action except 4 counts as the end of the list. From
                         // then on, scrolling never requests more rows, though pull-to-refresh
