@@ -302,6 +302,7 @@ public class OrderConfirm extends Activity {
                     }
                 } catch (JSONException e) {
                     Log.e("JSON Exception", e.getMessage());
+                    nextStep = false;
                 }
 
                 // The checkbox must be ticked only for order types that have an agreement but no
@@ -631,10 +632,10 @@ public class OrderConfirm extends Activity {
 
                                         @Override
                                         public void onPaste() {
-                                            // On paste the whole field text, including any spaces,
-                                            // is sent as the card BIN rather than only the first
-                                            // six digits.
-                                            new GetPaymentInstallmentsByCardNo(OrderConfirm.this,editText.getText().toString()).execute();
+                                            // On paste the spaces are removed and only the first
+                                            // six digits are sent as the card BIN.
+                                            String pastedNumber = editText.getText().toString().replace(" ", "");
+                                            new GetPaymentInstallmentsByCardNo(OrderConfirm.this,pastedNumber.substring(0, Math.min(6, pastedNumber.length()))).execute();
                                         }
                                     });
                                 }
@@ -839,7 +840,7 @@ public class OrderConfirm extends Activity {
         for (int i=0; i < orderTypes.length(); i++) {
             try {
                 final JSONObject orderTypeDetail = orderTypes.getJSONObject(i);
-                if (Integer.valueOf(orderTypeDetail.get("typeID").toString()) == selectedOrderTypeId) {
+                if (Integer.valueOf(orderTypeDetail.get("typeID").toString()).equals(selectedOrderTypes)) {
                     JSONArray paymentInputs = orderTypeDetail.getJSONArray("paymentInputs");
                     for (int p = 0; p < paymentInputs.length(); p++) {
                         JSONObject paymentInputDetail = paymentInputs.getJSONObject(p);
@@ -1025,6 +1026,8 @@ public class OrderConfirm extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
@@ -1280,6 +1283,8 @@ public class OrderConfirm extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
