@@ -250,6 +250,7 @@ public class OrderSelectAddress extends Activity
 	Context context;
 	boolean faultStatus = false;
 	String pointB;
+	ArrayList<Map<String, String>> loadedList = null;
 
 	getOrderSelectAddress (Context context)
 	{
@@ -268,6 +269,8 @@ public class OrderSelectAddress extends Activity
 		logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(logoutIntent);
 		finish();
+		cancel(true);
+		return;
 	    }
 	    progressDialogShow();
 	}
@@ -301,6 +304,14 @@ public class OrderSelectAddress extends Activity
 	    if ((soapResult != null) && (soapResult != "Null"))
 	    {
 		Document response_doc = xmlParser.getDomElement(soapResult);
+		// A reply that cannot be parsed, or that is neither a fault nor carries messageID and
+		// message, is shown as the service being down.
+		if (response_doc == null || (response_doc.getElementsByTagName("faultstring").item(0) == null
+			&& (response_doc.getElementsByTagName("messageID").item(0) == null || response_doc.getElementsByTagName("message").item(0) == null)))
+		{
+		    showAlert(OrderSelectAddress.this.getString(R.string.textErrorServiceDown));
+		    return "Ok";
+		}
 		// A faultstring element marks a SOAP fault. Otherwise the reply carries messageID and
 		// message, and "0" means success.
 		if (response_doc.getElementsByTagName("faultstring").item(0) == null)
@@ -313,9 +324,9 @@ public class OrderSelectAddress extends Activity
 		    {
 			NodeList IAddress = response_doc.getElementsByTagName("IAddress");
 
-			// Clearing before refilling keeps repeated loads from onResume from duplicating rows.
-			// On any failure the earlier list is left as it was.
-			addressListArray.clear();
+			// Rows are gathered here and swapped into the list on the UI thread, so repeated loads
+			// from onResume do not duplicate rows. On any failure the earlier list is left as it was.
+			loadedList = new ArrayList<Map<String, String>>();
 
 			for (int k = 0; k < IAddress.getLength(); k++)
 			{
@@ -362,7 +373,7 @@ public class OrderSelectAddress extends Activity
 			    // city "Town" give "Main St 5\nCenter, Town".
 			    listDataObject.put("addressText", address_ + "\n" + districtName_ + ", " + cityName_);
 
-			    addressListArray.add(listDataObject);
+			    loadedList.add(listDataObject);
 
 			}
 		    }
@@ -395,6 +406,11 @@ public class OrderSelectAddress extends Activity
 	    // or returned a nonzero messageID.
 	    if (!faultStatus)
 	    {
+		if (loadedList != null)
+		{
+		    addressListArray.clear();
+		    addressListArray.addAll(loadedList);
+		}
 		String[] from = { "name", "addressText" };
 		listViewAddressAdapter = new SimpleAdapterZebra(OrderSelectAddress.this, addressListArray, R.layout.listview_detail_text, from, new int[] { R.id.text1, R.id.text2 });
 		listViewOrderSelectAddress.setAdapter(listViewAddressAdapter);
