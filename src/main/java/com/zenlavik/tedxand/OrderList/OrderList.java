@@ -373,6 +373,8 @@ public class OrderList extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
@@ -443,11 +445,19 @@ public class OrderList extends Activity {
             // unavailable.
             if (res != null && !"Null".equals(res)) {
                 Document doc = xmlParser.getDomElement(res);
+                // A reply that cannot be parsed or lacks messageID or message is shown as the
+                // service being down.
+                if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            global.showAlertDialog(OrderList.this, getString(R.string.textErrorServiceDown), true);
+                        }
+                    });
+                    return "Ok";
+                }
 
                 //results data
                 NodeList nlResultMessageID = doc.getElementsByTagName("messageID");
-                // The response must contain messageID and message elements; item(0) returns null
-                // when they are missing.
                 final String messageID = nlResultMessageID.item(0).getTextContent();
                 NodeList nlResultMessage = doc.getElementsByTagName("message");
                 final String message = nlResultMessage.item(0).getTextContent();
@@ -457,8 +467,8 @@ public class OrderList extends Activity {
                 if (messageID.equals("0")) {
                     // Both lists are cleared only on success. After an error, or when the service
                     // is down, the previous rows stay on screen.
-                    orderListArray.clear();
-                    orderStatusListArray.clear();
+                    final ArrayList<Map<String, String>> newOrderList = new ArrayList<Map<String, String>>();
+                    final ArrayList<Map<String, String>> newStatusList = new ArrayList<Map<String, String>>();
 
                     NodeList nlOrderList = doc.getElementsByTagName("IAOrders");
                     if (nlOrderList.getLength() > 0) {
@@ -486,7 +496,7 @@ public class OrderList extends Activity {
                             // with crCode X becomes "12.50 X".
                             row.put("paymentFull", _payment + " " + _crCode);
 
-                            orderListArray.add(row);
+                            newOrderList.add(row);
                         }
                     }
 
@@ -503,9 +513,20 @@ public class OrderList extends Activity {
                             row.put("statusTypeID", __statusTypeID);
                             row.put("typeName", __typeName);
 
-                            orderStatusListArray.add(row);
+                            newStatusList.add(row);
                         }
                     }
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            orderListArray.clear();
+                            orderListArray.addAll(newOrderList);
+                            orderStatusListArray.clear();
+                            orderStatusListArray.addAll(newStatusList);
+                            simpleAdapterOrderList.notifyDataSetChanged();
+                            simpleAdapterStatus.notifyDataSetChanged();
+                        }
+                    });
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
