@@ -312,25 +312,41 @@ public class OrderDetailStore extends Activity
         }
         this.simpleAdapter5.notifyDataSetChanged();
 
-        // Sections are only switched to visible. Nothing in this class hides them again.
+        // Sections are shown when the selected company has rows for them and hidden otherwise.
         if(this.orderProductSelectedArray.size() > 0)
         {
             linearLayout1.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            linearLayout1.setVisibility(View.GONE);
         }
 
         if(this.orderPromotioSelectedArray.size() > 0)
         {
             linearLayout2.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            linearLayout2.setVisibility(View.GONE);
+        }
 
         if(this.orderOrderSelectedArray.size() > 0)
         {
             linearLayout3.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            linearLayout3.setVisibility(View.GONE);
+        }
 
         if(this.orderPaymentSelectedArray.size() > 0)
         {
             linearLayout4.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            linearLayout4.setVisibility(View.GONE);
         }
     }
 
@@ -353,6 +369,8 @@ public class OrderDetailStore extends Activity
         String orderTypeName;
         String paymentTypeName;
 
+        final ArrayList<Map<String, String>> companyRows = new ArrayList<Map<String,String>>();
+
 
         GetTranDetails(Context context, String selectedOrderID)
         {
@@ -365,8 +383,8 @@ public class OrderDetailStore extends Activity
         {
             super.onPreExecute();
 
-            // Starts login and finishes this activity, but the task is not cancelled here. The
-            // progress dialog is still shown and the request still runs.
+            // Starts login, finishes this activity and cancels the task, so no progress dialog
+            // is shown and no request is sent.
             if(((Global) getApplicationContext()).appGoHome())
             {
                 Intent loginActivity = new Intent(getBaseContext(), LoginActivity.class);
@@ -376,6 +394,8 @@ public class OrderDetailStore extends Activity
                 loginActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(loginActivity);
                 finish();
+                cancel(true);
+                return;
             }
 
             // onPreExecute already runs on the UI thread, so the posted runnable runs immediately.
@@ -440,11 +460,22 @@ public class OrderDetailStore extends Activity
             String response = soap.GetSoap(serviceUrl, soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res", response);
+            Log.v("Res", String.valueOf(response));
 
             if(response != null && response != "Null")
             {
                 Document doc = xmlParser.getDomElement(response);
+                if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null)
+                {
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            global.showAlertDialog(context, getString(R.string.textErrorServiceDown), true);
+                        }
+                    });
+                    return "Ok";
+                }
                 // The response must contain messageID and message elements. Only "0" means
                 // success; any other ID shows the message as an alert instead of filling the
                 // lists.
@@ -466,7 +497,7 @@ public class OrderDetailStore extends Activity
                     this._orderCRCode = doc.getElementsByTagName("crCode").item(0).getTextContent();
 
                     // Company and product rows are replaced on each successful load.
-                    orderCompanyArray.clear();
+                    companyRows.clear();
                     orderProductArray.clear();
 
                     NodeList IAOrderCompany = doc.getElementsByTagName("IATranCompany");
@@ -499,7 +530,7 @@ public class OrderDetailStore extends Activity
                             // code "ABC" gives "12.50 ABC".
                             companyRow.put("companyTotalA", __companyTotal + " " + __companyCRCode);
 
-                            orderCompanyArray.add(companyRow);
+                            companyRows.add(companyRow);
 
                             //Products
                             NodeList IAOrderProducts = IAOrderCompanyElement.getElementsByTagName("IAOrderProducts");
@@ -656,12 +687,18 @@ public class OrderDetailStore extends Activity
         {
             super.onPostExecute(result);
 
-            textView1.setText(this._orderID);
-            textView2.setText(global.dateTimeConvertLocate(this._orderDate));
-            textView3.setText(this._orderStatus);
-            textView4.setText(this._orderPayment + " " + this._orderCRCode);
-            textViewOrderTypeName.setText(getFieldValue("t.OrderType") + " ( " + this.orderTypeName + " )");
-            textViewPaymentTypeName.setText(getFieldValue("t.PaymentType") + " ( " + this.paymentTypeName + " )");
+            if(this._orderID != null)
+            {
+                orderCompanyArray.clear();
+                orderCompanyArray.addAll(companyRows);
+
+                textView1.setText(this._orderID);
+                textView2.setText(global.dateTimeConvertLocate(this._orderDate));
+                textView3.setText(this._orderStatus);
+                textView4.setText(this._orderPayment + " " + this._orderCRCode);
+                textViewOrderTypeName.setText(getFieldValue("t.OrderType") + " ( " + this.orderTypeName + " )");
+                textViewPaymentTypeName.setText(getFieldValue("t.PaymentType") + " ( " + this.paymentTypeName + " )");
+            }
 
             // Adapters 2 and 3 are refreshed inside selectCompany. The company list and the order
             // and payment lists are refreshed here.
