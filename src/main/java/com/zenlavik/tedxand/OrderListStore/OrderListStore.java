@@ -382,14 +382,16 @@ public class OrderListStore extends Activity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			// When appGoHome is true, the login screen is brought to the top of the stack and this
-			// screen finishes. The rest of the task still runs.
+			// When appGoHome is true, the login screen is brought to the top of the stack, this
+			// screen finishes and the task is cancelled.
 			if (((Global)getApplicationContext()).appGoHome())
 			{
 				Intent logoutIntent = new Intent(getBaseContext(), LoginActivity.class);
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(logoutIntent);
 				finish();
+				cancel(true);
+				return;
 			}
 			progressDialogShow();
 		}
@@ -460,6 +462,20 @@ public class OrderListStore extends Activity
 			if (Result != null && Result != "Null")
 			{
 				Document doc = parser.getDomElement(Result);
+				// A reply that cannot be parsed or lacks messageID or message is shown as the
+				// service being down.
+				if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null)
+				{
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							global.showAlertDialog(OrderListStore.this, getString(R.string.textErrorServiceDown), true);
+						}
+					});
+					return "Ok";
+				}
 				NodeList nodeMessageID = doc.getElementsByTagName("messageID");
 				// Only the first messageID and message nodes are read. A messageID of "0" is
 				// treated as success.
@@ -470,12 +486,12 @@ public class OrderListStore extends Activity
 
 				if (messageID.equals("0"))
 				{
-					// Both lists are cleared only on success. On an error reply the previously
+					// Both lists are replaced only on success. On an error reply the previously
 					// shown rows stay in place.
-					orderListArray.clear();
+					final ArrayList<Map<String, String>> newOrderList = new ArrayList<Map<String, String>>();
 					// The status entries are rebuilt from every reply, so the spinner always
 					// reflects the last response.
-					orderStatusListArray.clear();
+					final ArrayList<Map<String, String>> newStatusList = new ArrayList<Map<String, String>>();
 
 					NodeList nodeTrans = doc.getElementsByTagName("IATrans");
 					if (nodeTrans.getLength() > 0)
@@ -506,7 +522,7 @@ public class OrderListStore extends Activity
 							// The amount and currency code are joined for the fourth column, e.g.
 							// payment "12.50" with crCode "USD" gives "12.50 USD".
 							_location.put("paymentFull", payment + " " + crCode);
-							orderListArray.add(_location);
+							newOrderList.add(_location);
 						}
 					}
 
@@ -523,9 +539,22 @@ public class OrderListStore extends Activity
 							HashMap<String, String> _location = new HashMap<String, String>();
 							_location.put("statusTypeID", statusTypeIDvalue);
 							_location.put("typeName", typeName);
-							orderStatusListArray.add(_location);
+							newStatusList.add(_location);
 						}
 					}
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							orderListArray.clear();
+							orderListArray.addAll(newOrderList);
+							orderStatusListArray.clear();
+							orderStatusListArray.addAll(newStatusList);
+							simpleAdapterOrderList.notifyDataSetChanged();
+							simpleAdapterStatus.notifyDataSetChanged();
+						}
+					});
 				}
 				else
 				{
