@@ -137,12 +137,16 @@ public class PrepaidS1 extends Activity {
         buttonNextStep.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (orderTypes == null || paymentTypes == null) {
+					return;
+				}
 				String orderInputsString = "";
 				// Each missing field adds its own "* name ..." line under this heading, so one
 				// alert lists every problem.
 				String orderError = getString(R.string.xPleaseCheck) + "\n";
 				boolean nextStep = true;
 				boolean hasPayment = false;
+				boolean typeFound = false;
 				try {
 					// Only the selected type's inputs are read. Their "fieldObject" widgets were
 					// stored in the same JSON objects by makeOrderDetails.
@@ -152,6 +156,7 @@ public class PrepaidS1 extends Activity {
 						// equals compares the values. The == operator on two Integer objects
 						// compares identity and fails for typeIDs outside the boxed cache range.
 						if (typeID.equals(selectedOrderTypes)) {
+							typeFound = true;
 							hasPayment = orderTypeDetail.getBoolean("hasPayment");
 							JSONArray orderInputs = orderTypeDetail.getJSONArray("orderInputs");
 							for(int j = 0; j < orderInputs.length(); j++) {
@@ -192,11 +197,9 @@ public class PrepaidS1 extends Activity {
 								} else if (claimID == 3) {
 									Object fieldObject = orderInputDetail.get("fieldObject"); //  as Spinner;
 									Spinner spinner = (Spinner) fieldObject;
-									// The selected item is the branch HashMap. Its toString form,
-									// such as {companyID=5, ...}, is reparsed by the platform
-									// JSONObject, which accepts '=' between key and value.
-									JSONObject spinnerValue = new JSONObject(spinner.getSelectedItem().toString());
-									String companyID = spinnerValue.getString("companyID");
+									// The selected item is the branch HashMap; its companyID is
+									// read from it directly.
+									String companyID = ((Map<String, String>) spinner.getSelectedItem()).get("companyID");
 									// CompanyID "0" marks the placeholder row, meaning no branch
 									// was chosen.
 									if (!companyID.toString().equals("0")) {
@@ -212,6 +215,11 @@ public class PrepaidS1 extends Activity {
 					}
 				} catch (JSONException e) {
 					Log.e("JSON Exception",e.getMessage());
+					nextStep = false;
+				}
+				if (!typeFound) {
+					orderError += "* " + getFieldValue("t.OrderTypes") + " " + getString(R.string.xIsRequired) + "\n";
+					nextStep = false;
 				}
 
 				if (nextStep) {
@@ -381,16 +389,14 @@ public class PrepaidS1 extends Activity {
     						newRow.put("companyID", "0");
     						branchListArray.add(newRow);
 
-    						if (claimFields.getJSONArray("branches") != null) {
+    						if (claimFields.optJSONArray("branches") != null) {
 		    					JSONArray branchList = claimFields.getJSONArray("branches");
 				    					
 		    					for(int k = 0; k < branchList.length(); k++) {
 		    						JSONObject branchDetail = branchList.getJSONObject(k);
 		        					HashMap<String, String> branchRow = new HashMap<String, String>();
 		        					branchRow.put("rcCode", branchDetail.getString("rcCode"));
-		        					// The name is wrapped in quotes so that, when the selected
-		        					// row's toString form is reparsed, a name with spaces or
-		        					// commas stays one value.
+		        					// The name is shown wrapped in quotes.
 		        					branchRow.put("branchName", "\"" + branchDetail.getString("branchName") + "\"");
 		        					branchRow.put("companyID", branchDetail.getString("companyID"));
 		        					branchListArray.add(branchRow);
