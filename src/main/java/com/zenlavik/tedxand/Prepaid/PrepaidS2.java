@@ -213,7 +213,10 @@ public class PrepaidS2 extends Activity{
                                     // The EditText was stored into this JSON object by
                                     // makePaymentDetails. Values are read from the live views, not
                                     // from "fieldValue".
-                                    Object v = paymentInputDetail.get("fieldObject");
+                                    Object v = paymentInputDetail.opt("fieldObject");
+                                    if(!(v instanceof EditText)){
+                                        continue;
+                                    }
                                     EditText e = (EditText) v;
                                     if(!e.getText().toString().equals("")){
                                         String tmpValue = e.getText().toString();
@@ -333,7 +336,7 @@ public class PrepaidS2 extends Activity{
                             if(inputTypeID == 2){
                                 inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
                             } else if(inputTypeID == 3){
-                                inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                             } else if (inputTypeID == 7){
                                 // Expiry date is chosen from a month/year picker instead of the keyboard
                                 inputField.setClickable(true);
