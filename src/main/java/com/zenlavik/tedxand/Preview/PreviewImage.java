@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -156,13 +157,23 @@ public class PreviewImage extends Activity {
      * URL, an I/O error, or data that is not a decodable image.
      */
     public static Bitmap loadBitmap(String url) {
+        InputStream in = null;
         try {
             URL newurl = new URL(url);
-            return BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            in = newurl.openConnection().getInputStream();
+            return BitmapFactory.decodeStream(in);
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
         } catch (IOException e) {
             Log.v("Image B : ", e.getMessage().toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.v("Image C : ", String.valueOf(e.getMessage()));
+                }
+            }
         }
         return null;
     }
