@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ public class PreviewVideo extends Activity {
     HashMap<String, String> languageFields;
 
     ProgressDialog progressDialog;
+    int pausedPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,13 +143,23 @@ public class PreviewVideo extends Activity {
      * failure.
      */
     public static Bitmap loadBitmap(String url) {
+        InputStream in = null;
         try {
             URL newurl = new URL(url);
-            return BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            in = newurl.openConnection().getInputStream();
+            return BitmapFactory.decodeStream(in);
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
         } catch (IOException e) {
             Log.v("Image B : ", e.getMessage().toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.v("Image C : ", String.valueOf(e.getMessage()));
+                }
+            }
         }
         return null;
     }
@@ -206,8 +218,20 @@ public class PreviewVideo extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!videoViewVideo.isPlaying()) {
+        if (videoViewVideo.isPlaying()) {
+            pausedPosition = videoViewVideo.getCurrentPosition();
             videoViewVideo.stopPlayback();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pausedPosition >= 0) {
+            videoViewVideo.setVideoURI(Uri.parse(videoURL));
+            videoViewVideo.seekTo(pausedPosition);
+            videoViewVideo.start();
+            pausedPosition = -1;
         }
     }
 }
