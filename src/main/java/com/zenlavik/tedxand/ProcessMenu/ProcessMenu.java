@@ -56,6 +56,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,8 +146,9 @@ public class ProcessMenu extends Activity {
                             String[] userDataSpA = userDataSp.split(":", -1);
                             String userNameAA = userDataSpA[0];
                             sqLiteDB.execSQL("UPDATE parameter SET parameterValue = ? WHERE parameterName = 'userData' ", new Object[]{userNameAA + ":"});
-                            sqLiteDB.close();
                         }
+                        checkUserData.close();
+                        sqLiteDB.close();
                         // Order matters: sign out of Facebook, start the login screen with
                         // CLEAR_TOP so the tab stack is dropped, finish, and only then tell the
                         // server. The Logout task still reads the session values from Global after
@@ -360,9 +362,13 @@ public class ProcessMenu extends Activity {
                 // Case-insensitive prefix match, because matches() must cover the whole name and
                 // ".*" takes the rest. For example, "or" matches "Order list" but not "Store order
                 // list". The search text is used as regex syntax, not as literal text.
-                if (menuItemD.name.matches("(?i)(" + searchText + ").*")){
-                    ret.add(menuItem);
-                    resultStatus = true;
+                try {
+                    if (menuItemD.name.matches("(?i)(" + searchText + ").*")){
+                        ret.add(menuItem);
+                        resultStatus = true;
+                    }
+                } catch (PatternSyntaxException e) {
+                    // A search text that is not a complete pattern matches no item.
                 }
             }
         }
@@ -450,6 +456,8 @@ public class ProcessMenu extends Activity {
         Integer listLimit;
 
         boolean faultStatus = false;
+        ArrayList<LVMMenuItem> newListA;
+        ArrayList<LVMMenuItem> newListB;
 
         GetTranTypeCategories(Context context) {
             this.context = context;
@@ -562,8 +570,8 @@ public class ProcessMenu extends Activity {
                     // Only messageID "0" replaces the menu. On any other code the current lists
                     // stay as they were and the server message is shown.
                     if (messageID.equals("0")) { //process success with child table
-                        menuListA.clear();
-                        menuListB.clear();
+                        newListA = new ArrayList<LVMMenuItem>();
+                        newListB = new ArrayList<LVMMenuItem>();
 
                         NodeList ITranTypeCategory = xmlDocument.getElementsByTagName("ITranTypeCategory");
 
@@ -577,8 +585,8 @@ public class ProcessMenu extends Activity {
                             String color = xmlParser.getValue(ITranTypeCategoryElement, "color");
 
                             //add section
-                            menuListA.add(new LVMMenuSection(categoryName, color));
-                            menuListB.add(new LVMMenuSection(categoryName, color));
+                            newListA.add(new LVMMenuSection(categoryName, color));
+                            newListB.add(new LVMMenuSection(categoryName, color));
 
                             NodeList ITranType = ITranTypeCategoryElement.getElementsByTagName("ITranType");
 
@@ -603,16 +611,13 @@ public class ProcessMenu extends Activity {
                                 newRow.put("imageURL", imageURL);
 
                                 //add detailed items
-                                menuListA.add(new LVMMenuDetailItem(name, tranID, imageURL));
-                                menuListB.add(new LVMMenuDetailItem(name, tranID, imageURL));
+                                newListA.add(new LVMMenuDetailItem(name, tranID, imageURL));
+                                newListB.add(new LVMMenuDetailItem(name, tranID, imageURL));
 
 
                             }
 
                         }
-                        // The fixed Account and Logout items always come after the server
-                        // categories.
-                        menuDefaultItems();
                     } else { //process not successful: show alert
                         showAlert(message);
                     }
@@ -632,6 +637,15 @@ public class ProcessMenu extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (newListA != null) {
+                menuListA.clear();
+                menuListB.clear();
+                menuListA.addAll(newListA);
+                menuListB.addAll(newListB);
+                // The fixed Account and Logout items always come after the server
+                // categories.
+                menuDefaultItems();
+            }
             if (!faultStatus) {
                 simpleAdapterSegCat.notifyDataSetChanged();
             }
@@ -720,6 +734,9 @@ public class ProcessMenu extends Activity {
             Soap soap = new Soap();
 
             String responseString = soap.GetSoap(serviceUrl, soapAction, soapRequest);
+            if (responseString == null) {
+                return "Ok";
+            }
 
             // A reply that does not parse as JSON is logged and the task still returns normally.
             try {
