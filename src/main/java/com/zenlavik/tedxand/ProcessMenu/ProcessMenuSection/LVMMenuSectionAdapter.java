@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the process menu: section rows (title on the section colour) and item rows (icon and
- * name). It shows the caller's list as it was at the last notifyDataSetChanged (the caller refills
- * that list off the UI thread). Section rows are not enabled: they cannot be tapped.
+ * name). It shows the caller's list as it was at the last notifyDataSetChanged. Section rows are
+ * not enabled: they cannot be tapped.
  */
 public class LVMMenuSectionAdapter extends BaseAdapter {
 
@@ -96,6 +96,7 @@ public class LVMMenuSectionAdapter extends BaseAdapter {
         if (detail.imageURL != null && !detail.imageURL.equals("")) {
             Picasso.with(context).load(detail.imageURL).into(image);
         } else {
+            Picasso.with(context).cancelRequest(image);
             image.setImageDrawable(null);
         }
         return view;
