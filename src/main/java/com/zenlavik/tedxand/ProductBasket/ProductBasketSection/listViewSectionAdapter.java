@@ -445,7 +445,12 @@ public class listViewSectionAdapter extends ArrayAdapter<listViewItem> {
         try
         {
             URL newurl = new URL(url);
-            bm = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream in = newurl.openConnection().getInputStream();
+            try {
+                bm = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -542,12 +547,20 @@ public class listViewSectionAdapter extends ArrayAdapter<listViewItem> {
             Log.e("src",src);
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            Log.e("Bitmap","returned");
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    Log.e("Bitmap","returned");
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception",e.getMessage());
