@@ -1,7 +1,9 @@
 package com.zenlavik.tedxand.ProductBasket;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
@@ -18,6 +20,8 @@ import java.util.Map;
  */
 public class SimpleAdapterPBActivity extends SimpleAdapter {
 
+    private final SparseArray<ColorStateList> defaultTextColors = new SparseArray<>();
+
     public SimpleAdapterPBActivity(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
     }
@@ -31,8 +35,13 @@ public class SimpleAdapterPBActivity extends SimpleAdapter {
         view.setBackgroundColor(background == null ? Color.TRANSPARENT : background);
         for (int id : new int[] {R.id.text1, R.id.text2}) {
             TextView textView = (TextView) view.findViewById(id);
+            if (textView != null && convertView == null && defaultTextColors.get(id) == null) {
+                defaultTextColors.put(id, textView.getTextColors());
+            }
             if (textView != null && text != null) {
                 textView.setTextColor(text);
+            } else if (textView != null && defaultTextColors.get(id) != null) {
+                textView.setTextColor(defaultTextColors.get(id));
             }
         }
         return view;
