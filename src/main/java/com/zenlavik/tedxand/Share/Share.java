@@ -273,22 +273,22 @@ public class Share extends Activity {
 		Integer imageSizeHeight = imageBitmapA.getHeight();
 		Integer imageSizeWidth = imageBitmapA.getWidth();
 		
-		if ( imageSizeHeight > imageMaxWidth ){
-			if ( imageMaxHeight > imageMaxHeight ){
+		if ( imageSizeHeight > imageSizeWidth ){
+			if ( imageSizeHeight > imageMaxHeight ){
+				imageSizeWidth = Math.max( 1, ( imageSizeWidth * imageMaxHeight ) / imageSizeHeight );
 				imageSizeHeight = imageMaxHeight;
-				imageSizeWidth = ( imageSizeWidth / imageSizeHeight) * imageMaxHeight;
 				imageResize = true;				
 			}
-		} else if ( imageMaxWidth > imageSizeHeight ){
-			if ( imageMaxWidth > imageMaxWidth ){
+		} else if ( imageSizeWidth > imageSizeHeight ){
+			if ( imageSizeWidth > imageMaxWidth ){
+				imageSizeHeight = Math.max( 1, ( imageSizeHeight * imageMaxWidth ) / imageSizeWidth );
 				imageSizeWidth = imageMaxWidth;
-				imageSizeHeight = (imageSizeHeight / imageSizeWidth) * imageMaxWidth;
 				imageResize = true;
 			}
 		} else {
-			if ( imageMaxHeight > imageMaxHeight ){
+			if ( imageSizeHeight > imageMaxHeight ){
+				imageSizeWidth = Math.max( 1, ( imageSizeWidth * imageMaxHeight ) / imageSizeHeight );
 				imageSizeHeight = imageMaxHeight;
-				imageSizeWidth = ( imageSizeWidth / imageSizeHeight) * imageMaxHeight;
 				imageResize = true;				
 			}
 		}
