@@ -9,6 +9,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 public class SimpleAdapterColor extends SimpleAdapter {
@@ -40,6 +41,8 @@ public class SimpleAdapterColor extends SimpleAdapter {
     // Format entries are "start,length,color" separated by '|'
     private String stringFormatColor(String text, String format){
     	String ret = text;
+    	String[] tags = new String[text.length() + 1];
+    	Arrays.fill(tags, "");
     	String formatA[] = format.split("\\|");
     	
     	for( int i = 0 ; i < formatA.length ; i++   ){
@@ -52,13 +55,21 @@ public class SimpleAdapterColor extends SimpleAdapter {
 		    				
 		    		String textA = text.substring( start, end );
 		    		
-		    		ret = ret.replace(textA, "<font color='#"+formatB[2]+"'>"+textA+"</font>");
+		    		tags[start] = tags[start] + "<font color='#"+formatB[2]+"'>";
+		    		tags[end] = "</font>" + tags[end];
 	    		}
     		}
     		catch ( Exception e){
     			Log.v("Exception :::", e.getMessage().toString() );
     		}
     	}
+    	
+    	StringBuilder sb = new StringBuilder();
+    	for( int j = 0 ; j <= text.length() ; j++ ){
+    		sb.append(tags[j]);
+    		if( j < text.length() ) sb.append(text.charAt(j));
+    	}
+    	ret = sb.toString();
     	
     	return ret;
     }
