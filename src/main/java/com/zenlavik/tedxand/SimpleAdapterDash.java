@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.text.Html;
@@ -45,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -54,6 +56,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -104,8 +107,8 @@ public class SimpleAdapterDash extends SimpleAdapter {
     /**
      * For feed types 1, 2 and 4 a new layout is inflated on every call and convertView is ignored,
      * so nothing left by an earlier row can leak into this one. Anything that must survive a
-     * rebuild has to be written into the row map. For any other feed type the list's convertView
-     * is passed on unchanged.
+     * rebuild has to be written into the row map. For any other feed type convertView is dropped,
+     * so the adapter's own layout is inflated fresh.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         
@@ -159,7 +162,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
                     }
                     // labelTextColor also needs six or eight hex digits; outside a try block a bad
                     // value throws from getView.
-                    if (items.get("labelTextColor") != "") {
+                    if (!"".equals(items.get("labelTextColor"))) {
                         String labelTextColor_T6 = "#" + items.get("labelTextColor");
                         TextView text1_T6 = (TextView) convertView.findViewById(R.id.text1);
                         text1_T6.setTextColor(Color.parseColor(labelTextColor_T6));
@@ -170,12 +173,12 @@ public class SimpleAdapterDash extends SimpleAdapter {
                 default:
                     convertView = mInflater.inflate(R.layout.listview_main_menu_theme_6, parent, false);
 
-                    if (items.get("RGBColor") != "") {
+                    if (!"".equals(items.get("RGBColor"))) {
                         String labelColor_T6 = "#AA" + items.get("RGBColor");
                         FrameLayout frameLayout1_T6 = (FrameLayout) convertView.findViewById(R.id.frameLayout1);
                         frameLayout1_T6.setBackgroundColor(Color.parseColor(labelColor_T6));
                     }
-                    if (items.get("labelTextColor") != "") {
+                    if (!"".equals(items.get("labelTextColor"))) {
                         String labelTextColor_T6 = "#" + items.get("labelTextColor");
                         TextView text1_T6 = (TextView) convertView.findViewById(R.id.text1);
                         text1_T6.setTextColor(Color.parseColor(labelTextColor_T6));
@@ -210,6 +213,10 @@ public class SimpleAdapterDash extends SimpleAdapter {
         {
             // This layout holds gridView1, which is filled further down for feed type 4.
             convertView = mInflater.inflate(R.layout.listview_main_menu_theme_menu, parent, false);
+        }
+        else
+        {
+            convertView = null;
         }
 
         // This call binds the from/to columns onto the layout picked above, and its result is the
@@ -506,7 +513,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
                                 // no second rating starts while it is pending.
                                 seekBar.setEnabled(false);
                                 seekBar.setAlpha(0.5f);
-                                new UpdateRates(contextA, finalView, items, feedID, 0, seekBar.getProgress()).execute();
+                                new UpdateRates(contextA, finalView, items, feedID, 0, Math.max(1, seekBar.getProgress())).execute();
                             }
                         });
                     }
@@ -554,7 +561,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
                                 Intent shareFeed = new Intent(Intent.ACTION_SEND);
                                 shareFeed.setType("*/*");
                                 shareFeed.putExtra(Intent.EXTRA_TEXT, shareText);
-                                shareFeed.putExtra(Intent.EXTRA_STREAM, s1);
+                                shareFeed.putExtra(Intent.EXTRA_STREAM, Uri.parse(s1));
                                 contextA.startActivity(Intent.createChooser(shareFeed, getFieldValue("t.ShareFeed")));
                             }
                         }
@@ -1099,7 +1106,12 @@ public class SimpleAdapterDash extends SimpleAdapter {
         Bitmap bm = null;
         try {
             URL newurl = new URL(url);
-            bm = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream in = newurl.openConnection().getInputStream();
+            try {
+                bm = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
 
@@ -1222,6 +1234,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
         Map<String, String> item;
         SimpleAdapter menuAdapter;
         boolean faultStatus = false;
+        ArrayList<Map<String, String>> fetchedList;
 
         GetTranTypeCategories(Context context,Integer feedID,ArrayList<Map<String, String>> arrayList,Map<String, String> item,SimpleAdapterNew menuAdapter)
         {
@@ -1263,7 +1276,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
             // Local time with milliseconds and no zone offset.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1305,7 +1318,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res", response);
+            Log.v("Res", String.valueOf(response));
 
             if (response != null && response != "Null") {
 
@@ -1323,7 +1336,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
                     // Only messageID "0" clears and refills the list; any other code keeps what
                     // the list held.
                     if (messageID.equals("0")) {
-                        arrayList.clear();
+                        fetchedList = new ArrayList<Map<String, String>>();
                         NodeList ITranTypeCategory = xmlDocument.getElementsByTagName("ITranTypeCategory");
 
                         for (int k = 0; k < ITranTypeCategory.getLength(); k++) {
@@ -1350,7 +1363,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
                                 newRow.put("name", name);
                                 newRow.put("imageURL", imageURL);
 
-                                arrayList.add(newRow);
+                                fetchedList.add(newRow);
 
                             }
                         }
@@ -1366,6 +1379,11 @@ public class SimpleAdapterDash extends SimpleAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            if (fetchedList != null) {
+                arrayList.clear();
+                arrayList.addAll(fetchedList);
+            }
 
             // Only a run without a SOAP fault caches menuData. A missing response also leaves
             // faultStatus false, so an empty menu is cached and not fetched again. A fault leaves
@@ -1443,7 +1461,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1497,7 +1515,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             XmlParser xmlParser = new XmlParser();
 
-            Log.v("Res", response);
+            Log.v("Res", String.valueOf(response));
 
             if (response != null && response != "Null") {
 
@@ -1619,7 +1637,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
             //Date
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1747,7 +1765,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
             //Date
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1887,7 +1905,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
             //Date
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
