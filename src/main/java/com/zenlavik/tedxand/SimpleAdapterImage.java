@@ -25,6 +25,7 @@ public class SimpleAdapterImage extends SimpleAdapter {
     @Override
     public void setViewImage(ImageView v, String value) {
         if (value == null || value.trim().equals("") || value.equals("null")) {
+            Picasso.with(v.getContext()).cancelRequest(v);
             v.setImageResource(placeholder);
         } else {
             Picasso.with(v.getContext()).load(value).placeholder(placeholder).into(v);
