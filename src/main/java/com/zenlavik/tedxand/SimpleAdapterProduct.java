@@ -116,6 +116,9 @@ public class SimpleAdapterProduct extends SimpleAdapter {
             });
         } catch (JSONException e) {
             Log.d("JSONException", e.getMessage());
+            TwoWayView horizontalListView = (TwoWayView) row.findViewById(R.id.listView2);
+            horizontalListView.setAdapter(null);
+            horizontalListView.setOnItemClickListener(null);
         }
         return row;
     }
@@ -126,7 +129,11 @@ public class SimpleAdapterProduct extends SimpleAdapter {
             URL aURL = new URL(url);
             URLConnection conn = aURL.openConnection();
             InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
+            try {
+                bm = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
         } catch (IOException e) {
