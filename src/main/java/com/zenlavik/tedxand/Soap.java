@@ -27,6 +27,7 @@ public class Soap {
             u = new URL(URL);
         } catch (MalformedURLException e) {
             Log.v("MalformedURLException", e.getMessage().toString());
+            return requestString;
         }
         Boolean isHttpsProtocol = false;
         if (u != null) {
@@ -38,8 +39,11 @@ public class Soap {
                 byte[] buffer =GetSoapRequestData(XMLSTRING);
 
                 hostnameVerifier(u.getHost());
-                huc = (HttpsURLConnection) u.openConnection();
                 do {
+                    if (huc != null) {
+                        huc.disconnect();
+                    }
+                    huc = (HttpsURLConnection) u.openConnection();
                     huc.setRequestMethod("POST");
                     huc.setRequestProperty("Accept-Charset", "UTF-8");
                     huc.setRequestProperty("Connection", "keep-alive");
@@ -70,7 +74,7 @@ public class Soap {
                         InputStream in = huc.getInputStream();
                         requestString = InputStreamToString(in);
                     } catch (Exception e1) {
-                        Log.v("SOAP_JSON_EX_L1", e1.getMessage().toString());
+                        Log.v("SOAP_JSON_EX_L1", String.valueOf(e1.getMessage()));
                         requestString = "Null";
                     }
                 }
@@ -78,7 +82,7 @@ public class Soap {
                     huc.disconnect();
                 }
             } catch (IOException e0) {
-                Log.v("SOAP_JSON_EX_L0", e0.getMessage().toString());
+                Log.v("SOAP_JSON_EX_L0", String.valueOf(e0.getMessage()));
                 requestString = "Null";
                 if (huc != null) {
                     huc.disconnect();
@@ -93,8 +97,11 @@ public class Soap {
             try {
                 byte[] buffer = GetSoapRequestData(XMLSTRING);
 
-                huc = (HttpURLConnection) u.openConnection();
                 do {
+                    if (huc != null) {
+                        huc.disconnect();
+                    }
+                    huc = (HttpURLConnection) u.openConnection();
                     huc.setRequestMethod("POST");
                     huc.setRequestProperty("Accept-Charset", "UTF-8");
                     huc.setRequestProperty("Connection", "keep-alive");
@@ -124,7 +131,7 @@ public class Soap {
                         InputStream in = huc.getInputStream();
                         requestString = InputStreamToString(in);
                     } catch (Exception e1) {
-                        Log.v("SOAP_JSON_EX_L1", e1.getMessage().toString());
+                        Log.v("SOAP_JSON_EX_L1", String.valueOf(e1.getMessage()));
                         requestString = "Null";
                     }
                 }
@@ -132,7 +139,7 @@ public class Soap {
                     huc.disconnect();
                 }
             } catch (IOException e0) {
-                Log.v("SOAP_JSON_EX_L0", e0.getMessage().toString());
+                Log.v("SOAP_JSON_EX_L0", String.valueOf(e0.getMessage()));
                 requestString = "Null";
                 if (huc != null) {
                     huc.disconnect();
@@ -185,6 +192,7 @@ public class Soap {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 is.close();
