@@ -135,6 +135,12 @@ public class ImageViewTouch extends ImageView {
                     performClick();
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Carry on panning from the finger that becomes the first pointer.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
+                break;
             default:
                 break;
         }
