@@ -194,6 +194,7 @@ public class ChooseCountry extends Activity {
 		Integer countryIdSel;		
 		boolean faultStatus = false;
 		boolean urlServiceStatus = false;
+		ArrayList<Map<String,String>> newLanguageList = null;
 		SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0); 
 		SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
 		
@@ -230,7 +231,7 @@ public class ChooseCountry extends Activity {
 			Date currentLocalTime = cal.getTime();
 			// Local time with milliseconds and no zone offset, in the form
 			// yyyy-MM-ddTHH:mm:ss.SSS.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");		
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);		
 			// based on current timezone
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
@@ -313,7 +314,7 @@ public class ChooseCountry extends Activity {
     					
     					
     					// Get and Refresh Language List
-    					languageList.clear();
+    					ArrayList<Map<String,String>> fetchedList = new ArrayList<Map<String,String>>();
     					NodeList ILang =  xmlDocument.getElementsByTagName("ILang");
     					for (int i=0; i<ILang.getLength(); i++) {
     						Element ILangElement = (Element)ILang.item(i);
@@ -324,11 +325,11 @@ public class ChooseCountry extends Activity {
     						HashMap<String, String> newRow = new HashMap<String, String>();
     						newRow.put("langCode", langCode);
     						newRow.put("langName", langName);
-    						languageList.add(newRow);
+    						fetchedList.add(newRow);
     					}
     					
-    					// Hands Global the same list instance the spinner adapter shows.
-    					global.addLanguageList(languageList);
+    					// Copied into the spinner's list on the UI thread in onPostExecute.
+    					newLanguageList = fetchedList;
     					
     					// Get and Refresh ILangField
     					NodeList ILangField = xmlDocument.getElementsByTagName("ILangField");
@@ -380,6 +381,12 @@ public class ChooseCountry extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (newLanguageList != null) {
+				languageList.clear();
+				languageList.addAll(newLanguageList);
+				// Hands Global the same list instance the spinner adapter shows.
+				global.addLanguageList(languageList);
+			}
 			if (!faultStatus) {
 				simpleAdapterLanguage.notifyDataSetChanged();
 				// Resets the language spinner to the first entry of the refreshed list.
