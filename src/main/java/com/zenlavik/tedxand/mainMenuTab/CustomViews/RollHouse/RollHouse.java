@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -173,6 +174,9 @@ public class RollHouse extends Activity {
         gridViewButtons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!gridViewClickable) {
+                    return;
+                }
                 // The row's "ID" must be a numeric string. Integer.valueOf(null) or a non-number
                 // throws NumberFormatException below.
                 String ID = gridViewButtonsData.get(position).get("ID");
@@ -483,7 +487,7 @@ public class RollHouse extends Activity {
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
             // Local time with milliseconds and no zone offset in the text, sent as tranDateTime.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1041,8 +1045,7 @@ public class RollHouse extends Activity {
                 // MalformedURLException for a null or bad URL, the ic_menu drawable stays.
                 String imageURLFull =  arrayListFilterMenu.get(i).get("imageURL");
                 URL imageSrc = new URL(imageURLFull);
-                Bitmap bmp = BitmapFactory.decodeStream(imageSrc.openConnection().getInputStream());
-                imageButton_1.setImageBitmap(bmp);
+                Picasso.with(RollHouse.this).load(imageSrc.toString()).placeholder(R.drawable.ic_menu).into(imageButton_1);
             } catch (IOException e)
             {
             }
@@ -1091,8 +1094,9 @@ public class RollHouse extends Activity {
                 String[] checkUserDataA = checkUserData.getString(0).split(":",-1);
                 String userNameAA = checkUserDataA[0];
                 sqLiteDB.execSQL("UPDATE parameter SET parameterValue = ? WHERE parameterName = 'userData' ", new Object[]{userNameAA + ":"});
-                sqLiteDB.close();
             }
+            checkUserData.close();
+            sqLiteDB.close();
 
             // Logs out of Facebook, returns to LoginActivity by clearing the activities above it,
             // and finishes this screen.
@@ -1169,7 +1173,7 @@ public class RollHouse extends Activity {
 
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1258,7 +1262,7 @@ public class RollHouse extends Activity {
             String serviceUrl = global.getServiceUrl();
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1454,6 +1458,15 @@ public class RollHouse extends Activity {
             l = languageFields.get(fieldName);
         }
         return l;
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(showNotificationOnDiscount);
+        if (annuncementTimer != null) {
+            annuncementTimer.removeCallbacks(announcementRunnable);
+        }
+        super.onDestroy();
     }
 
     @Override
