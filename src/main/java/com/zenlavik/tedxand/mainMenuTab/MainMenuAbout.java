@@ -244,6 +244,8 @@ public class MainMenuAbout extends Activity implements OnMapReadyCallback {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
@@ -306,14 +308,18 @@ public class MainMenuAbout extends Activity implements OnMapReadyCallback {
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Ser", serviceUrl);
-            Log.v("Res", str);
+            Log.v("Res", String.valueOf(str));
 
             // The literal string "Null" from GetSoap is treated the same as a missing reply, and
             // both report the service as down.
             if (str != null && !"Null".equals(str)) {
                 Document doc = xmlParser.getDomElement(str);
 
-                NodeList messageIdNode = doc.getElementsByTagName("messageID");
+                NodeList messageIdNode = doc == null ? null : doc.getElementsByTagName("messageID");
+                if (messageIdNode == null || messageIdNode.getLength() == 0) {
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 // Only the first messageID and message elements of the reply are read.
                 String messageID = messageIdNode.item(0).getTextContent();
 
@@ -331,8 +337,13 @@ public class MainMenuAbout extends Activity implements OnMapReadyCallback {
                     address = xmlParser.getValue(locationElement,"address");
                     // Double.valueOf throws NumberFormatException if the coordinate text is not a
                     // number.
-                    latitude = Double.valueOf(xmlParser.getValue(locationElement,"latitude"));
-                    longitude = Double.valueOf(xmlParser.getValue(locationElement,"longitude"));
+                    try {
+                        latitude = Double.valueOf(xmlParser.getValue(locationElement,"latitude"));
+                        longitude = Double.valueOf(xmlParser.getValue(locationElement,"longitude"));
+                    } catch (NumberFormatException e) {
+                        latitude = 0d;
+                        longitude = 0d;
+                    }
                 }
                 else {
                     // got error from web service
@@ -357,17 +368,16 @@ public class MainMenuAbout extends Activity implements OnMapReadyCallback {
             textViewAddress.setText(address);
 
             Fragment fragment = getFragmentManager().findFragmentById(R.id.mapFragmentAbout);
-            // getMap can return null before the map is ready, and then no marker is placed.
-            GoogleMap map = ((MapFragment) fragment).getMap();
-            if (map!=null)
-            {
+            // The marker is placed once the map is ready, after the starting view in onMapReady.
+            ((MapFragment) fragment).getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap map) {
+                    LatLng pos = new LatLng(latitude, longitude);
+                    map.addMarker(new MarkerOptions().position(pos).title(companyName));
 
-
-                LatLng pos = new LatLng(latitude, longitude);
-                map.addMarker(new MarkerOptions().position(pos).title(companyName));
-
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
-            }
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
+                }
+            });
 
             // The wait dialog is dismissed only after the views have been filled.
             progressDialogDismiss();
