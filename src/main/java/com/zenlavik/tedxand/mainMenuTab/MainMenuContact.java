@@ -330,6 +330,10 @@ public class MainMenuContact extends Activity{
 
                 finish();
 
+                cancel(true);
+
+                return;
+
             }
 
             progressDialogShow();
@@ -402,6 +406,15 @@ public class MainMenuContact extends Activity{
             if (responseXml != null && !"Null".equals(responseXml)) {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+
+                if (xmlDocument == null
+                        || xmlDocument.getElementsByTagName("messageID").item(0) == null
+                        || xmlDocument.getElementsByTagName("message").item(0) == null) {
+
+                    showAlert(getString(R.string.textErrorServiceDown));
+
+                    return "Ok";
+                }
 
                 // Takes the first messageID and message elements in the response, wherever they
                 // sit in the document.
