@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -161,7 +162,12 @@ public class MainMenuHints extends Activity {
         Bitmap bitmap = null;
         try {
             newurl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream is = newurl.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
@@ -345,6 +351,8 @@ public class MainMenuHints extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             // Set up progress dialog
@@ -424,12 +432,13 @@ public class MainMenuHints extends Activity {
 
             // Debugging
             Log.v("Ser", serviceUrl);
-            Log.v("Res", serverResult);
+            Log.v("Res", String.valueOf(serverResult));
 
             // Further judgement and process after obtained results from
             // server
-            if (serverResult != null && serverResult != "Null") {
-                Document doc = xmlParser.getDomElement(serverResult);
+            // A fault or unparsable reply without messageID counts as the service being down.
+            Document doc = (serverResult != null && serverResult != "Null") ? xmlParser.getDomElement(serverResult) : null;
+            if (doc != null && doc.getElementsByTagName("messageID").item(0) != null) {
                 // The response is expected to contain messageID and message elements. Only the
                 // first of each is read.
                 NodeList nlmessageID = doc.getElementsByTagName("messageID");
