@@ -194,8 +194,9 @@ public class MainMenuMore extends Activity {
 							// stored as "user:". The name survives logout while the rest is
 							// cleared.
 							sqLiteDB.execSQL("UPDATE parameter SET parameterValue = ? WHERE parameterName = 'userData' ", new Object[] {userName + ":"});
-							sqLiteDB.close();
 						}
+						checkUserData.close();
+						sqLiteDB.close();
 
 						// The Facebook session is ended as well. CLEAR_TOP with SINGLE_TOP reuses
 						// an existing LoginActivity and removes the activities above it, and
