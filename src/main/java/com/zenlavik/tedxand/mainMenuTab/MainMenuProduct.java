@@ -36,6 +36,7 @@ import com.zenlavik.tedxand.Soap;
 import com.zenlavik.tedxand.XmlParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -223,8 +224,28 @@ public class MainMenuProduct extends Activity {
 			// If the download fails, the ic_menu drawable set above stays as the icon.
 			try {
 				String imageURLFull = global.getServerImagePath() + arrayListFilterMenu.get(i).get("imageURL");
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(imageURLFull).openConnection().getInputStream());
-				imageButton_1.setImageBitmap(bmp);	
+				final URL imageURL = new URL(imageURLFull);
+				final ImageButton imageButtonTarget = imageButton_1;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							InputStream inputStream = imageURL.openConnection().getInputStream();
+							try {
+								final Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										imageButtonTarget.setImageBitmap(bmp);
+									}
+								});
+							} finally {
+								inputStream.close();
+							}
+						} catch (IOException e) {
+						}
+					}
+				}).start();
 			} catch(IOException e) {
 				
 			}
@@ -585,6 +606,8 @@ public class MainMenuProduct extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);	
 				finish();
+				cancel(true);
+				return;
 			}		
 			progressDialogShow();
 		}
@@ -645,10 +668,11 @@ public class MainMenuProduct extends Activity {
 			String responseXml = soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			XmlParser xmlParser = new XmlParser();
 			Log.v("Ser", serviceUrl); 
-			Log.v("Res", responseXml);		
-			if (responseXml != null && responseXml != "Null")
+			Log.v("Res", String.valueOf(responseXml));		
+			// A fault or unparsable reply without messageID counts as the service being down.
+			Document xmlDocument = (responseXml != null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+			if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null)
 			{ 
-				Document xmlDocument = xmlParser.getDomElement(responseXml);
 				NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
 				String messageID = messageIdNodes.item(0).getTextContent(); // Get Message ID
 				NodeList messageNodes = xmlDocument.getElementsByTagName("message");
@@ -656,9 +680,9 @@ public class MainMenuProduct extends Activity {
 				if (messageID.equals("0"))
 				{
 					NodeList IDashProducts = xmlDocument.getElementsByTagName("IDashProducts");
-					// Cleared only after a successful reply, so on an error the previous list
+					// Replaced only after a successful reply, so on an error the previous list
 					// stays on screen.
-					productList.clear();
+					ArrayList<Map<String, String>> newList = new ArrayList<Map<String, String>>();
 					// A group with no IDashProduct children is still added, with an empty list
 					// "[]".
 					if (IDashProducts.getLength() > 0) {
@@ -733,9 +757,10 @@ public class MainMenuProduct extends Activity {
 							// value was wrapped in double quotes, so it reads like [{ID="7",
 							// name="Tea"}].
 							map.put("productList", productMaps.toString());
-							productList.add(map);
+							newList.add(map);
 						}
 					} 
+					productList = newList;
 				}
 				else
 				{
@@ -766,7 +791,7 @@ public class MainMenuProduct extends Activity {
 			// SimpleAdapterProduct.
 			String[] from = {"groupName"};
 			int[] to = {R.id.text1};
-			// A copy: a reload started meanwhile (onCreate, then onResume) refills productList in the background.
+			// A copy: a reload started meanwhile (onCreate, then onResume) replaces productList in the background.
 			SimpleAdapterProduct simpleAdapter = new SimpleAdapterProduct(MainMenuProduct.this, new ArrayList<Map<String, String>>(productList), R.layout.listview_main_product_vertical, from, to);
 			listView1.setAdapter(simpleAdapter);
 			progressDialogDismiss();
