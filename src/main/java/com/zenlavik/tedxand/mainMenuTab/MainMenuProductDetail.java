@@ -35,6 +35,7 @@ import com.zenlavik.tedxand.R;
 import com.zenlavik.tedxand.Soap;
 import com.zenlavik.tedxand.XmlParser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -96,6 +97,11 @@ public class MainMenuProductDetail extends Activity{
     float discPriceOrg = 0;
     float discountOrg = 0;
     String crCodeOrg = "";
+
+    /**
+     * Unit price currently shown by reCalculatePrice, including option extras.
+     */
+    float unitPriceCurrent = 0;
 
     /**
      * Row 0 is the product passed to OrderConfirm on buy-now.
@@ -241,9 +247,9 @@ public class MainMenuProductDetail extends Activity{
         buttonProductAddBasket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The quantity field must hold an integer. Empty or non-numeric text makes
-                // Integer.valueOf throw. A quantity of 0 or less sends nothing.
-                int quantityCurrent = Integer.valueOf(editTextProductQuantity.getText().toString());
+                // The quantity field should hold an integer. Empty or non-numeric text counts
+                // as 0. A quantity of 0 or less sends nothing.
+                int quantityCurrent = parseQuantity(editTextProductQuantity.getText().toString());
                 if (quantityCurrent > 0) {
                     // The first value becomes typeID and the second stateCode in the UpdateProduct
                     // request.
@@ -269,11 +275,17 @@ public class MainMenuProductDetail extends Activity{
                     startActivity(loginIntent);
                 } else {
 
-                    // The total uses row 0 of productBuyNowData and its product-level
-                    // discountedPrice, not the option-adjusted price from reCalculatePrice.
-                    // Example: quantity 3 at 12.5 gives 37.5. productBuyNowData is filled only by
-                    // a successful detail load; while it is empty, get(0) throws.
-                    float totalPaymant = Float.valueOf(productBuyNowData.get(0).get("quantity")) * Float.valueOf(productBuyNowData.get(0).get("discountedPrice"));
+                    // The total uses the typed quantity and the option-adjusted unit price from
+                    // reCalculatePrice, and row 0 of productBuyNowData is updated to match.
+                    // Example: quantity 3 at 12.5 gives 37.5.
+                    int quantityCurrent = parseQuantity(editTextProductQuantity.getText().toString());
+                    if (quantityCurrent <= 0) {
+                        return;
+                    }
+                    productBuyNowData.get(0).put("count", Integer.toString(quantityCurrent));
+                    productBuyNowData.get(0).put("quantity", Integer.toString(quantityCurrent));
+                    productBuyNowData.get(0).put("discountedPrice", Float.toString(unitPriceCurrent));
+                    float totalPaymant = quantityCurrent * unitPriceCurrent;
                     ArrayList<Map<String,String>> eArray = new ArrayList<Map<String,String>>();
 
                     ArrayList<Map<String,String>> company = new ArrayList<Map<String,String>>();
@@ -304,20 +316,21 @@ public class MainMenuProductDetail extends Activity{
         buttonProductQuantityMinus.setOnClickListener(new View.OnClickListener() {
                                                           @Override
                                                           public void onClick(View v) {
-                                                              // Same integer precondition as the add-to-basket
-                                                              // handler. Row 0 of productBuyNowData must exist, so
-                                                              // the detail must have loaded.
-                                                              int quantityCurrent = Integer.valueOf(editTextProductQuantity.getText().toString());
+                                                              // Same quantity parsing as the add-to-basket
+                                                              // handler. Row 0 of productBuyNowData is updated
+                                                              // only once the detail has loaded.
+                                                              int quantityCurrent = parseQuantity(editTextProductQuantity.getText().toString());
                                                               int quantityNew = quantityCurrent - 1;
                                                               // The quantity never drops below 1. Pressing minus
                                                               // at 1 leaves the field and the data unchanged.
                                                               if (quantityNew > 0) {
                                                                   editTextProductQuantity.setText(Integer.toString(quantityNew));
                                                                   // count and quantity are kept equal in row 0.
-                                                                  // OrderConfirm receives both, and the total reads
-                                                                  // quantity.
-                                                                  productBuyNowData.get(0).put("count", Integer.toString(quantityNew));
-                                                                  productBuyNowData.get(0).put("quantity", Integer.toString(quantityNew));
+                                                                  // OrderConfirm receives both.
+                                                                  if (!productBuyNowData.isEmpty()) {
+                                                                      productBuyNowData.get(0).put("count", Integer.toString(quantityNew));
+                                                                      productBuyNowData.get(0).put("quantity", Integer.toString(quantityNew));
+                                                                  }
                                                                   String[] ss = {"3", "1"};
                                                               }
                                                           }
@@ -326,14 +339,16 @@ public class MainMenuProductDetail extends Activity{
         buttonProductQuantityPlus.setOnClickListener(new View.OnClickListener() {
                                                          @Override
                                                          public void onClick(View v) {
-                                                             int quantityCurrent = Integer.valueOf(editTextProductQuantity.getText().toString());
+                                                             int quantityCurrent = parseQuantity(editTextProductQuantity.getText().toString());
                                                              int quantityNew = quantityCurrent + 1;
                                                              // This check fails only when incrementing
                                                              // Integer.MAX_VALUE wraps to a negative value.
                                                              if (quantityNew > 0) {
                                                                  editTextProductQuantity.setText(Integer.toString(quantityNew));
-                                                                 productBuyNowData.get(0).put("count", Integer.toString(quantityNew));
-                                                                 productBuyNowData.get(0).put("quantity", Integer.toString(quantityNew));
+                                                                 if (!productBuyNowData.isEmpty()) {
+                                                                     productBuyNowData.get(0).put("count", Integer.toString(quantityNew));
+                                                                     productBuyNowData.get(0).put("quantity", Integer.toString(quantityNew));
+                                                                 }
                                                                  String[] ss = {"3", "1"};
                                                              }
                                                          }
@@ -375,6 +390,17 @@ public class MainMenuProductDetail extends Activity{
      */
     private static String xmlEscape(String value) {
         return value == null ? null : TextUtils.htmlEncode(value);
+    }
+
+    /**
+     * Parses the quantity text. Empty or non-numeric text gives 0.
+     */
+    private static int parseQuantity(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -485,6 +511,11 @@ public class MainMenuProductDetail extends Activity{
         // The discount block shows only when the winning rate is positive. A positive discPrice
         // with rate 0 takes the plain-price branch.
         if(maxDiscRate > 0) {
+            unitPriceCurrent = maxPriceDisc;
+            textView2.setVisibility(View.VISIBLE);
+            textView4.setVisibility(View.VISIBLE);
+            textView5.setVisibility(View.VISIBLE);
+            imageView2.setVisibility(View.VISIBLE);
             textView2.setText(String.format("%.2f", maxPrice) + " " + crCodeOrg);
             textView3.setText(String.format("%.2f", maxPriceDisc) + " " + crCodeOrg);
             float priceDis = (maxPrice - maxPriceDisc);
@@ -493,8 +524,9 @@ public class MainMenuProductDetail extends Activity{
             textView4.setText("%" + maxDiscRate);
             textView5.setText(String.format("%.2f", priceDis) + " " + crCodeOrg);
         } else {
-            // The views hidden here are not made visible again by this method, even if a later
-            // selection has a positive rate.
+            // The views hidden here are made visible again when a later selection has a
+            // positive rate.
+            unitPriceCurrent = maxPrice;
             textView2.setVisibility(View.GONE);
             textView4.setVisibility(View.GONE);
             textView5.setVisibility(View.GONE);
@@ -580,12 +612,14 @@ public class MainMenuProductDetail extends Activity{
         protected void onPreExecute() {
             super.onPreExecute();
             // Starts LoginActivity over the existing stack and finishes this screen. The task
-            // itself is not cancelled, so doInBackground still runs.
+            // is cancelled too, so doInBackground does not run.
             if (((Global)getApplicationContext()).appGoHome()) {
                 Intent i = new Intent(getBaseContext(), LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
@@ -717,11 +751,12 @@ public class MainMenuProductDetail extends Activity{
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Res", String.valueOf(responseXml));
-            if (responseXml!= null && responseXml != "Null") {
-                final Document xmlDocument = xmlParser.getDomElement(responseXml);
+            // A fault or unparsable reply without messageID counts as the service being down.
+            final Document xmlDocument = (responseXml!= null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+            if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null) {
 
-                // The response must contain messageID and message elements. item(0) on a missing
-                // tag returns null and getTextContent then throws.
+                // The response must contain a message element. item(0) on a missing tag returns
+                // null and getTextContent then throws.
                 NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
                 final String messageID = messageIdNodes.item(0).getTextContent();
 
@@ -795,6 +830,8 @@ public class MainMenuProductDetail extends Activity{
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
@@ -854,8 +891,9 @@ public class MainMenuProductDetail extends Activity{
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Res", String.valueOf(responseXml));
-            if (responseXml!= null && responseXml != "Null") {
-                final Document xmlDocument = xmlParser.getDomElement(responseXml);
+            // A fault or unparsable reply without messageID counts as the service being down.
+            final Document xmlDocument = (responseXml!= null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+            if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null) {
 
                 NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
                 final String messageID = messageIdNodes.item(0).getTextContent();
@@ -1205,10 +1243,24 @@ public class MainMenuProductDetail extends Activity{
 
                             //Image load ...
                             if (!imageURL.equals("")) {
-                                try {
-                                    Bitmap imageBitmap = BitmapFactory.decodeStream(new URL(imageURL).openConnection().getInputStream() );
-                                    imageView1.setImageBitmap(imageBitmap);
-                                } catch (Exception ex) {}
+                                final String imageAddress = imageURL;
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        try {
+                                            InputStream imageStream = new URL(imageAddress).openConnection().getInputStream();
+                                            try {
+                                                final Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream);
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        imageView1.setImageBitmap(imageBitmap);
+                                                    }
+                                                });
+                                            } finally {
+                                                imageStream.close();
+                                            }
+                                        } catch (Exception ex) {}
+                                    }
+                                }).start();
                             }
 
                             // This initial display uses product-level prices only. The
