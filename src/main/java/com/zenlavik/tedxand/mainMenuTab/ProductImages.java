@@ -166,8 +166,12 @@ public class ProductImages extends Activity{
 
         try {
             URL newurl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection()
-                    .getInputStream());
+            InputStream is = newurl.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
 
         } catch (MalformedURLException e) {
             Log.v("Image A : ", e.getMessage().toString());
@@ -235,7 +239,11 @@ public class ProductImages extends Activity{
             Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
