@@ -42,6 +42,7 @@ public class SimpleAdapterSR extends SimpleAdapter {
             if (imageURL != null && !imageURL.equals("")) {
                 Picasso.with(context).load(imageURL).placeholder(R.drawable.icon_def_2).into(image);
             } else {
+                Picasso.with(context).cancelRequest(image);
                 image.setImageResource(R.drawable.icon_def_2);
             }
         }
