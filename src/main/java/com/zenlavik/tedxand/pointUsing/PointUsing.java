@@ -395,6 +395,7 @@ ProgressDialog progressDialog;
 		String pointB;
 		String companyNameB;
 		boolean faultStatus = false;
+		String faultMessage;
 		Context context;
 		
 		getPromotionsListXml(Context context) {
@@ -404,20 +405,21 @@ ProgressDialog progressDialog;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// After finish() the task is not cancelled, so the dialog and the request that follow
-			// still run.
+			// After finish() the task is cancelled, so the dialog and the request that follow
+			// do not run.
 			if( ((Global)getApplicationContext()).appGoHome() ){ 
 				Intent logoutIntent = new Intent(getBaseContext(), LoginActivity.class);
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(logoutIntent); 
 				finish(); 
+				cancel(true);
+				return;
 			}
 			
 			progressDialogShow();
 			
 			// The lists are cleared on the UI thread before the background refill.
-			// promotionAndGroupList is emptied only on a successful response or when it is
-			// regenerated.
+			// promotionAndGroupList is emptied only when it is regenerated on the UI thread.
 			promotionList.clear();
 			promotionGroupList.clear();
 			promotionListParent.clear();
@@ -515,7 +517,6 @@ ProgressDialog progressDialog;
 					if (messageID.equals("0")){
 						promotionList.clear();
 						promotionGroupList.clear();
-						promotionAndGroupList.clear();
 						
 						NodeList IPromotions = xmlDocument.getElementsByTagName("IPromotions");
 						for (int k=0; k<IPromotions.getLength(); k++) { 
@@ -552,11 +553,11 @@ ProgressDialog progressDialog;
 					}
 					
 				}else {
-					// faultStatus is set only for a SOAP fault. It makes onPostExecute finish the
-					// activity instead of filling the list.
+					// faultStatus is set only for a SOAP fault. It makes onPostExecute show the fault
+					// and finish the activity once it is confirmed, instead of filling the list.
 					faultStatus=true;
 					String soapFlatStringNode = xmlDocument.getElementsByTagName("faultstring").item(0).getTextContent();
-					showAlert("Soap Error : "+soapFlatStringNode);
+					faultMessage = "Soap Error : "+soapFlatStringNode;
 				}
 			}else{
 				showAlert( getString( R.string.textErrorServiceDown ) );
@@ -577,9 +578,11 @@ ProgressDialog progressDialog;
 				TextView myCardsButtonBadge = (TextView) findViewById(R.id.myCardsButtonBadge); 
 				
 				 // The balance text is parsed as a double and stored both locally and in Global.
+				 if( pointB != null ){
 				 onremoPoints = Double.valueOf(pointB);
 				 global.setPromotionOnremoPoint(Double.valueOf(pointB));
 				pointTextView.setText(pointB + " " + pointNameB);
+				 }
 				textViewSelectedCardName.setText(companyNameB);
 				// The badge count is surrounded by single spaces, like the basket badge.
 				myCardsButtonBadge.setText(" "+badgeCount+" "); 
@@ -593,7 +596,7 @@ ProgressDialog progressDialog;
 				promotionAndGroupList, R.layout.listview_main_product_vertical, from, to);
 				listView1.setAdapter(simpleAdapter);
 			}else{
-				finish();
+				global.showAlertDialog(PointUsing.this, faultMessage, true);
 			}
 			progressDialogDismiss();
 		}
