@@ -221,6 +221,7 @@ public class PointUsingCards extends Activity {
         Context context;
         String pointB;
         boolean faultStatus = false;
+        String faultMessage;
         getShopPointsByOnremoXml(Context c) {
             super();
             context = c;
@@ -229,14 +230,16 @@ public class PointUsingCards extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // finish() does not cancel this task, so when appGoHome() sends the user to login,
-            // doInBackground still runs. CLEAR_TOP with SINGLE_TOP reuses an existing
-            // LoginActivity and removes the activities above it.
+            // When appGoHome() sends the user to login, the screen finishes and this task is
+            // cancelled, so doInBackground does not run. CLEAR_TOP with SINGLE_TOP reuses an
+            // existing LoginActivity and removes the activities above it.
             if (((Global) getApplicationContext()).appGoHome()) {
                 Intent nextScreen = new Intent(getBaseContext(), LoginActivity.class);
                 nextScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(nextScreen);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
@@ -346,11 +349,11 @@ public class PointUsingCards extends Activity {
                         showAlert(message);
                     }
                 } else {
-                    // Only a SOAP fault closes the screen in onPostExecute. Server-side error
-                    // codes keep it open.
+                    // Only a SOAP fault closes the screen, once its alert is confirmed. Server-side
+                    // error codes keep it open.
                     faultStatus = true;
                     String soapFaultMessage = xmlDocument.getElementsByTagName("faultstring").item(0).getTextContent();
-                    showAlert("Soap Error : " + soapFaultMessage);
+                    faultMessage = "Soap Error : " + soapFaultMessage;
                 }
             } else {
                 showAlert(getString(R.string.textErrorServiceDown));
@@ -391,10 +394,9 @@ public class PointUsingCards extends Activity {
                     }
                 });
             } else {
-                finish();
+                ((Global) getApplicationContext()).showAlertDialog(PointUsingCards.this, faultMessage, true);
             }
-            // The dialog is dismissed on both paths, including after finish(), so it does not
-            // outlive the window.
+            // The dialog is dismissed on both paths, so it does not outlive the window.
             progressDialogDismiss();
         }
     }
