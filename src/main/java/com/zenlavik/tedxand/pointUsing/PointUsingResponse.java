@@ -250,6 +250,8 @@ public class PointUsingResponse extends Activity {
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(logoutIntent);
 				finish();
+				cancel(false);
+				return;
 			}
 			
 			progressDialogShow();
@@ -425,12 +427,10 @@ public class PointUsingResponse extends Activity {
 					
 				}			
 			} else {
-				// Faulty
-				finish();
+				// Faulty: the fault alert closes the screen once it is acknowledged.
 			}
 			
-			// Runs on every path, including after finish, so the dialog never outlives the
-			// request.
+			// Runs on every path, so the dialog never outlives the request.
 			progressDialogDismiss();
 			
 		}
