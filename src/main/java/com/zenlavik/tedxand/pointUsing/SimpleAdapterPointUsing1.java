@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -178,7 +179,12 @@ public class SimpleAdapterPointUsing1 extends SimpleAdapter {
         Bitmap bitmap = null;
         try {
             URL imageUrl = new URL(url);
-            bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+            InputStream in = imageUrl.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             Log.v("Image A : ",e.getMessage().toString());
         } catch (IOException e) {
