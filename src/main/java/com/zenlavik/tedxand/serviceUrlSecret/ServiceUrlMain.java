@@ -93,9 +93,15 @@ public class ServiceUrlMain extends Activity {
 		buttonCompanyId.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View viewz) {
-				// The field must hold a valid int. Empty or non-numeric text throws
-				// NumberFormatException before any setter runs.
+				// The field must hold a valid int. Empty or non-numeric text is
+				// rejected before any setter runs.
 				String companyIdNew = editTextCompanyId.getText().toString();
+				try {
+					Integer.parseInt(companyIdNew);
+				} catch (NumberFormatException e) {
+					Toast.makeText(ServiceUrlMain.this, "Company ID must be a number", Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				((Global) getApplicationContext()).setCompanyId(Integer.valueOf(companyIdNew));
 				((Global) getApplicationContext()).setCompanyIdA(Integer.valueOf(companyIdNew));
@@ -222,12 +228,14 @@ public class ServiceUrlMain extends Activity {
 			super.onPreExecute();
 
 			// When appGoHome is set, the app returns to the login screen and this activity
-			// finishes. The task itself still continues.
+			// finishes. The task itself is cancelled.
 			if (((Global) getApplicationContext()).appGoHome()){
 				Intent intent = new Intent(getBaseContext(), LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
+				cancel(true);
+				return;
 			}
 
 			progressDialogShow();
