@@ -21,6 +21,7 @@ import com.zenlavik.tedxand.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -332,7 +333,7 @@ public class ScenarioWizardSave extends Activity {
             Date currentLocalTime = cal.getTime();
             // Local time with milliseconds and no zone offset, the same format AddTranInputValues
             // sends.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
             
@@ -483,7 +484,7 @@ public class ScenarioWizardSave extends Activity {
             final String serviceUrl = global.getServiceUrl();  
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
             String soapMethodName = "AddTranInputValues";

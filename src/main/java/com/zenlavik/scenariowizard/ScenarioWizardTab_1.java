@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -725,7 +726,7 @@ public class ScenarioWizardTab_1 extends Activity {
 
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 

@@ -35,6 +35,7 @@ import com.zenlavik.tedxand.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -609,7 +610,7 @@ public class ScenarioWizardTab_37 extends Activity {
             Date currentLocalTime = cal.getTime();
             // Local time with milliseconds and no zone offset, in the pattern
             // yyyy-MM-dd'T'HH:mm:ss.SSS.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1032,7 +1033,7 @@ public class ScenarioWizardTab_37 extends Activity {
 
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

@@ -46,6 +46,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -358,7 +359,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// Local wall-clock time with milliseconds and no zone offset in the text.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			/* Variables */
@@ -863,7 +864,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 			String serviceUrl = global.getServiceUrl();
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			String soapMethodName = "GetTranTabInputs";

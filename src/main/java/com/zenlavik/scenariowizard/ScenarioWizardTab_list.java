@@ -44,6 +44,7 @@ import com.zenlavik.tedxand.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -650,7 +651,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// The time has no zone offset, so the server gets the device's local wall-clock time.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 
@@ -942,7 +943,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -429,7 +430,7 @@ class GetTranTabs extends AsyncTask<Object, Void, String>
    		Calendar cal = Calendar.getInstance();
    		Date currentLocalTime = cal.getTime();
    		// Formatted in the device time zone with no offset in the pattern.
-   		DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+   		DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
    		date.setTimeZone(TimeZone.getDefault());
    		String currentDateTime = date.format(currentLocalTime);
    		

@@ -34,6 +34,7 @@ import org.w3c.dom.NodeList;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -237,7 +238,7 @@ public class LoginActivity extends Activity {
     }
 
     private static String currentDateTime() {
-        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         date.setTimeZone(TimeZone.getDefault());
         return date.format(Calendar.getInstance().getTime());
     }

@@ -53,6 +53,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -712,7 +713,7 @@ public class MainMenu extends Activity {
 		Date d = new Date(time);
 		// Formatted in the device's default time zone, in the same pattern used for tranDateTime
 		// and lastDate in the requests.
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(d).toString();
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(d).toString();
 	}
 
 	/**
@@ -863,7 +864,7 @@ public class MainMenu extends Activity {
 			/* Get time */
 			Calendar cal = Calendar.getInstance();
 			java.util.Date currentLocalTime = cal.getTime();
-			java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			/* Input values */
@@ -1396,7 +1397,7 @@ public class MainMenu extends Activity {
 			/* Get time */
 			Calendar cal = Calendar.getInstance();
 			java.util.Date currentLocalTime = cal.getTime();
-			java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			/* Set get data here */

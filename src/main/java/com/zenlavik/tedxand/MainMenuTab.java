@@ -70,6 +70,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1302,7 +1303,7 @@ public class MainMenuTab extends TabActivity
             Date currentLocalTime = cal.getTime();
             // The timestamp uses the device's local time zone with milliseconds and carries no
             // offset.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
             String typeId = "2";
@@ -1477,7 +1478,7 @@ public class MainMenuTab extends TabActivity
             String langCode = ((Global)getApplicationContext()).getLanguageCode();
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1598,7 +1599,7 @@ public class MainMenuTab extends TabActivity
             String langCode = ((Global)getApplicationContext()).getLanguageCode();
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

@@ -35,6 +35,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -245,7 +246,7 @@ public class MyCardHorizontal extends Activity {
 			Calendar cal 				= Calendar.getInstance();
 			Date currentLocalTime 	 	= cal.getTime();
 			// Local time with millisecond precision and no zone offset written into the text.
-			DateFormat date 			= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");			
+			DateFormat date 			= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);			
 			date.setTimeZone(TimeZone.getDefault());
 			currentDateTime = date.format(currentLocalTime);
 			

@@ -42,6 +42,7 @@ import com.zenlavik.tedxand.OrderConfirm.OrderConfirm;
 import com.zenlavik.tedxand.mainMenuTab.MainMenuProductDetail;
 import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -2564,7 +2565,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			Date currentLocalTime = cal.getTime();
 			// Gives local time to the millisecond with no zone offset in the text, so the value
 			// depends on the device's default zone.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 
@@ -2715,7 +2716,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			
 			Calendar cal = Calendar.getInstance();								
 			Date currentLocalTime = cal.getTime();						
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");				
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);				
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			
@@ -2856,7 +2857,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			
 			Calendar cal = Calendar.getInstance();								
 			Date currentLocalTime = cal.getTime();						
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");				
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);				
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			
@@ -3035,7 +3036,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
             
             Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			
 			// Uses the device zone, so tranDateTime is local time with milliseconds and no zone
 			// offset.
@@ -3234,7 +3235,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -544,7 +545,7 @@ public class AddressAdd extends Activity {
             Date currentLocalTime = cal.getTime();
             // Uses the device's local time with milliseconds and no zone offset, so the server
             // receives local wall-clock time.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
             int primaryAddress = 0;

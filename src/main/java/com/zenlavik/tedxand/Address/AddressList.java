@@ -28,6 +28,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -306,7 +307,7 @@ public class AddressList extends Activity
 
 			// Sent without a zone offset, so the server receives the device's local wall-clock
 			// time with milliseconds.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 

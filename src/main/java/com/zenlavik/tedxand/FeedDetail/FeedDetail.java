@@ -71,6 +71,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -893,7 +894,7 @@ public class FeedDetail extends Activity {
             Date currentLocalTime = cal.getTime();
 
             // tranDateTime is local wall-clock time with milliseconds and no zone offset.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
             date.setTimeZone(TimeZone.getDefault());
 
@@ -1072,7 +1073,7 @@ public class FeedDetail extends Activity {
 
             Date currentLocalTime = cal.getTime();
 
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
             date.setTimeZone(TimeZone.getDefault());
 
@@ -1209,7 +1210,7 @@ public class FeedDetail extends Activity {
 
             Date currentLocalTime = cal.getTime();
 
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
             date.setTimeZone(TimeZone.getDefault());
 
@@ -1344,7 +1345,7 @@ public class FeedDetail extends Activity {
 
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -1529,7 +1530,7 @@ public class FeedDetail extends Activity {
 
             Date currentLocalTime = cal.getTime();
 
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
             date.setTimeZone(TimeZone.getDefault());
 
@@ -1734,7 +1735,7 @@ public class FeedDetail extends Activity {
 
             Date currentLocalTime = cal.getTime();
 
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
             date.setTimeZone(TimeZone.getDefault());
 

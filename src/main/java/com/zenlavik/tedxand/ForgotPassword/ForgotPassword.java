@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -229,7 +230,7 @@ public class ForgotPassword extends Activity{
 
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			dateTimeString = date.format(currentLocalTime);
 

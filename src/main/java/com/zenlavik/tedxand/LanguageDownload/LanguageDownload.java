@@ -19,6 +19,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -97,7 +98,7 @@ public class LanguageDownload extends Activity {
             Date currentLocalTime = cal.getTime();
             // Device-local time with milliseconds and no zone offset, so the server receives the
             // wall-clock time of the device.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

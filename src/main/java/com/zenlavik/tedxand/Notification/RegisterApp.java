@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -100,7 +101,7 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
         Calendar cal = Calendar.getInstance();
         Date currentLocalTime = cal.getTime();
         // Same device-local timestamp format as the other service requests, with no zone offset.
-        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         date.setTimeZone(TimeZone.getDefault());
         String currentDateTime = date.format(currentLocalTime);
         String soapRequest = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +

@@ -33,6 +33,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -336,7 +337,7 @@ public class Notifications extends Activity{
             Date currentLocalTime = cal.getTime();
             // The time is formatted in the device's default zone with milliseconds and no offset,
             // so the server gets local wall-clock time.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

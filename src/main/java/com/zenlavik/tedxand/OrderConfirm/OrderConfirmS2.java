@@ -45,6 +45,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -909,7 +910,7 @@ public class OrderConfirmS2 extends Activity {
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// The timestamp uses the device's local time zone and carries no offset.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String tranDateTime = date.format(currentLocalTime);
 
@@ -1100,7 +1101,7 @@ public class OrderConfirmS2 extends Activity {
 
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String tranDateTime = date.format(currentLocalTime);
 

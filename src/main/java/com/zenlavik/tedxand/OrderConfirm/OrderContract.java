@@ -19,6 +19,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class OrderContract extends Activity {
 			Calendar c = Calendar.getInstance(); 
 		    Date d = c.getTime(); 		
 			// Local device time with milliseconds and no zone offset in the text.
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			df.setTimeZone(TimeZone.getDefault());
 			String servicedumCurrentDateTime = df.format(d);			
 			

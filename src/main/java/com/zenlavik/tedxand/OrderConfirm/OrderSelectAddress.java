@@ -29,6 +29,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -293,7 +294,7 @@ public class OrderSelectAddress extends Activity
 	    Calendar cal = Calendar.getInstance();
 	    Date currentLocalTime = cal.getTime();
 	    // The timestamp is local wall-clock time with milliseconds and no zone offset.
-	    DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	    DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 	    date.setTimeZone(TimeZone.getDefault());
 	    String currentDateTime = date.format(currentLocalTime);
 

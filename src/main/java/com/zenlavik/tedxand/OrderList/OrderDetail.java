@@ -27,6 +27,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -429,7 +430,7 @@ public class OrderDetail extends Activity {
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// Device-local time with milliseconds and no zone suffix.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			

@@ -31,6 +31,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -140,9 +141,9 @@ public class OrderList extends Activity {
         // Only the date part comes from the Date. Digits, colons and dots are not pattern letters,
         // so "T00:00:00.001" and "T23:59:59.999" are copied literally, covering the whole first
         // and last day.
-        DateFormat datePickerStartDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.001");
+        DateFormat datePickerStartDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.001", Locale.US);
         datePickerStartDateFormat.setTimeZone(TimeZone.getDefault());
-        DateFormat datePickerEndDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59.999");
+        DateFormat datePickerEndDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59.999", Locale.US);
         datePickerEndDateFormat.setTimeZone(TimeZone.getDefault());
 
         // The range defaults to the last seven days, from the current time minus seven days up to
@@ -400,7 +401,7 @@ public class OrderList extends Activity {
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
             // tranDateTime is the current local time with milliseconds.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

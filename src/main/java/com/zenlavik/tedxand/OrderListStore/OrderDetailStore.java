@@ -27,6 +27,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -424,7 +425,7 @@ public class OrderDetailStore extends Activity
             // 09:05:03.007.
             Calendar cal            = Calendar.getInstance();
             Date currentLocalTime   = cal.getTime();
-            DateFormat date         = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date         = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime  = date.format(currentLocalTime);
 

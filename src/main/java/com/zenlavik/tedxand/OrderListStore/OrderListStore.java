@@ -31,6 +31,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -150,12 +151,12 @@ public class OrderListStore extends Activity
 
 		// The fixed times widen the start date to the beginning of its day. A start of day 5,
 		// month 3 goes out as "yyyy-03-05T00:00:00.001".
-		DateFormat dfb = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.001");
+		DateFormat dfb = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.001", Locale.US);
 		dfb.setTimeZone(TimeZone.getDefault());
 
 		// The end date is widened to the last millisecond of its day, so orders placed later that
 		// day are still included.
-		DateFormat dfc = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59.999");
+		DateFormat dfc = new SimpleDateFormat("yyyy-MM-dd'T'23:59:59.999", Locale.US);
 		dfc.setTimeZone(TimeZone.getDefault());
 
 		Calendar calenderStartDate = Calendar.getInstance();
@@ -416,7 +417,7 @@ public class OrderListStore extends Activity
 			Calendar cal = Calendar.getInstance();
 			Date localTime = cal.getTime();
 			// The request time is local time with milliseconds.
-			DateFormat dfa = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat dfa = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			dfa.setTimeZone(TimeZone.getDefault());
 			String tranDateTime = dfa.format(localTime);
 

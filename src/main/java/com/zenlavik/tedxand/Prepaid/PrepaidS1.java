@@ -32,6 +32,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -544,7 +545,7 @@ public class PrepaidS1 extends Activity {
 	        Date currentLocalTime = cal.getTime();
 	        // The timestamp uses the device's local time zone and millisecond precision, with no
 	        // zone suffix.
-	        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	        DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 	        date.setTimeZone(TimeZone.getDefault());
 	        String currentDateTime = date.format(currentLocalTime);  
 	        String request = "";

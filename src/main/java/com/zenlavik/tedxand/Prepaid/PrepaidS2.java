@@ -37,6 +37,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -567,7 +568,7 @@ public class PrepaidS2 extends Activity{
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
             // Local time in the device default zone, with milliseconds and no offset in the text.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String localTime = date.format(currentLocalTime);
             Log.v("Order Input", orderInputString);

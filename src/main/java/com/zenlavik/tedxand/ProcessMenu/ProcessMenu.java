@@ -52,6 +52,7 @@ import com.facebook.login.LoginManager;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -504,7 +505,7 @@ public class ProcessMenu extends Activity {
             Date currentLocalTime = cal.getTime();
             // Local time in the device's default zone with no offset suffix, shaped like
             // yyyy-MM-ddTHH:mm:ss.SSS.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 
@@ -700,7 +701,7 @@ public class ProcessMenu extends Activity {
             String userTypeID = ((Global) getApplicationContext()).getUserTypeID();
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

@@ -17,6 +17,7 @@ import com.zenlavik.tedxand.XmlParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -124,7 +125,7 @@ public class ProductBasketDelete extends Activity {
             Date date = calendarInstance.getTime(); // get this dates
 
             //Format in Default TimeZone
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             sdf2.setTimeZone(TimeZone.getDefault());
 
             String tranDateTime = sdf2.format(date);

@@ -24,6 +24,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -270,7 +271,7 @@ public class ProductBasketPromotion extends Activity {
 
                     // The pattern has milliseconds but no zone field, so the server receives
                     // device-local time without an offset.
-                    DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+                    DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
                     // SimpleDateFormat already starts in the default zone; setting it here states
                     // the local-time intent explicitly.

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -276,7 +277,7 @@ public class MainMenuAbout extends Activity implements OnMapReadyCallback {
             Date currentLocalTime = cal.getTime();
             // Local time in the device's default zone with milliseconds and no zone suffix, e.g.
             // 14:05:09.007 after the 'T'.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             String currentDateTime = date.format(currentLocalTime);
 

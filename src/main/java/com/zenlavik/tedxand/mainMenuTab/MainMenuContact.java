@@ -30,6 +30,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -362,7 +363,7 @@ public class MainMenuContact extends Activity{
 
             // Local time with milliseconds and no zone offset. For example, 14:05:09 and 7 ms
             // gives "T14:05:09.007" after the date.
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             dateFormat.setTimeZone(TimeZone.getDefault());
             // format the date
             String currentDateTime = dateFormat.format(currentLocalTime);

@@ -39,6 +39,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -384,7 +385,7 @@ public class MainMenuHints extends Activity {
             final Date currentLocalTime = cal.getTime();
             // The timestamp uses the device's default time zone with millisecond precision and no
             // zone offset, in the shape yyyy-MM-ddTHH:mm:ss.SSS.
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             final TimeZone tz = TimeZone.getDefault();
             dateFormat.setTimeZone(tz);
             final String currentDateTime = dateFormat.format(currentLocalTime);

@@ -41,6 +41,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -390,7 +391,7 @@ public class MainMenuProduct extends Activity {
 			Calendar c = Calendar.getInstance();
 			Date currentLocalTime = c.getTime();
 			// Local time with milliseconds and no zone offset.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			String soapMethodName = "GetTranTabs";
@@ -629,7 +630,7 @@ public class MainMenuProduct extends Activity {
 			String languageCode = ((Global) getApplicationContext()).getLanguageCode();
 			Calendar c = Calendar.getInstance();
 			Date currentLocalTime = c.getTime();
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 			String soapRequest = 

@@ -27,6 +27,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -268,7 +269,7 @@ public class MainMenuProductSearchResult extends Activity {
             Calendar cal = Calendar.getInstance();
             Date currentLocalTime = cal.getTime();
             // Local time with milliseconds and no zone offset in the text.
-            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             final String currentDateTime = date.format(currentLocalTime);
 

@@ -33,6 +33,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -283,7 +284,7 @@ public class PointUsingResponse extends Activity {
             final Date currentLocalTime = cal.getTime();
             // No zone offset is written, so the server receives the device's local wall-clock time
             // with milliseconds.
-            final DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            final DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
             date.setTimeZone(TimeZone.getDefault());
             final String currentDateTime = date.format(currentLocalTime);
             

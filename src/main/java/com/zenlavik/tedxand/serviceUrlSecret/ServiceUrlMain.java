@@ -26,6 +26,7 @@ import com.zenlavik.tedxand.XmlParser;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -259,7 +260,7 @@ public class ServiceUrlMain extends Activity {
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// Local wall-clock time with milliseconds and no zone offset appended.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 
 			String tranDateTime = date.format(currentLocalTime);

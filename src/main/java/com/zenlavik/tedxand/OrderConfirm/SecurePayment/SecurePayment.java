@@ -24,6 +24,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -279,7 +280,7 @@ public class SecurePayment extends Activity {
 			Calendar cal = Calendar.getInstance();
 			Date currentLocalTime = cal.getTime();
 			// The timestamp is local time with milliseconds and no zone offset.
-			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			DateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 			date.setTimeZone(TimeZone.getDefault());
 			String currentDateTime = date.format(currentLocalTime);
 
