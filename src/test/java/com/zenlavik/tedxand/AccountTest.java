@@ -169,6 +169,11 @@ public class AccountTest {
         final Activity secret = AppHost.run();
         assertEquals(ServiceUrlMain.class, secret.getClass());
 
+        type(secret, R.id.editTextCompanyId, "");
+        click(secret, R.id.buttonCompanyId);
+        assertEquals("Company ID must be a number", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, global().getCompanyId());
+
         type(secret, R.id.editTextCompanyCode, "ROLL");
         type(secret, R.id.editTextVerificationCode, "0000");
         click(secret, R.id.buttonCheck);

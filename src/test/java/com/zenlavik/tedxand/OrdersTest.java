@@ -35,6 +35,7 @@ import com.zenlavik.tedxand.OrderList.OrderList;
 import com.zenlavik.tedxand.OrderListStore.OrderDetailStore;
 import com.zenlavik.tedxand.OrderListStore.OrderListStore;
 import com.zenlavik.tedxand.ProcessMenu.ProcessMenu;
+import com.zenlavik.tedxand.ProcessMenu.ProcessMenuSection.LVMMenuDetailItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,6 +251,9 @@ public class OrdersTest {
         ((EditText) inputs.getChildAt(1)).setText("Shared from the More tab");
         form.findViewById(R.id.buttonScenarioAction).performClick();
         assertTrue(AppHost.until(() -> AppHost.run() == tabs && server.state().find("feeds", "text", "Shared from the More tab") != null));
+        ((EditText) menu.findViewById(R.id.editTextSegCat)).setText("[+");
+        assertEquals(2, rows.getCount());
+        assertEquals("Nothing found", ((LVMMenuDetailItem) rows.getAdapter().getItem(1)).name);
         ((EditText) menu.findViewById(R.id.editTextSegCat)).setText("log");
         assertEquals(2, rows.getCount());
         assertFalse(rows.getAdapter().isEnabled(0));

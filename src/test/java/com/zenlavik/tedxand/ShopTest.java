@@ -138,6 +138,23 @@ public class ShopTest {
     }
 
     @Test
+    public void buyNowChargesTheTypedQuantityAtTheOptionPrice() {
+        MainMenuProductDetail detail = openProduct(login(false), 0, 0, "Latte");
+        ((Spinner) detail.findViewById(R.id.spinner2)).setSelection(1);
+        assertTrue(AppHost.until(() -> text(detail, R.id.textView3).equals("4.50 TRY")));
+        EditText quantity = (EditText) detail.findViewById(R.id.editTextProductQuantity);
+        quantity.setText("");
+        detail.findViewById(R.id.buttonProductAddBasket).performClick();
+        detail.findViewById(R.id.buttonProductQuantityMinus).performClick();
+        AppHost.run();
+        assertEquals(null, server.state().find("cartItems", "userID", "2", "productID", "1"));
+        quantity.setText("3");
+        detail.findViewById(R.id.buttonProductBuyNow).performClick();
+        Activity confirm = AppHost.run();
+        assertEquals("13.50", confirm.getIntent().getStringExtra("totalPayment"));
+    }
+
+    @Test
     public void outOfStockLeavesTheButtonsOff() {
         MainMenuProductDetail detail = openProduct(login(false), 1, 1, "Seasonal pie");
         assertFalse(detail.findViewById(R.id.buttonProductAddBasket).isEnabled());
