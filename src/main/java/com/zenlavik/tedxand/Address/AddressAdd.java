@@ -513,13 +513,15 @@ public class AddressAdd extends Activity {
             super.onPreExecute();
 
             // When appGoHome() is true, this opens the login screen and finishes the activity. The
-            // task itself is not cancelled, so doInBackground still runs.
+            // task is cancelled too, so doInBackground does not run.
             if (((Global) getApplicationContext()).appGoHome()) {
                 // Returning to Login Screen..
                 Intent i = new Intent(getBaseContext(),LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
