@@ -838,6 +838,8 @@ public class MainMenu extends Activity {
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(logoutIntent);
 				finish();
+				cancel(true);
+				return;
 			}
 			if (showProgress) {
 				progressDialogShow();
