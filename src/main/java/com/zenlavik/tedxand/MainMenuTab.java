@@ -1280,6 +1280,8 @@ public class MainMenuTab extends TabActivity
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
             if(editTextSearchKeywordProgress!=null)
                 editTextSearchKeywordProgress.setVisibility(View.VISIBLE);
@@ -1459,6 +1461,8 @@ public class MainMenuTab extends TabActivity
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
         }
         @Override
