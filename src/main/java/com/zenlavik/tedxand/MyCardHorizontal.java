@@ -219,13 +219,14 @@ public class MyCardHorizontal extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// finish() does not cancel this task, so the request is still sent after redirecting
-			// to login.
+			// After redirecting to login the task is cancelled, so the request is not sent.
 			if (((Global)getApplicationContext()).appGoHome()){
 				Intent intent = new Intent(getBaseContext(), LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
+				cancel(true);
+				return;
 			}
 		    progressDialogShow();
 		}
