@@ -880,6 +880,8 @@ public class OrderConfirmS2 extends Activity {
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
+				cancel(true);
+				return;
 			}
 
 			progressDialogShow();
@@ -1074,6 +1076,8 @@ public class OrderConfirmS2 extends Activity {
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
+				cancel(true);
+				return;
 			}
 
 			progressDialogShow();
