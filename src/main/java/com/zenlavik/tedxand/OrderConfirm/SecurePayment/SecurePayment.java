@@ -255,6 +255,8 @@ public class SecurePayment extends Activity {
 				logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(logoutIntent);
 				finish();
+				cancel(true);
+				return;
 			}
 		}
 
