@@ -392,13 +392,15 @@ public class OrderDetail extends Activity {
 			
 			// When appGoHome is true, the user is sent to LoginActivity. CLEAR_TOP plus SINGLE_TOP
 			// reuses an existing LoginActivity and removes the activities above it. The task
-			// itself is not cancelled, so doInBackground still runs.
+			// is cancelled too, so doInBackground does not run.
 			if (((Global)getApplicationContext()).appGoHome())
 			{
 				Intent logoutIntent = new Intent(getBaseContext(), LoginActivity.class);
 	            logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	            startActivity(logoutIntent);
 				finish();
+				cancel(true);
+				return;
 			}
 			
 			progressDialogShow();
