@@ -515,6 +515,8 @@ public class PrepaidS1 extends Activity {
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
 				finish();
+				cancel(true);
+				return;
 			}
 			progressDialogShow();
 		}
