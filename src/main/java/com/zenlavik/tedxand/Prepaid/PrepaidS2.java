@@ -528,12 +528,14 @@ public class PrepaidS2 extends Activity{
         protected void onPreExecute() {
             super.onPreExecute();
             // When this check is true, the login screen is opened and this activity finishes. The
-            // request still runs afterwards.
+            // task is cancelled, so the request does not run.
             if (((Global) getApplicationContext()).appGoHome()) {
                 Intent myIntent = new Intent(getBaseContext(), LoginActivity.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(myIntent);
                 finish();
+                cancel(true);
+                return;
 
             }
             progressDialogShow();
