@@ -468,13 +468,15 @@ public class ProcessMenu extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // finish() does not stop this task; the progress display and the request below still
-            // run.
+            // The task is cancelled after finish(), so the progress display and the request below
+            // do not run.
             if (((Global) getApplicationContext()).appGoHome()) {
                 Intent logoutIntent = new Intent(getBaseContext(), LoginActivity.class);
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
