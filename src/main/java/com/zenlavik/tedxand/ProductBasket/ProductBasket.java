@@ -420,14 +420,16 @@ public class ProductBasket extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // No return follows the redirect, so the dialog, the list clearing and the fetch below
-            // still run after finish() is called.
+            // The task is cancelled after the redirect, so the dialog, the list clearing and the
+            // fetch below do not run.
             if(((Global)getApplicationContext()).appGoHome()){
 
                 Intent logoutIntent = new Intent(getBaseContext(), LoginActivity.class);
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
 
             };
 
