@@ -82,14 +82,16 @@ public class ProductBasketDelete extends Activity {
         {
             super.onPreExecute();
 
-            // When appGoHome is true, the login screen is brought forward and this activity
-            // finishes, but doInBackground still runs afterwards.
+            // When appGoHome is true, the login screen is brought forward, this activity
+            // finishes and the task is cancelled, so doInBackground does not run.
             if(((Global) getApplicationContext()).appGoHome())
             {
                 Intent myIntent = new Intent(getBaseContext(), LoginActivity.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(myIntent);
                 ProductBasketDelete.this.finish();
+                cancel(true);
+                return;
             }
         }
 
