@@ -231,6 +231,8 @@ public class ProductBasketPrepaid extends Activity {
                 intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent2);
                 finish();
+                cancel(true);
+                return;
             }
         }
 
