@@ -237,6 +237,8 @@ public class ProductBasketPromotion extends Activity {
                 logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(logoutIntent);
                 finish();
+                cancel(true);
+                return;
             }
 
             progressDialogShow();
