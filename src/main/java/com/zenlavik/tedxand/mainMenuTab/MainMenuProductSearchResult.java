@@ -234,12 +234,14 @@ public class MainMenuProductSearchResult extends Activity {
             super.onPreExecute();
 
             // When appGoHome() is true, the app returns to LoginActivity and finishes this screen;
-            // the progress dialog is still requested afterwards.
+            // the task is cancelled, so no progress dialog is requested.
             if (((Global) getApplicationContext()).appGoHome()) {
                 Intent i = new Intent(getBaseContext(), LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
                 finish();
+                cancel(true);
+                return;
             }
             progressDialogShow();
         }
