@@ -34,6 +34,7 @@ public class SimpleAdapterGridView extends SimpleAdapter {
         if (imageURL != null && !imageURL.equals("")) {
             Picasso.with(v.getContext()).load(imageURL).placeholder(R.drawable.icon_def_2).into(image1);
         } else {
+            Picasso.with(v.getContext()).cancelRequest(image1);
             image1.setImageResource(R.drawable.icon_def_2);
         }
         return v;
