@@ -180,8 +180,9 @@ public class SW_claimID_X extends Activity{
 					global.addSWParameter(arrayListSegCat.get(position).get("ID"), "ID", Integer.toString(tableID));
 					Intent SW_tabs = new Intent(SW_claimID_X.this, ScenarioWizardTabs.class);
 					SW_tabs.putExtra("scenarioAddNew", false);
-					// The row ID must be numeric, or Integer.valueOf throws NumberFormatException.
-					SW_tabs.putExtra("editID", Integer.valueOf(arrayListSegCat.get(position).get("ID")));
+					// A numeric row ID is passed as an Integer extra and any other ID as a String extra.
+					if (Global.isNumeric(arrayListSegCat.get(position).get("ID"))) SW_tabs.putExtra("editID", Integer.valueOf(arrayListSegCat.get(position).get("ID")));
+					else SW_tabs.putExtra("editID", arrayListSegCat.get(position).get("ID"));
 					SW_tabs.putExtra("tranID", actionTranID);
 					SW_tabs.putExtra("titleText", arrayListSegCat.get(position).get("name"));
 					startActivity(SW_tabs);
@@ -497,7 +498,7 @@ public class SW_claimID_X extends Activity{
 			Log.v("Res", String.valueOf(responseText));
 
 			if (responseText != null) {
-				if (responseText != "Null") {
+				if (!responseText.equals("Null")) {
 					//json
 					try {	
 			 			JSONObject responseJSON	= new JSONObject(responseText);
