@@ -625,7 +625,7 @@ public class ScenarioWizardSave extends Activity {
                                                row_6 += "<tiID>" + _dataArray.get("tiID") + "</tiID>\n";
                                                row_6 += "<value>" + xmlText(_dataArray.get("value")) + "</value>\n";
                                                row_6 += "<tableID>" + _dataArray.get("tableID") + "</tableID>\n";
-                                               row_6 += "<ID>" + (_dataArray.opt("editID") == null ? "0" : _dataArray.opt("editID")) + "</ID>\n";
+                                               row_6 += "<ID>" + (_dataArray.isNull("editID") ? "0" : _dataArray.opt("editID")) + "</ID>\n";
                                                row_6 += "</IInputValue>\n";
                                         row_7 += row_6;
                                     }
