@@ -676,7 +676,7 @@ public class ScenarioWizardTab_37 extends Activity {
                                     multipleValueXml += "<tiID>" + dataArrayItem.get("tiID") + "</tiID>\n";
                                     multipleValueXml += "<value>" + TextUtils.htmlEncode(String.valueOf(dataArrayItem.get("value"))) + "</value>\n";
                                     multipleValueXml += "<tableID>" + dataArrayItem.get("tableID") + "</tableID>\n";
-                                    multipleValueXml += "<ID>" + (dataArrayItem.opt("editID") == null ? "0" : dataArrayItem.opt("editID")) + "</ID>\n";
+                                    multipleValueXml += "<ID>" + (dataArrayItem.isNull("editID") ? "0" : dataArrayItem.opt("editID")) + "</ID>\n";
                                     multipleValueXml += "</IInputValue>\n";
 
                                     multipleValuesBlock += multipleValueXml;
