@@ -411,7 +411,7 @@ public class ScenarioWizardTab_Collection extends Activity {
 									inputValueXml += "<tiID>" + dataObject.get("tiID") + "</tiID>\n";
 									inputValueXml += "<value>" + escapeXml(dataObject.get("value")) + "</value>\n";
 									inputValueXml += "<tableID>" + dataObject.get("tableID") + "</tableID>\n";
-									inputValueXml += "<ID>" + (dataObject.opt("editID") == null ? "0" : dataObject.opt("editID")) + "</ID>\n";
+									inputValueXml += "<ID>" + (dataObject.isNull("editID") ? "0" : dataObject.opt("editID")) + "</ID>\n";
 									inputValueXml += "</IInputValue>\n";
 									tabInputValuesXml += inputValueXml;
 								}
