@@ -703,7 +703,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 		    						rowInputValueMultiple += "<tiID>"+dataItem.get("tiID")+"</tiID>\n";
 		    						rowInputValueMultiple += "<value>"+TextUtils.htmlEncode(String.valueOf(dataItem.get("value")))+"</value>\n";
 		    						rowInputValueMultiple += "<tableID>"+dataItem.get("tableID")+"</tableID>\n";
-		    						rowInputValueMultiple += "<ID>"+(dataItem.opt("editID")==null?"0":dataItem.opt("editID"))+"</ID>\n";
+		    						rowInputValueMultiple += "<ID>"+(dataItem.isNull("editID")?"0":dataItem.opt("editID"))+"</ID>\n";
 		    						rowInputValueMultiple += "</IInputValue>\n";
 
 		    						rowTabInputValues += rowInputValueMultiple;
