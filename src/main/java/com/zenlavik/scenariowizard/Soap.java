@@ -51,8 +51,9 @@ public class Soap {
 				// Get the data to pass to the connection (no transform)
 				byte[] soapData = GetSoapRequestData(requestData);
 				hostnameVerifier(targetURL.getHost());
-				soapConnection = (HttpsURLConnection) targetURL.openConnection();
 				do {
+					if (soapConnection != null) soapConnection.disconnect();
+					soapConnection = (HttpsURLConnection) targetURL.openConnection();
 					// Initialise the connection properties
 					soapConnection.setRequestMethod("POST");
 					soapConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -121,8 +122,9 @@ public class Soap {
 
 				// The plain branch mirrors the HTTPS one, so header and timeout changes must be
 				// made in both.
-				soapConnection = (HttpURLConnection) targetURL.openConnection();
 				do {
+					if (soapConnection != null) soapConnection.disconnect();
+					soapConnection = (HttpURLConnection) targetURL.openConnection();
 					// Initialise the connection properties
 					soapConnection.setRequestMethod("POST");
 					soapConnection.setRequestProperty("Accept-Charset", "UTF-8");
