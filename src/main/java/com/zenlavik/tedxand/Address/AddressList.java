@@ -345,7 +345,7 @@ public class AddressList extends Activity
 
 			XmlParser xmlParser = new XmlParser();
 
-			if (responseXml != null && responseXml != "Null")
+			if (responseXml != null && !responseXml.equals("Null"))
 			{
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
 
