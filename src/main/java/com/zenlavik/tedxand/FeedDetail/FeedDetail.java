@@ -941,7 +941,7 @@ public class FeedDetail extends Activity {
             String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            if(responseXml != null && responseXml != "Null" ){
+            if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
@@ -1120,7 +1120,7 @@ public class FeedDetail extends Activity {
             String responseXml = soap.GetSoap(serviceUrl,  soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            if(responseXml != null && responseXml != "Null" ){
+            if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
@@ -1268,7 +1268,7 @@ public class FeedDetail extends Activity {
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Res",String.valueOf(responseXml));
-            if(responseXml != null && responseXml != "Null" ){
+            if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
@@ -1587,7 +1587,7 @@ public class FeedDetail extends Activity {
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Res",String.valueOf(responseXml));
-            if(responseXml != null && responseXml != "Null" ){
+            if(responseXml != null && !responseXml.equals("Null") ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
@@ -1794,7 +1794,7 @@ public class FeedDetail extends Activity {
             XmlParser xmlParser = new XmlParser();
 
             Log.v("Res",String.valueOf(responseXml));
-            if(responseXml != null && responseXml != "Null" ){
+            if(responseXml != null && !responseXml.equals("Null") ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
