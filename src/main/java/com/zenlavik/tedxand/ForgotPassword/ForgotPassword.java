@@ -297,7 +297,7 @@ public class ForgotPassword extends Activity{
 
 			Log.v("Res",stringSoapXML);
 
-			if (stringSoapXML != null && stringSoapXML != "Null") {
+			if (stringSoapXML != null && !stringSoapXML.equals("Null")) {
 				Document xmlDoc;
 				xmlDoc = xmlParser.getDomElement(stringSoapXML);		
 
