@@ -548,7 +548,7 @@ public class LoginActivity2 extends Activity {
 
             XmlParser xmlP = new XmlParser();
 
-            if (XML == null || XML == "Null") {
+            if (XML == null || XML.equals("Null")) {
                 progressDialogDismiss();
                 showAlert(getString(R.string.textErrorServiceDown));
             } else {
