@@ -49,6 +49,7 @@ import com.zenlavik.scenariowizard.ScenarioWizardTab_1;
 import com.zenlavik.scenariowizard.ScenarioWizardTabs;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -523,8 +524,27 @@ public class MainMenu extends Activity {
 			try {
 				String imageURLFull = arrayListFilterMenu.get(i).get("imageURL");
 				// If loading fails with IOException, the button keeps the ic_menu drawable.
-				Bitmap bmp = BitmapFactory.decodeStream((new URL(imageURLFull)).openConnection().getInputStream());
-				imageButton_1.setImageBitmap(bmp);
+				final URL imageURL = new URL(imageURLFull);
+				final ImageButton imageButtonTarget = imageButton_1;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							InputStream in = imageURL.openConnection().getInputStream();
+							try {
+								final Bitmap bmp = BitmapFactory.decodeStream(in);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										imageButtonTarget.setImageBitmap(bmp);
+									}
+								});
+							} finally {
+								in.close();
+							}
+						} catch (IOException e) {}
+					}
+				}).start();
 			} catch (IOException e) {}
 			linearLayout_1.addView(textView_1);
 			linearLayout_1.addView(imageButton_1);
@@ -592,13 +612,30 @@ public class MainMenu extends Activity {
 		}
 
 		/* Setup user image */
-		ImageView imageViewProfileImage = (ImageView)findViewById(R.id.imageViewProfileImage);
+		final ImageView imageViewProfileImage = (ImageView)findViewById(R.id.imageViewProfileImage);
 		if (imageViewProfileImage != null) {
 			String profileImageURL = global.getLoginImageURL();
 			try {
-				URL profileImageURLA = new URL(profileImageURL);
-				Bitmap profileImageBitmap = BitmapFactory.decodeStream(profileImageURLA.openConnection().getInputStream());
-				imageViewProfileImage.setImageBitmap(profileImageBitmap);
+				final URL profileImageURLA = new URL(profileImageURL);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							InputStream in = profileImageURLA.openConnection().getInputStream();
+							try {
+								final Bitmap profileImageBitmap = BitmapFactory.decodeStream(in);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										imageViewProfileImage.setImageBitmap(profileImageBitmap);
+									}
+								});
+							} finally {
+								in.close();
+							}
+						} catch (IOException e) {}
+					}
+				}).start();
 			} catch (IOException e) {}
 		}
 
@@ -921,7 +958,7 @@ public class MainMenu extends Activity {
 									row_6 = row_6 + "<tiID>" + _dataArray.get("tiID") + "</tiID>\n";
 									row_6 = row_6 + "<value>" + _dataArray.get("value") + "</value>\n";
 									row_6 = row_6 + "<tableID>" + _dataArray.get("tableID") + "</tableID>\n";
-									row_6 = row_6 + "<ID>" + (_dataArray.get("editID") == null ? "0" : _dataArray.get("editID")) + "</ID>\n";
+									row_6 = row_6 + "<ID>" + (_dataArray.isNull("editID") ? "0" : _dataArray.get("editID")) + "</ID>\n";
 									row_6 = row_6 + "</IInputValue>\n";
 									row_7 = row_7 + row_6;
 								}
@@ -1019,7 +1056,7 @@ public class MainMenu extends Activity {
 			XmlParser parser = new XmlParser();
             Log.v("Res", responseJSONString);
             if (responseJSONString != null) {
-                if (responseJSONString != "Null") {
+                if (!responseJSONString.equals("Null")) {
 					/* Process JSON result */
 					try{
 						JSONObject responseJSON = new JSONObject(responseJSONString);
