@@ -1354,7 +1354,7 @@ public class MainMenuTab extends TabActivity
             final String responseXml = soap.GetSoap(serviceUrl, soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
             Log.v("Res", responseXml);
-            if(responseXml!=null && responseXml != "Null") {
+            if(responseXml!=null && !responseXml.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 if(xmlDocument==null || xmlDocument.getElementsByTagName("messageID").item(0)==null || xmlDocument.getElementsByTagName("message").item(0)==null){
@@ -1510,7 +1510,7 @@ public class MainMenuTab extends TabActivity
             final String responseXml = soap.GetSoap(serviceUrl, soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
             Log.v("Res", responseXml);
-            if(responseXml!=null && responseXml != "Null") {
+            if(responseXml!=null && !responseXml.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
                 if(xmlDocument==null || xmlDocument.getElementsByTagName("messageID").item(0)==null || xmlDocument.getElementsByTagName("message").item(0)==null){
@@ -1637,7 +1637,7 @@ public class MainMenuTab extends TabActivity
 
             final String responseJSON_ = soap.GetSoap(serviceUrlJSON,soapAction, soapRequest);
             Log.v("Res", responseJSON_);
-            if(responseJSON_!=null && responseJSON_ != "Null") {
+            if(responseJSON_!=null && !responseJSON_.equals("Null")) {
             try{
                 final JSONObject responseJSON = new JSONObject(responseJSON_);
                 final JSONObject returnCode = responseJSON.getJSONObject("returnCode");
