@@ -302,7 +302,7 @@ public class MyCardHorizontal extends Activity {
 			
 			Log.v("Res", String.valueOf(xmlSoapResult));
 			
-			if (xmlSoapResult!=null && xmlSoapResult!="Null" ){					
+			if (xmlSoapResult!=null && !xmlSoapResult.equals("Null") ){					
 				xmlResult 					= xmlParser.getDomElement(xmlSoapResult);
 				NodeList messageIDNList		= xmlResult==null ? null : xmlResult.getElementsByTagName("messageID");
 				if (messageIDNList==null || messageIDNList.item(0)==null){
