@@ -392,7 +392,7 @@ public class MyCards extends Activity {
 			String messageID_;
 			String message_;
 		    
-			if( res != null && res != "Null"){
+			if( res != null && !res.equals("Null")){
 				
 				Document doc = parser.getDomElement(res); 
 
