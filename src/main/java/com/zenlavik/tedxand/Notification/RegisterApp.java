@@ -127,7 +127,7 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
         //SOAP
         Soap soap = new Soap();
         String responseXml = soap.GetSoap(serviceUrl, soapAction, soapRequest);
-        if (responseXml != null && responseXml != "Null") {
+        if (responseXml != null && !responseXml.equals("Null")) {
             XmlParser xmlParser = new XmlParser();
             Document xmlDocument = xmlParser.getDomElement(responseXml);//faultstring
             // A SOAP fault is recognised by a faultstring element. messageID and message are read
