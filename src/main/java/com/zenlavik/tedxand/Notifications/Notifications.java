@@ -388,7 +388,7 @@ public class Notifications extends Activity{
 
             Log.v("Res", String.valueOf(responseXml));
 
-            if(responseXml != null && responseXml != "Null"){
+            if(responseXml != null && !responseXml.equals("Null")){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
 
