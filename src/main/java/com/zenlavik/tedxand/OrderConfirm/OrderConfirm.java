@@ -44,6 +44,7 @@ import com.zenlavik.tedxand.Soap;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Calendar;
 import java.util.Date;
@@ -277,12 +278,9 @@ public class OrderConfirm extends Activity {
                                 } else if (claimID.intValue() == 3) {
                                     Object fieldObject = orderInputDetail.get("fieldObject");
                                     Spinner spinner =  (Spinner) fieldObject;
-                                    // The selected item is the SimpleAdapter row map, and its
-                                    // toString() is parsed as JSON. This only works because every
-                                    // branchName was stored with surrounding double quotes in
-                                    // makeOrderDetails.
-                                    JSONObject spinnerValue = new JSONObject(spinner.getSelectedItem().toString());
-                                    String companyID = spinnerValue.getString("companyID");
+                                    // The selected item is the SimpleAdapter row map; its
+                                    // companyID is read from it directly.
+                                    String companyID = ((Map<String, String>) spinner.getSelectedItem()).get("companyID");
                                     // companyID "0" belongs only to the placeholder row added
                                     // first in the branch list, so keeping the placeholder
                                     // selected counts as no selection.
@@ -447,6 +445,8 @@ public class OrderConfirm extends Activity {
 
     private String formatAgreementString(String text, String format) {
         String ret = text;
+        String[] tags = new String[text.length() + 1];
+        Arrays.fill(tags, "");
         // The format is a "|"-separated list of "start,length,hexColor" entries. For example,
         // "10,5,FF0000" colours text[10..15).
         String[] formatA = format.split("\\|");
@@ -458,11 +458,17 @@ public class OrderConfirm extends Activity {
                 // Offsets always refer to the original text, so earlier inserted font tags do not
                 // shift later entries.
                 String textA = text.substring(start, end);
-                // replace() colours every occurrence of that substring, not only the one at the
-                // given offset.
-                ret = ret.replace(textA, "<font color='#"+ formatB[2] +"'>"+ textA +"</font>");
+                // The font tags go at the given offsets, so only that range is coloured.
+                tags[start] = tags[start] + "<font color='#"+ formatB[2] +"'>";
+                tags[end] = "</font>" + tags[end];
             }
         }
+        StringBuilder sb = new StringBuilder();
+        for (int j=0; j<=text.length(); j++) {
+            sb.append(tags[j]);
+            if (j < text.length()) sb.append(text.charAt(j));
+        }
+        ret = sb.toString();
         return ret;
     }
 
@@ -752,29 +758,21 @@ public class OrderConfirm extends Activity {
 
                             HashMap<String, String> defaultRow = new HashMap<String, String>();
                             defaultRow.put("rcCode", "0");
-                            // Branch names are wrapped in double quotes because validation
-                            // rebuilds a JSONObject from the selected row's Map.toString(), for
-                            // example {rcCode=0, branchName="...", companyID=0}. org.json accepts
-                            // '=' as a key separator, and the quotes keep a name that contains
-                            // spaces or commas together as one string value.
+                            // Branch names are shown wrapped in double quotes.
                             defaultRow.put("branchName", "\"*** Seçiniz ***\"");
                             defaultRow.put("companyID", "0");
                             branchListArray.add(defaultRow);
 
                             try {
-                                // getJSONArray throws when "branches" is missing rather than
-                                // returning null. In that case the catch below leaves only the
-                                // placeholder row.
-                                if (claimFields.getJSONArray("branches") != null) {
+                                // A missing "branches" leaves only the placeholder row.
+                                if (claimFields.optJSONArray("branches") != null) {
                                     JSONArray branchList = claimFields.getJSONArray("branches");
                                     for (int b = 0; b < branchList.length(); b++) {
                                         JSONObject branchDetail = branchList.getJSONObject(b);
                                         HashMap<String, String> branchRow = new HashMap<String, String>();
                                         branchRow.put("rcCode", branchDetail.getString("rcCode"));
-                                        // The quotes are needed for the same reason as on the
-                                        // default row: the spinner row's toString() is parsed back
-                                        // as JSON in the Next handler, and an unquoted name with a
-                                        // comma would split into extra keys.
+                                        // The name is shown wrapped in quotes, as on the default
+                                        // row.
                                         branchRow.put("branchName", "\"" + branchDetail.getString("branchName") + "\"");
                                         branchRow.put("companyID", branchDetail.getString("companyID"));
                                         branchListArray.add(branchRow);
