@@ -302,7 +302,7 @@ public class OrderSelectAddress extends Activity
 	    Soap soap = new Soap();
 	    String soapResult = soap.GetSoap(URL, SOAP_ACTION, SOAP_XML);
 	    XmlParser xmlParser = new XmlParser();
-	    if ((soapResult != null) && (soapResult != "Null"))
+	    if ((soapResult != null) && (!soapResult.equals("Null")))
 	    {
 		Document response_doc = xmlParser.getDomElement(soapResult);
 		// A reply that cannot be parsed, or that is neither a fault nor carries messageID and
