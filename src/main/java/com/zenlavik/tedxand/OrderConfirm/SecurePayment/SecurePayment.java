@@ -82,7 +82,7 @@ public class SecurePayment extends Activity {
 		webViewSecureHtml.getSettings().setJavaScriptEnabled(true);
 		// The page comes from the orderSecureHTML extra. If the extra is absent, an empty page is
 		// loaded.
-		webViewSecureHtml.loadData(orderSecureHTML, "text/html; charset=utf-8", "UTF-8");
+		webViewSecureHtml.loadDataWithBaseURL(null, orderSecureHTML, "text/html", "UTF-8", null);
 		webViewSecureHtml.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
