@@ -474,7 +474,7 @@ public class OrderDetail extends Activity {
 			
 			Log.v("Res",response);
 			
-			if ( response != null && response != "Null" )
+			if ( response != null && !response.equals("Null") )
 			{
 			    
 			    Document doc = xmlParser.getDomElement(response); // getting DOM element
