@@ -463,7 +463,7 @@ public class OrderDetailStore extends Activity
 
             Log.v("Res", String.valueOf(response));
 
-            if(response != null && response != "Null")
+            if(response != null && !response.equals("Null"))
             {
                 Document doc = xmlParser.getDomElement(response);
                 if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null)
