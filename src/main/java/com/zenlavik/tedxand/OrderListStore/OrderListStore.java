@@ -460,7 +460,7 @@ public class OrderListStore extends Activity
 
 			XmlParser parser = new XmlParser();
 			Log.v("Res",Result);
-			if (Result != null && Result != "Null")
+			if (Result != null && !Result.equals("Null"))
 			{
 				Document doc = parser.getDomElement(Result);
 				// A reply that cannot be parsed or lacks messageID or message is shown as the
