@@ -321,7 +321,7 @@ public class ProductBasketPrepaid extends Activity {
             XmlParser xmlParser = new XmlParser();
             // A null or "Null" response is treated as the service being unreachable and shows the
             // service-down text.
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
                 Document doc = xmlParser.getDomElement(response);
                 NodeList nl;
                 Element e;
