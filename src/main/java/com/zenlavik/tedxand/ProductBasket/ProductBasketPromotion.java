@@ -346,7 +346,7 @@ public class ProductBasketPromotion extends Activity {
                     String xml;
                     Log.v("Res", responseXml);
 
-                    if (responseXml != null && responseXml != "Null") {
+                    if (responseXml != null && !responseXml.equals("Null")) {
                         xml = responseXml;
                         Document doc = parser.getDomElement(xml);
 
