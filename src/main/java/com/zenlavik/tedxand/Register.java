@@ -397,7 +397,7 @@ public class Register extends Activity {
 			
 			XmlParser xmlParser = new XmlParser();
 			
-			if ( responseXml !=null && responseXml!="Null" )
+			if ( responseXml !=null && !responseXml.equals("Null") )
 			{			
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
 				
@@ -548,7 +548,7 @@ public class Register extends Activity {
 									
 			XmlParser xmlParser = new XmlParser();
 									
-			if ( responseXml !=null && responseXml!="Null" )
+			if ( responseXml !=null && !responseXml.equals("Null") )
 			{		
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
 				
