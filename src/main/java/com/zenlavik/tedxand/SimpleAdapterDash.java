@@ -1320,7 +1320,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             Log.v("Res", String.valueOf(response));
 
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
 
@@ -1517,7 +1517,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             Log.v("Res", String.valueOf(response));
 
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
 
@@ -1679,7 +1679,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
             String response = soap.GetSoap(serviceUrl, soapAction, soapRequest);
             XmlParser xmlParser = new XmlParser();
 
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
 
@@ -1808,7 +1808,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             XmlParser xmlParser = new XmlParser();
 
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
 
@@ -1949,7 +1949,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
             XmlParser xmlParser = new XmlParser();
 
-            if (response != null && response != "Null") {
+            if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
 
