@@ -2622,7 +2622,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			Log.v("Req", soapMethodName);
 			Log.v("Res", String.valueOf(SOAP_RESPONSE));
 
-			if(SOAP_RESPONSE != null && SOAP_RESPONSE != "Null"){
+			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
@@ -2759,7 +2759,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			String SOAP_RESPONSE = soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			XmlParser parser = new XmlParser();
 			
-			if(SOAP_RESPONSE != null && SOAP_RESPONSE != "Null"){
+			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 				
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
@@ -2900,7 +2900,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			String SOAP_RESPONSE = soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			XmlParser parser = new XmlParser();
 			
-			if(SOAP_RESPONSE != null && SOAP_RESPONSE != "Null"){
+			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 				
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
@@ -2995,6 +2995,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
     	Map<String,String> item;
     	SimpleAdapter menuAdapter;
     	ArrayList<Map<String, String>> arrayList;
+    	ArrayList<Map<String, String>> fetchedList;
     	
     	
     	GetTranTypeCategories(Context context, Integer feedID,  Integer tranCallerTypeID, ArrayList<Map<String, String>> arrayList, Map<String,String> item, SimpleAdapterNew menuAdapter )
@@ -3013,7 +3014,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
         /**
          * Runs off the UI thread and always returns "Ok". The real outcome travels through
-         * arrayList and faultStatus.
+         * fetchedList and faultStatus.
          */
         @Override protected String doInBackground(Object... params) 
         {
@@ -3082,7 +3083,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			// The request carries the login token, so only the action is logged
 			Log.v("Req", soapAction);
 			Log.v("Res", xmlResult);
-            if(xmlResult!=null && xmlResult!="Null")
+            if(xmlResult!=null && !xmlResult.equals("Null"))
             {
             	Document XmlInput = xmlParser.getDomElement(xmlResult);
 				// A reply without faultstring is a normal response. It must then carry messageID
@@ -3097,10 +3098,11 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 					// "0" is the success code; any other messageID leaves arrayList untouched.
 					if(messageID.equals("0"))
 					{
-						// Cleared only on messageID "0", so a successful reply replaces the old
-						// rows. A non-zero messageID leaves the list untouched and faultStatus
-						// false, so onPostExecute republishes the previous contents.
-						arrayList.clear();
+						// Collected only on messageID "0" and copied into arrayList on the UI thread,
+						// so a successful reply replaces the old rows. A non-zero messageID leaves
+						// the list untouched and faultStatus false, so onPostExecute republishes the
+						// previous contents.
+						fetchedList = new ArrayList<Map<String, String>>();
 						// Flattens the tree: every ITranType under every category becomes one row,
 						// and category boundaries are not kept in arrayList.
 						NodeList ITranTypeCategory = XmlInput.getElementsByTagName("ITranTypeCategory");
@@ -3124,7 +3126,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 	    				    	  	map.put("name", name);
 	    				    	  	map.put("imageURL", imageURL);
 	    				    	  	map.put("actionTypeID", actionTypeID);
-	    				    	  	arrayList.add(map);                   	    				  				
+	    				    	  	fetchedList.add(map);                   	    				  				
 							}   
 						}
 					}
@@ -3150,6 +3152,11 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
         @Override protected void onPostExecute(String result)
         {
             super.onPostExecute(result);  
+          	if (fetchedList != null)
+          	{
+          		arrayList.clear();
+          		arrayList.addAll(fetchedList);
+          	}
           	// Runs on the UI thread, which is why the adapter is notified here rather than in
           	// doInBackground.
           	if (!faultStatus)
@@ -3280,7 +3287,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
     		Soap soap = new Soap();
 			String xmlResult = soap.GetSoap(serviceUrl, soapAction, soapRequest);
 			XmlParser xmlParser = new XmlParser();
-			if(xmlResult!=null && xmlResult!="Null")
+			if(xmlResult!=null && !xmlResult.equals("Null"))
             {
             	Document XmlInput = xmlParser.getDomElement(xmlResult);
             	NodeList nlMessageID = XmlInput.getElementsByTagName("messageID");
