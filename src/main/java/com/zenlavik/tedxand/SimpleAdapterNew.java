@@ -28,6 +28,7 @@ public class SimpleAdapterNew extends SimpleAdapter {
         if (value != null && (value.startsWith("http://") || value.startsWith("https://"))) {
             Picasso.with(context).load(value).placeholder(R.drawable.icon_dash_image_def).into(v);
         } else if (value == null || value.equals("")) {
+            Picasso.with(context).cancelRequest(v);
             v.setImageResource(R.drawable.icon_dash_image_def);
         } else {
             super.setViewImage(v, value);
