@@ -438,7 +438,7 @@ public class MainMenuHints extends Activity {
             // Further judgement and process after obtained results from
             // server
             // A fault or unparsable reply without messageID counts as the service being down.
-            Document doc = (serverResult != null && serverResult != "Null") ? xmlParser.getDomElement(serverResult) : null;
+            Document doc = (serverResult != null && !serverResult.equals("Null")) ? xmlParser.getDomElement(serverResult) : null;
             if (doc != null && doc.getElementsByTagName("messageID").item(0) != null) {
                 // The response is expected to contain messageID and message elements. Only the
                 // first of each is read.
