@@ -671,7 +671,7 @@ public class MainMenuProduct extends Activity {
 			Log.v("Ser", serviceUrl); 
 			Log.v("Res", String.valueOf(responseXml));		
 			// A fault or unparsable reply without messageID counts as the service being down.
-			Document xmlDocument = (responseXml != null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+			Document xmlDocument = (responseXml != null && !responseXml.equals("Null")) ? xmlParser.getDomElement(responseXml) : null;
 			if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null)
 			{ 
 				NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
