@@ -753,7 +753,7 @@ public class MainMenuProductDetail extends Activity{
 
             Log.v("Res", String.valueOf(responseXml));
             // A fault or unparsable reply without messageID counts as the service being down.
-            final Document xmlDocument = (responseXml!= null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+            final Document xmlDocument = (responseXml!= null && !responseXml.equals("Null")) ? xmlParser.getDomElement(responseXml) : null;
             if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null) {
 
                 // The response must contain a message element. item(0) on a missing tag returns
@@ -893,7 +893,7 @@ public class MainMenuProductDetail extends Activity{
 
             Log.v("Res", String.valueOf(responseXml));
             // A fault or unparsable reply without messageID counts as the service being down.
-            final Document xmlDocument = (responseXml!= null && responseXml != "Null") ? xmlParser.getDomElement(responseXml) : null;
+            final Document xmlDocument = (responseXml!= null && !responseXml.equals("Null")) ? xmlParser.getDomElement(responseXml) : null;
             if (xmlDocument != null && xmlDocument.getElementsByTagName("messageID").item(0) != null) {
 
                 NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
