@@ -480,7 +480,7 @@ ProgressDialog progressDialog;
 			Log.v("Res",String.valueOf(res));
 			// Every outcome returns "Ok". Errors reach the user only through showAlert, which
 			// posts to the UI thread.
-			if (res != null && res != "Null"){
+			if (res != null && !res.equals("Null")){
 				Document xmlDocument= xmlParser.getDomElement(res);
 				
 				NodeList faultstring = xmlDocument.getElementsByTagName("faultstring"); 
