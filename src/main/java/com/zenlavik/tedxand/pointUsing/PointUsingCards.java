@@ -315,7 +315,7 @@ public class PointUsingCards extends Activity {
             XmlParser xmlParser = new XmlParser();
             // With no response, the service-down alert is shown. faultStatus stays false, so an
             // empty list is still displayed rather than the screen closing.
-            if (requestXml != null && requestXml != "Null") {
+            if (requestXml != null && !requestXml.equals("Null")) {
                 Document xmlDocument = xmlParser.getDomElement(requestXml);
                 if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) {
                     NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
