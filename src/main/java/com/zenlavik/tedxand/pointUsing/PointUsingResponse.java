@@ -335,7 +335,7 @@ public class PointUsingResponse extends Activity {
 			XmlParser xmlParser = new XmlParser();
 			
 			// A null response or the literal text "Null" is treated as the service being down.
-			if (responseXml != null && responseXml != "Null") {
+			if (responseXml != null && !responseXml.equals("Null")) {
 
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
 				
