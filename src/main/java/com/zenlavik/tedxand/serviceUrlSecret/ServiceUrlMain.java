@@ -288,7 +288,7 @@ public class ServiceUrlMain extends Activity {
 			String responseXml = soap.GetSoap(serviceUrlService, soapAction, soapEnvelop);
 
 			XmlParser xmlParser = new XmlParser();
-			if (responseXml != null && responseXml != "Null") {
+			if (responseXml != null && !responseXml.equals("Null")) {
 				Document responseXmlDoc = xmlParser.getDomElement(responseXml);
 				// A SOAP fault is detected by the presence of faultstring. Only without one are
 				// messageID and message read.
