@@ -36,7 +36,7 @@ import java.util.Map;
 import stubserver.Account;
 import stubserver.StubServer;
 
-/** Jobs 1-6 and 8-10 of shared/jobs.md (start, login, modal login, Facebook, register, password reset, service URL, options, push). */
+/** Start, login, modal login, Facebook, register, password reset, service URL, options, push. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StubServer server;

@@ -58,7 +58,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Feed detail, sharing into the app, hints/about/contact, notifications and push messages (jobs 13-17). */
+/** Feed detail, sharing into the app, hints/about/contact, notifications and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import stubserver.Feed;
 import stubserver.StubServer;
 
-/** The tab shell with its drawer company search (job 11) and the feed wall (job 12). */
+/** The tab shell with its drawer company search and the feed wall. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** The wizard's form tab (issue 10): fields, pickers, next tab or save, the filter menu. */
+/** The wizard's form tab: fields, pickers, next tab or save, the filter menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
     private StubServer server;

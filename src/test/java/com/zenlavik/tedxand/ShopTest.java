@@ -37,7 +37,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Shop jobs 18-21 from the app's start: product groups, product detail, search, RollHouse home. */
+/** The shop from the app's start: product groups, product detail, search, RollHouse home. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

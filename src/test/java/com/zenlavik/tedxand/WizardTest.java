@@ -45,7 +45,7 @@ import stubserver.State;
 import stubserver.StubServer;
 import stubserver.Xml;
 
-/** The scenario wizard (issue 9): tabs, list tab, timer tab, collection tab, saving. */
+/** The scenario wizard: tabs, list tab, timer tab, collection tab, saving. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
     private StubServer server;
@@ -109,7 +109,7 @@ public class WizardTest {
         return spec == null ? null : ((TextView) shadowOf(spec).getIndicatorAsView().findViewById(R.id.tabText)).getText().toString();
     }
 
-    /** Fills the wizard's form tab (ScenarioWizardTab_1, issue 10): each input after its name, then saves. */
+    /** Fills the wizard's form tab (ScenarioWizardTab_1): each input after its name, then saves. */
     private static void saveForm(String... nameValue) {
         ScenarioWizardTab_1 form = AppHost.currentTab();
         LinearLayout inputs = form.findViewById(R.id.linearLayoutTabInputs);
@@ -279,7 +279,7 @@ public class WizardTest {
         assertTrue(AppHost.until(() -> images.getChildCount() == 1));
     }
 
-    /** Runs once the feed area (the wall, Feed.java) and the form tab (issue 10) are in the build. */
+    /** Runs once the feed area (the wall, Feed.java) and the form tab are in the build. */
     @Test
     public void savedPostShowsOnTheWall() throws Exception {
         login.startActivity(tabShell);
