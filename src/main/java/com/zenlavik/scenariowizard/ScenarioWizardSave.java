@@ -384,6 +384,12 @@ public class ScenarioWizardSave extends Activity {
             
             if (responseXml != null && !responseXml.equals("Null")) {
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                        && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+                    faultStatus = true;
+                    showAlert(getFieldValue("t.PleaseWait"));
+                    return null;
+                }
                 
                 if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) {
                     NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
