@@ -464,6 +464,11 @@ public class ScenarioWizardTab_Collection extends Activity {
 				showAlert(getFieldValue("t.PleaseWait"));
 			} else {
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
+				if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+					showAlert(getFieldValue("t.PleaseWait"));
+					return "Ok";
+				}
 				// SoapFault
 				NodeList faultString = xmlDocument.getElementsByTagName("faultstring");
 				// No faultstring means a normal reply. There, messageID "0" means success, and any
