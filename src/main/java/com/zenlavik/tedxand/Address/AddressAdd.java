@@ -625,9 +625,12 @@ public class AddressAdd extends Activity {
             if (resultString != null && !"Null".equals(resultString))
             {
                 Document doc = xmlParser.getDomElement(resultString);
+                if (doc == null || (doc.getElementsByTagName("faultstring").item(0) == null
+                        && (doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null))) {
+                    showAlertDialog(context, getString(R.string.textErrorServiceDown),false);
+                    return "Ok";
+                }
 
-                // A response without a faultstring must contain messageID and message elements; if
-                // either is missing, item(0) is null and this throws NullPointerException.
                 // messageID "0" shows the message and closes the screen; any other id shows it and
                 // keeps the form open.
                 if (doc.getElementsByTagName("faultstring").item(0) == null) {
