@@ -348,9 +348,14 @@ public class AddressList extends Activity
 			if (responseXml != null && !responseXml.equals("Null"))
 			{
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
+				if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null)))
+				{
+					showAlert(getString(R.string.textErrorServiceDown));
+					return "Ok";
+				}
 
-				// A faultstring element marks a SOAP fault. Otherwise messageID and message must
-				// both be present, or item(0) is null and getTextContent throws.
+				// A faultstring element marks a SOAP fault. Otherwise messageID and message are read.
 				if (xmlDocument.getElementsByTagName("faultstring").item(0) == null)
 				{
 					NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
