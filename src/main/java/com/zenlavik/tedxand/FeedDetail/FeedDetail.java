@@ -944,6 +944,10 @@ public class FeedDetail extends Activity {
             if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null){
+                    toastMessage = "Service Down";
+                    return "Ok";
+                }
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
                 String messageID        = messageIDNodes.item(0).getTextContent();
                 NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
@@ -1123,6 +1127,10 @@ public class FeedDetail extends Activity {
             if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null){
+                    toastMessage = "Service Down";
+                    return "Ok";
+                }
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
                 String messageID        = messageIDNodes.item(0).getTextContent();
                 NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
@@ -1271,6 +1279,10 @@ public class FeedDetail extends Activity {
             if(responseXml != null && !responseXml.equals("Null") ){
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null){
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
                 String messageID        = messageIDNodes.item(0).getTextContent();
                 NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
@@ -1590,6 +1602,10 @@ public class FeedDetail extends Activity {
             if(responseXml != null && !responseXml.equals("Null") ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null){
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
                 String messageID        = messageIDNodes.item(0).getTextContent();
                 NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
@@ -1797,6 +1813,10 @@ public class FeedDetail extends Activity {
             if(responseXml != null && !responseXml.equals("Null") ){
 
                 final Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if(xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null){
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 NodeList messageIDNodes = xmlDocument.getElementsByTagName("messageID");
                 String messageID        = messageIDNodes.item(0).getTextContent();
                 NodeList messageNodes   = xmlDocument.getElementsByTagName("message");
