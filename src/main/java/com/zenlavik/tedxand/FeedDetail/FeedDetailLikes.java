@@ -359,6 +359,10 @@ public class FeedDetailLikes extends Activity {
             // unreachable.
             if (result != null && !"Null".equals(result)) {
                 final Document xmlDocument = xmlParser.getDomElement(result);
+                if (xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null) {
+                    showAlert(FeedDetailLikes.this.getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 NodeList messageIDNode = xmlDocument.getElementsByTagName("messageID");
                 // messageID "0" means success. Any other value shows the server's message text in
                 // an alert.
