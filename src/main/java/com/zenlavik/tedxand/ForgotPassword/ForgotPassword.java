@@ -300,6 +300,15 @@ public class ForgotPassword extends Activity{
 			if (stringSoapXML != null && !stringSoapXML.equals("Null")) {
 				Document xmlDoc;
 				xmlDoc = xmlParser.getDomElement(stringSoapXML);		
+				if (xmlDoc == null || (xmlDoc.getElementsByTagName("faultstring").item(0) == null
+						&& (xmlDoc.getElementsByTagName("messageID").item(0) == null || xmlDoc.getElementsByTagName("message").item(0) == null))) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							global.showAlertDialog(ForgotPassword.this,getString(R.string.textErrorServiceDown), false);
+						}
+					});
+					return "Ok";
+				}
 
 				// Check for Soap Fault
 				if (xmlDoc.getElementsByTagName("faultstring").item(0) == null) {
