@@ -304,6 +304,10 @@ public class LoginActivity extends Activity {
             }
             XmlParser xmlP = new XmlParser();
             Document doc = xmlP.getDomElement(XML);
+            if (doc == null || (doc.getElementsByTagName("faultstring").item(0) == null && (doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null))) {
+                message = getString(R.string.textErrorServiceDown);
+                return "Null";
+            }
             if (doc.getElementsByTagName("faultstring").item(0) != null) {
                 message = doc.getElementsByTagName("faultstring").item(0).getTextContent();
                 return "Fault";
