@@ -554,6 +554,11 @@ public class LoginActivity2 extends Activity {
             } else {
 
                 Document doc = xmlP.getDomElement(XML);
+                if (doc == null || (doc.getElementsByTagName("faultstring").item(0) == null
+                        && (doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null))) {
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
 
                 if (doc.getElementsByTagName("faultstring").item(0) == null) {
 
