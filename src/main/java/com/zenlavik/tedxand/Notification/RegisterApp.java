@@ -130,6 +130,10 @@ public class RegisterApp extends AsyncTask<Void, Void, String> {
         if (responseXml != null && !responseXml.equals("Null")) {
             XmlParser xmlParser = new XmlParser();
             Document xmlDocument = xmlParser.getDomElement(responseXml);//faultstring
+            if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                    && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+                return;
+            }
             // A SOAP fault is recognised by a faultstring element. messageID and message are read
             // only when there is none.
             if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) {
