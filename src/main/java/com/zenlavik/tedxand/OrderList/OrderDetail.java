@@ -479,8 +479,16 @@ public class OrderDetail extends Activity {
 			    
 			    Document doc = xmlParser.getDomElement(response); // getting DOM element
 				
-				// The response must contain messageID and message elements, otherwise item(0) is
-				// null. messageID "0" means success; any other value shows message in an alert.
+				if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null)
+				{
+					runOnUiThread(new Runnable() {
+						public void run() {
+							global.showAlertDialog(context, getString(R.string.textErrorServiceDown), true);
+						}
+					});
+					return "Ok";
+				}
+				// messageID "0" means success; any other value shows message in an alert.
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
 				String messageID = messageID_.item(0).getTextContent();
 				
