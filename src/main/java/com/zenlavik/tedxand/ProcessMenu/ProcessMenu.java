@@ -554,6 +554,11 @@ public class ProcessMenu extends Activity {
             if (responseXml != null && !"Null".equals(responseXml)) {
 
                 Document xmlDocument = xmlParser.getDomElement(responseXml);
+                if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                        && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 Element ITranTypeCategoryElement;
                 Element ITranTypeElement;
 
@@ -563,7 +568,6 @@ public class ProcessMenu extends Activity {
                 if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) { //no SOAP fault
 
                     NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
-                    // Assumes a non-fault response always contains messageID and message elements.
                     String messageID = messageID_.item(0).getTextContent();
 
                     NodeList message_ = xmlDocument.getElementsByTagName("message");
