@@ -205,9 +205,16 @@ public class ProductBasketDelete extends Activity {
             if (result != null && !"Null".equals(result)) {
 
                 doc = parser.getDomElement(result);
+                if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null) {
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            global.showAlertDialog(ProductBasketDelete.this, getString(R.string.textErrorServiceDown), true);
+                        }
+                    });
+                    return "Ok";
+                }
 
-                // The reply must contain messageID and message elements, otherwise item(0) is null
-                // and the background task throws here.
                 NodeList messageID_ = doc.getElementsByTagName("messageID");
                 NodeList message_ = doc.getElementsByTagName("message");
 
