@@ -323,6 +323,14 @@ public class ProductBasketPrepaid extends Activity {
             // service-down text.
             if (response != null && !response.equals("Null")) {
                 Document doc = xmlParser.getDomElement(response);
+                if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            global.showAlertDialog(ProductBasketPrepaid.this, getString(R.string.textErrorServiceDown), true);
+                        }
+                    });
+                    return "Ok";
+                }
                 NodeList nl;
                 Element e;
                 // Both messageID and message must be present in the response; only the first
