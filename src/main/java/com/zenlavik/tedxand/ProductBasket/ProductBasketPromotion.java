@@ -349,6 +349,10 @@ public class ProductBasketPromotion extends Activity {
                     if (responseXml != null && !responseXml.equals("Null")) {
                         xml = responseXml;
                         Document doc = parser.getDomElement(xml);
+                        if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null) {
+                            global.showAlertDialog(ProductBasketPromotion.this, getString(R.string.textErrorServiceDown), true);
+                            return;
+                        }
 
                         NodeList nl1;
                         // The response is expected to carry messageID and message elements; only
