@@ -400,6 +400,11 @@ public class Register extends Activity {
 			if ( responseXml !=null && !responseXml.equals("Null") )
 			{			
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
+				if ( xmlDocument == null || ( xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& ( xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null ) ) ){
+					showAlertServiceDown( getString(R.string.textErrorServiceDown) );
+					return "Ok";
+				}
 				
 				if ( xmlDocument.getElementsByTagName("faultstring").item(0) == null ){
 			
@@ -551,6 +556,11 @@ public class Register extends Activity {
 			if ( responseXml !=null && !responseXml.equals("Null") )
 			{		
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
+				if ( xmlDocument == null || ( xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& ( xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null ) ) ){
+					showAlert( getString(R.string.textErrorServiceDown) );
+					return "Ok";
+				}
 				
 				if ( xmlDocument.getElementsByTagName("faultstring").item(0) == null ){
 			
