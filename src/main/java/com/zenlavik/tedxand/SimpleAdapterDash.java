@@ -1323,6 +1323,11 @@ public class SimpleAdapterDash extends SimpleAdapter {
             if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
+                if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                        && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+                    faultStatus = true;
+                    return "Ok";
+                }
 
                 Node faultstatus_ = xmlDocument.getElementsByTagName("faultstring").item(0);
                 if (faultstatus_ == null) {
@@ -1520,6 +1525,9 @@ public class SimpleAdapterDash extends SimpleAdapter {
             if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
+                if (xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null) {
+                    return "Ok";
+                }
 
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 String messageID = messageID_.item(0).getTextContent();
@@ -1682,6 +1690,10 @@ public class SimpleAdapterDash extends SimpleAdapter {
             if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
+                if (xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null) {
+                    toastMessage = "Service Down";
+                    return "Ok";
+                }
 
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 String messageID = messageID_.item(0).getTextContent();
@@ -1811,6 +1823,10 @@ public class SimpleAdapterDash extends SimpleAdapter {
             if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
+                if (xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null) {
+                    toastMessage = "Service Down";
+                    return "Ok";
+                }
 
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 String messageID = messageID_.item(0).getTextContent();
@@ -1952,6 +1968,10 @@ public class SimpleAdapterDash extends SimpleAdapter {
             if (response != null && !response.equals("Null")) {
 
                 Document xmlDocument = xmlParser.getDomElement(response);
+                if (xmlDocument == null || xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null) {
+                    toastMessage = "Service Down";
+                    return "Ok";
+                }
 
                 NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
                 String messageID = messageID_.item(0).getTextContent();
