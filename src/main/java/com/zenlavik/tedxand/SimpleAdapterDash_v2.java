@@ -2625,9 +2625,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
+				if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null){
+					return "Ok";
+				}
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
-				// The response must contain messageID and message elements. Otherwise item(0)
-				// returns null and the task fails in the background.
 				String messageID = messageID_.item(0).getTextContent();
 
 				NodeList message_ = doc.getElementsByTagName("message");
@@ -2762,6 +2763,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 				
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
+				if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null){
+					toastMessage = "Service Down";
+					return "Ok";
+				}
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
 				String messageID = messageID_.item(0).getTextContent();
 				
@@ -2903,6 +2908,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			if(SOAP_RESPONSE != null && !SOAP_RESPONSE.equals("Null")){
 				
 				Document doc = parser.getDomElement(SOAP_RESPONSE);
+				if(doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null){
+					toastMessage = "Service Down";
+					return "Ok";
+				}
 				NodeList messageID_ = doc.getElementsByTagName("messageID");
 				String messageID = messageID_.item(0).getTextContent();
 				
@@ -3086,8 +3095,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
             if(xmlResult!=null && !xmlResult.equals("Null"))
             {
             	Document XmlInput = xmlParser.getDomElement(xmlResult);
-				// A reply without faultstring is a normal response. It must then carry messageID
-				// and message, since item(0) is read without a check.
+				if(XmlInput==null || (XmlInput.getElementsByTagName("faultstring").item(0)==null
+						&& (XmlInput.getElementsByTagName("messageID").item(0)==null || XmlInput.getElementsByTagName("message").item(0)==null)))
+				{
+					faultStatus=true;
+					return "Ok";
+				}
+				// A reply without faultstring is a normal response carrying messageID and message.
 				if(XmlInput.getElementsByTagName("faultstring").item(0)==null)
 				{
 					NodeList nlMessageID = XmlInput.getElementsByTagName("messageID");
@@ -3290,6 +3304,11 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 			if(xmlResult!=null && !xmlResult.equals("Null"))
             {
             	Document XmlInput = xmlParser.getDomElement(xmlResult);
+				if(XmlInput==null || XmlInput.getElementsByTagName("messageID").item(0)==null || XmlInput.getElementsByTagName("message").item(0)==null)
+				{
+					toastMessage = "Service Down";
+					return "Ok";
+				}
             	NodeList nlMessageID = XmlInput.getElementsByTagName("messageID");
 				String messageID = nlMessageID.item(0).getTextContent();
 				NodeList nlMessage = XmlInput.getElementsByTagName("message");
