@@ -269,6 +269,11 @@ public class ChooseCountry extends Activity {
 					
 				// Domifier Soap Respond. 
 				Document xmlDocument = xmlParser.getDomElement(soapRespond); // getting DOM element	
+				if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+					faultStatus = true;
+					return "Ok";
+				}
 				
 				// A SOAP fault carries a faultstring element, so its absence is taken as a normal
 				// reply.
