@@ -482,6 +482,11 @@ ProgressDialog progressDialog;
 			// posts to the UI thread.
 			if (res != null && !res.equals("Null")){
 				Document xmlDocument= xmlParser.getDomElement(res);
+				if (xmlDocument==null || (xmlDocument.getElementsByTagName("faultstring").item(0)==null
+						&& (xmlDocument.getElementsByTagName("messageID").item(0)==null || xmlDocument.getElementsByTagName("message").item(0)==null))){
+					showAlert( getString( R.string.textErrorServiceDown ) );
+					return "Ok";
+				}
 				
 				NodeList faultstring = xmlDocument.getElementsByTagName("faultstring"); 
 				if (faultstring.item(0)==null){
