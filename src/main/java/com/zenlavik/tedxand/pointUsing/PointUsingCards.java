@@ -317,6 +317,11 @@ public class PointUsingCards extends Activity {
             // empty list is still displayed rather than the screen closing.
             if (requestXml != null && !requestXml.equals("Null")) {
                 Document xmlDocument = xmlParser.getDomElement(requestXml);
+                if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+                        && (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+                    showAlert(getString(R.string.textErrorServiceDown));
+                    return "Ok";
+                }
                 if (xmlDocument.getElementsByTagName("faultstring").item(0) == null) {
                     NodeList messageIdNodes = xmlDocument.getElementsByTagName("messageID");
                     String messageID = messageIdNodes.item(0).getTextContent();
