@@ -338,10 +338,14 @@ public class PointUsingResponse extends Activity {
 			if (responseXml != null && !responseXml.equals("Null")) {
 
 				Document xmlDocument = xmlParser.getDomElement(responseXml);
+				if (xmlDocument == null || (xmlDocument.getElementsByTagName("faultstring").item(0) == null
+						&& (xmlDocument.getElementsByTagName("messageID").item(0) == null || xmlDocument.getElementsByTagName("message").item(0) == null))) {
+					showAlert(getString(R.string.textErrorServiceDown), true);
+					return "Ok";
+				}
 				
 				NodeList faultCode = xmlDocument.getElementsByTagName("faultstring");
-				// With no faultstring, the response must contain messageID and message elements,
-				// otherwise item(0) is null and getTextContent throws.
+				// With no faultstring, the response contains messageID and message elements.
 				if ( faultCode.item(0) == null ) {
 					
 					NodeList messageID_ = xmlDocument.getElementsByTagName("messageID");
