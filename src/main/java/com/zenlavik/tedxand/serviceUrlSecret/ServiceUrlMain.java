@@ -290,6 +290,11 @@ public class ServiceUrlMain extends Activity {
 			XmlParser xmlParser = new XmlParser();
 			if (responseXml != null && !responseXml.equals("Null")) {
 				Document responseXmlDoc = xmlParser.getDomElement(responseXml);
+				if ( responseXmlDoc == null || ( responseXmlDoc.getElementsByTagName("faultstring").item(0) == null
+						&& ( responseXmlDoc.getElementsByTagName("messageID").item(0) == null || responseXmlDoc.getElementsByTagName("message").item(0) == null ) ) ){
+					showToastMessageAsyncTask(getString(R.string.textErrorServiceDown));
+					return "Ok";
+				}
 				// A SOAP fault is detected by the presence of faultstring. Only without one are
 				// messageID and message read.
 				Node soapFaultStringNode = responseXmlDoc.getElementsByTagName("faultstring").item(0);
