@@ -174,6 +174,17 @@ public class BasketTest {
     }
 
     @Test
+    public void nextWithoutAnOrderTypeAsksForOne() {
+        login("admin@mail.example");
+        Activity prepaid = AppHost.start(new Intent(AppHost.global(), PrepaidS1.class));
+        ViewGroup types = (ViewGroup) prepaid.findViewById(R.id.linearLayoutOrderTypesList);
+        assertTrue(AppHost.until(() -> types.getChildCount() == 5));
+        prepaid.findViewById(R.id.buttonNextStep).performClick();
+        assertTrue(AppHost.until(() -> dialogSays("Please check:\n* Order type is required.\n")));
+        assertEquals(prepaid, AppHost.run());
+    }
+
+    @Test
     public void orderTypeWithoutPaymentGoesStraightOn() {
         ViewGroup details = orderType(3);
         ((Spinner) details.getChildAt(0)).setSelection(2);

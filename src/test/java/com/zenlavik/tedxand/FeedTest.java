@@ -63,6 +63,10 @@ public class FeedTest {
         ListView results = (ListView) tabs.findViewById(R.id.listViewSearchResult);
         assertTrue(AppHost.until(() -> names(results).contains("Zenlavik Demo")));
         backgroundDone();
+        ((EditText) tabs.findViewById(R.id.editTextSearchKeyword)).setText("zzz");
+        assertTrue(AppHost.until(() -> names(results).equals(List.of("No result."))));
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        assertEquals(1, (int) AppHost.global().getCompanyIdA());
         ((EditText) tabs.findViewById(R.id.editTextSearchKeyword)).setText("roll");
         assertTrue(AppHost.until(() -> names(results).equals(List.of("RollHouse Cafe"))));
 
