@@ -261,8 +261,8 @@ public class MainMenuTab extends TabActivity
         }
 
         checkMenuNavIconVisibility();
-        // Reports RESULT_CANCELED (0) to a caller unless this is set again later.
-        setResult(0);
+        // Reports RESULT_CANCELED to a caller unless this is set again later.
+        setResult(RESULT_CANCELED);
 
         simpleSideDrawer =  new SimpleSideDrawer(this);
         simpleSideDrawer.setLeftBehindContentView(R.layout.slider_left_menu);

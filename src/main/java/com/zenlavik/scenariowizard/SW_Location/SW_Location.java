@@ -113,9 +113,9 @@ public class SW_Location extends Activity implements LocationListener
 					{
 						Intent responseIntent = new Intent();
 						responseIntent.putExtra("rowID", rowID); 
-						// Code 0 (the value of RESULT_CANCELED) with only rowID and no
+						// RESULT_CANCELED with only rowID and no
 						// selectedData means "keep the existing location".
-						setResult(0, responseIntent);
+						setResult(RESULT_CANCELED, responseIntent);
 						finish();
 					}
 				});
@@ -152,8 +152,8 @@ public class SW_Location extends Activity implements LocationListener
 					Intent responseIntent = new Intent();
 					responseIntent.putExtra("rowID", rowID);
 					responseIntent.putExtra("selectedData", selectedDataJson.toString()); 
-					// -1 is the value of RESULT_OK. Only this path returns selectedData.
-					setResult(-1, responseIntent);
+					// Only this path returns selectedData.
+					setResult(RESULT_OK, responseIntent);
 					finish();
 				}
 				catch(JSONException e)
@@ -180,9 +180,9 @@ public class SW_Location extends Activity implements LocationListener
         
         imageButtonBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view){
-				// Code 1 (the value of RESULT_FIRST_USER) tells the caller the user left without
-				// choosing. This is distinct from 0, "keep existing".
-				setResult(1);
+				// RESULT_FIRST_USER tells the caller the user left without
+				// choosing. This is distinct from RESULT_CANCELED, "keep existing".
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -440,8 +440,8 @@ public class SW_Location extends Activity implements LocationListener
     @Override
 	public void onBackPressed() 
     {
-    	// The hardware back key reports the same code 1 as the back button.
-    	setResult(1);
+    	// The hardware back key reports the same RESULT_FIRST_USER as the back button.
+    	setResult(RESULT_FIRST_USER);
     	super.onBackPressed();
     	finish();
     }

@@ -400,9 +400,9 @@ public class ProductBasket extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is Activity.RESULT_OK. The basket closes only when OrderConfirm, started with request
+        // The basket closes only when OrderConfirm, started with request
         // code 1, reports success.
-        if(requestCode == 1 && resultCode == -1) { finish();}
+        if(requestCode == 1 && resultCode == RESULT_OK) { finish();}
 
     }
 
