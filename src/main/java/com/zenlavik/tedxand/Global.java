@@ -67,7 +67,7 @@ public class Global extends Application {
         companyIdA = companyId;
         companyIdB = companyId;
         companyIdPromotionSelected = companyId;
-        languageCode = getSharedPreferences("userSettings", 0).getString("languageCodeSel", Locale.getDefault().getLanguage());
+        languageCode = getSharedPreferences("userSettings", MODE_PRIVATE).getString("languageCodeSel", Locale.getDefault().getLanguage());
         SQLiteDatabase db = openOrCreateDatabase("zenlavik.sqlite", 0, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS parameter (parameterName TEXT, parameterValue TEXT, parameterType TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS langField (fieldID INTEGER PRIMARY KEY, field TEXT, value TEXT)");

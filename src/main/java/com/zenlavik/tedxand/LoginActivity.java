@@ -137,11 +137,11 @@ public class LoginActivity extends Activity {
     private void startUp(Intent intent) {
         notificationListShow = intent.getStringExtra("getIdExtra") != null;
 
-        SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
+        SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
         if (!urlSettings.getString("serviceUrl", "").equals("")) {
             global.setServiceUrl(urlSettings.getString("serviceUrl", ""));
         }
-        SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+        SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
         if (!userSettings.getString("languageCodeSel", "").equals("")) {
             global.setLanguageCode(userSettings.getString("languageCodeSel", ""));
         }
@@ -269,7 +269,7 @@ public class LoginActivity extends Activity {
                 userPassA = Register.md5(Register.md5(userPassText));
             }
             String basketListIconVer = global.getParameter("basketListIconVer");
-            int countryId = getSharedPreferences("userSettings", 0).getInt("countryId", 0);
+            int countryId = getSharedPreferences("userSettings", MODE_PRIVATE).getInt("countryId", 0);
 
             String xmlSend = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                     "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +

@@ -145,13 +145,13 @@ public class LoginActivity2 extends Activity {
             }
         });
 
-        SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
+        SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
         if (!urlSettings.getString("serviceUrl", "").equals("")) {
             ((Global) this.getApplicationContext()).setServiceUrl(urlSettings.getString("serviceUrl", ""));
         }
 
         // load country values from shared preferences
-        SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+        SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
         int userCountryId = userSettings.getInt("countryId", 0);
         selectedCountryId = userCountryId;
 

@@ -285,7 +285,7 @@ public class MainMenu extends Activity {
 	                        // Attribute id 6 on the first visible feed is what triggers the rating
 	                        // prompt.
 	                        if (attributeList_[i].equals("6")) {
-								SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+								SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 								// "NULL" is the default for a feed never answered, and it prompts
 								// straight away. Stored YES or NO never prompt again.
 								String rateStatus = userSettings.getString("rate_fid_" + feedID, "NULL");
@@ -379,7 +379,7 @@ public class MainMenu extends Activity {
 		setRateOnStore(Integer.toString(feedID));
 
 		/*for user rate status modal */
-		final SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+		final SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 		final SharedPreferences.Editor userSettingEditor = userSettings.edit();
 		AlertDialog.Builder alertDialogRate = new AlertDialog.Builder(this);
 		alertDialogRate.setTitle(getString(R.string.app_name));

@@ -84,7 +84,7 @@ public class Register extends Activity {
 		final EditText registerPassword = (EditText)findViewById(R.id.profilePassword);
 		final EditText registerPasswordRepeat = (EditText)findViewById(R.id.profilePasswordRepeat);
 		
-		final SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+		final SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
         final int userCountryId = userSettings.getInt("countryId", 0);
 				
 		final ArrayList<Map<String,String>> countryList = ((Global)getApplicationContext()).getCountryList();	
@@ -333,8 +333,8 @@ public class Register extends Activity {
 		boolean serviceUrlStatus = false;
 		Context context;
 		
-		SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
-		SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+		SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
+		SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 		
 		getServiceUrlXml(Context context) 
 		{ 

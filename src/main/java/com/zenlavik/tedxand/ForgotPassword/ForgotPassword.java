@@ -236,7 +236,7 @@ public class ForgotPassword extends Activity{
 			date.setTimeZone(TimeZone.getDefault());
 			dateTimeString = date.format(currentLocalTime);
 
-			SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+			SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 			int countryId = userSettings.getInt("countryId", 0);
 
 

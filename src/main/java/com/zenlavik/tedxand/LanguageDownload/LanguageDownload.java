@@ -117,7 +117,7 @@ public class LanguageDownload extends Activity {
             Integer iCompanyId = ((Global) LanguageDownload.this.getApplicationContext()).getCompanyIdB();
             String userTypeID = ((Global) LanguageDownload.this.getApplicationContext()).getUserTypeID();
 
-            SharedPreferences userSettings = LanguageDownload.this.getSharedPreferences("userSettings", 0);
+            SharedPreferences userSettings = LanguageDownload.this.getSharedPreferences("userSettings", MODE_PRIVATE);
             // The saved versions are sent back to the server. "0" is sent when nothing has been
             // stored yet.
             String langFieldiVersionA = userSettings.getString("langFieldiVersion", "0");
@@ -166,7 +166,7 @@ public class LanguageDownload extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+            SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
             if (responseJson != null) {
                 Log.v("Res", responseJson);
                 try {

@@ -123,7 +123,7 @@ public class GcmIntentService extends IntentService {
         } catch (ShortcutBadgeException ex) {
         }
 
-        SharedPreferences getAppBadge = getSharedPreferences("appBadge", 0);
+        SharedPreferences getAppBadge = getSharedPreferences("appBadge", MODE_PRIVATE);
         SharedPreferences.Editor appBadgeEditor = getAppBadge.edit();
         appBadgeEditor.putString("badge", newBadgeSize);
         appBadgeEditor.commit();

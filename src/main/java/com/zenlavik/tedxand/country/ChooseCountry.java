@@ -129,7 +129,7 @@ public class ChooseCountry extends Activity {
         		// reads from either source agree.
         		Map<String,String> selectedLanguage = (Map<String, String>) languageList.get(position);
         
-        		SharedPreferences userSet = getSharedPreferences("userSettings", 0);
+        		SharedPreferences userSet = getSharedPreferences("userSettings", MODE_PRIVATE);
 				SharedPreferences.Editor userSetEdit = userSet.edit();
 				userSetEdit.putString("languageCodeSel", selectedLanguage.get("langCode"));
 				userSetEdit.commit();
@@ -152,7 +152,7 @@ public class ChooseCountry extends Activity {
 				// 0 means no country has been chosen yet. The country is persisted only here, not
 				// when the spinner changes.
 				if (selectedCountryId>0) {
-					SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+					SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 					SharedPreferences.Editor userSettingEditor = userSettings.edit();
 					userSettingEditor.putInt("countryId", selectedCountryId);
 					userSettingEditor.commit();
@@ -195,8 +195,8 @@ public class ChooseCountry extends Activity {
 		boolean faultStatus = false;
 		boolean urlServiceStatus = false;
 		ArrayList<Map<String,String>> newLanguageList = null;
-		SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0); 
-		SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+		SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE); 
+		SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 		
 		GetCompanyURL(Context context, Integer countryIdSel) {			
 			this.context = context;

@@ -63,7 +63,7 @@ public class ServiceUrlMain extends Activity {
 		TextView textViewServiceUrl = (TextView) findViewById(R.id.textViewServiceUrl);
 		final EditText editTextCompanyId = (EditText) findViewById(R.id.editTextCompanyId);
 
-		SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
+		SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
 		editTextCompanyCode.setText(urlSettings.getString("companyCode", ""));
 		editTextVerificationCode.setText(urlSettings.getString("verificationCode", ""));
 
@@ -124,7 +124,7 @@ public class ServiceUrlMain extends Activity {
 			public void onClick(View v) {
 
 				// Removes exactly the keys a successful lookup writes.
-				SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
+				SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
 				SharedPreferences.Editor urlSettingsEditor = urlSettings.edit();
 				urlSettingsEditor.remove("companyCode");
 				urlSettingsEditor.remove("verificationCode");
@@ -211,8 +211,8 @@ public class ServiceUrlMain extends Activity {
 	 */
 	class getServiceUrlXml extends AsyncTask<Object, Void, String> {
 		boolean faultStatus = false;
-		SharedPreferences urlSettings = getSharedPreferences("urlSettings", 0);
-		SharedPreferences userSettings = getSharedPreferences("userSettings", 0);
+		SharedPreferences urlSettings = getSharedPreferences("urlSettings", MODE_PRIVATE);
+		SharedPreferences userSettings = getSharedPreferences("userSettings", MODE_PRIVATE);
 		EditText editTextCompanyCode = (EditText) findViewById(R.id.editTextCompanyCode);
 		EditText editTextVerificationCode = (EditText) findViewById(R.id.editTextVerificationCode);
 		TextView textViewServiceUrl = (TextView) findViewById(R.id.textViewServiceUrl);
