@@ -136,13 +136,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
         // string makes Integer.valueOf throw NumberFormatException. The four ids below are
         // optional and fall back to 0 when their key is absent, but they still throw if present
         // and non-numeric.
-        final Integer feedID_G = Integer.valueOf((String) item.get("feedID"));
-        final Integer feedTypeID_G = Integer.valueOf((String) item.get("feedTypeID"));
-		Integer themeTypeID_G = Integer.valueOf((String) item.get("themeTypeID"));
-        final Integer actionID_G = item.get("actionID") !=null ? Integer.valueOf((String) item.get("actionID")) : 0;
- 		final Integer modelActionTypeID_G = item.get("modelActionTypeID") !=null ? Integer.valueOf((String) item.get("modelActionTypeID")) : 0;
- 		Integer fabuID_G = item.get("fabuID") !=null ? Integer.valueOf((String) item.get("fabuID")) : 0;
- 		Integer userActionTypeID_G = item.get("userActionTypeID") !=null ? Integer.valueOf((String) item.get("userActionTypeID")) : 0;
+        final Integer feedID_G = Integer.valueOf(item.get("feedID"));
+        final Integer feedTypeID_G = Integer.valueOf(item.get("feedTypeID"));
+		Integer themeTypeID_G = Integer.valueOf(item.get("themeTypeID"));
+        final Integer actionID_G = item.get("actionID") !=null ? Integer.valueOf(item.get("actionID")) : 0;
+ 		final Integer modelActionTypeID_G = item.get("modelActionTypeID") !=null ? Integer.valueOf(item.get("modelActionTypeID")) : 0;
+ 		Integer fabuID_G = item.get("fabuID") !=null ? Integer.valueOf(item.get("fabuID")) : 0;
+ 		Integer userActionTypeID_G = item.get("userActionTypeID") !=null ? Integer.valueOf(item.get("userActionTypeID")) : 0;
 
         // Reloaded from Global on every bind.
         languageFields = globalA.getLanguageValues(4);
@@ -293,7 +293,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                 // fitted with centerInside.
                                 if (imHeight > imWidth) {
                                     Integer iHeight = (Integer) maxHeightCalc;
-                                    Integer iWidth = (Integer) iHeight / (imHeight / imWidth);
+                                    Integer iWidth = iHeight / (imHeight / imWidth);
                                     if (iWidth > screenWidth * 0.9) {
                                         float newWidthRatio = (iWidth * 100) / (float) (screenWidth * 0.9);
                                         iHeight = (int) (iHeight * newWidthRatio);
@@ -600,11 +600,11 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                     public void onClick(View v) {
                                         Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
                                         feedDetailVideo.putExtra("videoURL", imageURL);
-                                        feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-                                        feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-                                        feedDetailVideo.putExtra("title", (String) item.get("name"));
-                                        feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-                                        feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+                                        feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+                                        feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+                                        feedDetailVideo.putExtra("title", item.get("name"));
+                                        feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+                                        feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
                                         activity.startActivity(feedDetailVideo);
                                     }
                                 });
@@ -913,7 +913,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
                 // actionTypeID must be a numeric string here. 1 means liked and is shown with the
                 // button at alpha 0.3 and the highlight colour.
-                if(Integer.valueOf((String) item.get("actionTypeID")) == 1) {
+                if(Integer.valueOf(item.get("actionTypeID")) == 1) {
                     button_1_2_4.setAlpha((float) 0.3);
                     if (lLayout_1_2_1_Text != null) {lLayout_1_2_1_Text.setTextColor(colorButton);}
                     if (lLayout_1_2_1_Image != null) {lLayout_1_2_1_Image.setColorFilter(colorButton);}
@@ -1000,10 +1000,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                 activity.startActivity(intent);
                             }else{
                                 // The share text falls back to "" when details is missing.
-                                String shareText = (item.get("details") != null) ? (String) item.get("details") : "";
+                                String shareText = (item.get("details") != null) ? item.get("details") : "";
 
                                 try {
-                                    JSONArray feedImageJson = new JSONArray(((String) item.get("feedImageJson")).toString());
+                                    JSONArray feedImageJson = new JSONArray(item.get("feedImageJson").toString());
                                     if (feedImageJson.length() > 0) {
                                         for (int i = 0; i < feedImageJson.length(); i++) {
                                             JSONObject feedImage = feedImageJson.getJSONObject(i);
@@ -1078,8 +1078,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                             if (openProfile) {
                                 imageView111.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        final String selectedUserID = (String) item.get("userID");
-                                        final String s = (String) item.get("name");
+                                        final String selectedUserID = item.get("userID");
+                                        final String s = item.get("name");
                                         if (!selectedUserID.equals("0")) {
                                         }
                                     }
@@ -1092,8 +1092,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                 if (openProfile) {
                     image1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            final String selectedUserID = (String) item.get("userID");
-                            final String s = (String) item.get("name");
+                            final String selectedUserID = item.get("userID");
+                            final String s = item.get("name");
                             if (!selectedUserID.equals("0")) {
                             }
                         }
@@ -1103,10 +1103,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
 
             }
-            if (text1!=null) {text1.setText((String) item.get("name"));}
-            if (text111!=null) {text111.setText((String) item.get("name"));}
-            if (text6!=null) {text6.setText((String) item.get("feedDate"));}
-            if (text4!=null) {text4.setText((String) item.get("details"));}
+            if (text1!=null) {text1.setText(item.get("name"));}
+            if (text111!=null) {text111.setText(item.get("name"));}
+            if (text6!=null) {text6.setText(item.get("feedDate"));}
+            if (text4!=null) {text4.setText(item.get("details"));}
 
 			ArrayList< Map<String,String> > imageURLList = new ArrayList< Map<String,String> >();
 			try {
@@ -1219,12 +1219,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(0).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(0).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1271,12 +1271,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_2_1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(0).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(0).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1310,12 +1310,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_2_2.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(1).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(1).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1366,12 +1366,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_3_1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(0).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(0).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1405,12 +1405,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_3_2.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(1).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(1).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1446,12 +1446,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_3_3.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(2).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(2).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1505,12 +1505,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_4_1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(0).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(0).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1544,12 +1544,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_4_2.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(1).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(1).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1584,12 +1584,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_4_3.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(2).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(2).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1623,12 +1623,12 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						imageV_4_4.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent feedDetailVideo = new Intent(activity, FeedDetailVideo.class);
-								feedDetailVideo.putExtra("videoURL", (String) imageURLList.get(3).get("imageURL"));
-								feedDetailVideo.putExtra("totalLike", (String) item.get("totalLike"));
-								feedDetailVideo.putExtra("totalComment", (String) item.get("totalComment"));
-								feedDetailVideo.putExtra("title", (String) item.get("name"));
-								feedDetailVideo.putExtra("feedID", Integer.valueOf((String) item.get("feedID")));
-								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf((String) item.get("feedTypeID")));
+								feedDetailVideo.putExtra("videoURL", imageURLList.get(3).get("imageURL"));
+								feedDetailVideo.putExtra("totalLike", item.get("totalLike"));
+								feedDetailVideo.putExtra("totalComment", item.get("totalComment"));
+								feedDetailVideo.putExtra("title", item.get("name"));
+								feedDetailVideo.putExtra("feedID", Integer.valueOf(item.get("feedID")));
+								feedDetailVideo.putExtra("feedTypeID", Integer.valueOf(item.get("feedTypeID")));
 								activity.startActivity(feedDetailVideo);
 							}
 						});
@@ -1638,8 +1638,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
 
 
-			if (text5!=null) {text5.setText((String) item.get("totalLike"));}
-            if (text7!=null) {text7.setText((String) item.get("totalComment"));}
+			if (text5!=null) {text5.setText(item.get("totalLike"));}
+            if (text7!=null) {text7.setText(item.get("totalComment"));}
 
             final ImageButton button4 = (ImageButton) vi.findViewById(R.id.button4);
             final LinearLayout lLayout1 = (LinearLayout) vi.findViewById(R.id.lLayout1);
@@ -1669,7 +1669,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
                             // The feed id is read from item again at tap time rather than taken
                             // from feedID_G.
-                            final Integer feedIDA = Integer.valueOf((String) item.get("feedID"));
+                            final Integer feedIDA = Integer.valueOf(item.get("feedID"));
 
                             Intent MyPromotionsDetailsIntent = new Intent(activity, FeedDetail.class);
                             MyPromotionsDetailsIntent.putExtra("feedID", feedIDA);
@@ -1714,7 +1714,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						Intent intent = new Intent(activity, LoginActivity2.class);
 						activity.startActivity(intent);
 					} else {
-						Integer currentLikeSize = Integer.valueOf((String) item.get("totalLike"));
+						Integer currentLikeSize = Integer.valueOf(item.get("totalLike"));
 						// The likes list opens only when the stored count is above 0. The count
 						// comes from item, which the like toggle keeps in step with the label.
 						if (currentLikeSize > 0) {
@@ -1730,7 +1730,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
             if (button4!=null && lLayout1!=null) {
 				// actionTypeID must be numeric. 1 binds the liked look at alpha 0.3, and any other
 				// value binds alpha 1 with black.
-				if(Integer.valueOf((String) item.get("actionTypeID")) == 1) {
+				if(Integer.valueOf(item.get("actionTypeID")) == 1) {
                     button4.setAlpha((float) 0.3);
                     if (lLayout1Text != null) {lLayout1Text.setTextColor(colorButton);}
                     if (lLayout1Image != null) {lLayout1Image.setColorFilter(colorButton);}
@@ -1822,10 +1822,10 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						activity.startActivity(intent);
 					} else {
 						// The share text falls back to "" when details is missing.
-						String shareText = (item.get("details") != null) ? (String) item.get("details") : "";
+						String shareText = (item.get("details") != null) ? item.get("details") : "";
 
 						try {
-							JSONArray feedImageJson = new JSONArray(((String) item.get("feedImageJson")).toString());
+							JSONArray feedImageJson = new JSONArray(item.get("feedImageJson").toString());
 							if (feedImageJson.length() > 0) {
 								for (int i = 0; i < feedImageJson.length(); i++) {
 									JSONObject feedImage = feedImageJson.getJSONObject(i);
@@ -2435,7 +2435,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
 							@Override
 							public void onItemClick(AdapterView<?> av, View view, int i, long l) {
-								final Integer actionTypeID_ = Integer.valueOf((String) arrayListMenu.get(i).get("actionTypeID"));
+								final Integer actionTypeID_ = Integer.valueOf(arrayListMenu.get(i).get("actionTypeID"));
 
 								// Only entries with actionTypeID 1 need a login. Guests tapping
 								// those go to the login screen, and every other tap goes straight
@@ -2444,8 +2444,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 									Intent intent = new Intent(activity, LoginActivity2.class);
 									activity.startActivity(intent);
 								} else {
-									final Integer tranIDA = Integer.valueOf((String) arrayListMenu.get(i).get("tranID"));
-									final String tranNameA = (String) arrayListMenu.get(i).get("name");
+									final Integer tranIDA = Integer.valueOf(arrayListMenu.get(i).get("tranID"));
+									final String tranNameA = arrayListMenu.get(i).get("name");
 									menuItemClick(activity, tranIDA, tranNameA);
 								}
 							}
