@@ -135,20 +135,20 @@ public class ScenarioWizardSave extends Activity {
             for (int i2 = 0; i2 < uploadImageList.size(); i2++) { 
                 //Last Image Send for Tread
                 if((i2 + 1) == uploadImageList.size()) {
-                    String imageServerURLB = (String) uploadImageList.get(i2).get("imageServerURL");
-                    String imageURLB = (String) uploadImageList.get(i2).get("imageURL");
-                    String imageTypeB = (String) uploadImageList.get(i2).get("imageType");
+                    String imageServerURLB = uploadImageList.get(i2).get("imageServerURL");
+                    String imageURLB = uploadImageList.get(i2).get("imageURL");
+                    String imageTypeB = uploadImageList.get(i2).get("imageType");
                     String widthB = "0";
                     String heightB = "0";
                     // imageFormat comes from the server as "width,height": "640,480" gives width
                     // "640" and height "480". Without it, both are sent as "0".
                     if (uploadImageList.get(i2).get("imageFormat") != null) {
-                        String[] imageFormatB = ((String) uploadImageList.get(i2).get("imageFormat")).split(",");                    
+                        String[] imageFormatB = uploadImageList.get(i2).get("imageFormat").split(",");                    
                         widthB = imageFormatB[0];
                         heightB = imageFormatB[1];
                     }
-                    String imageB = (String) uploadImageList.get(i2).get("imageString");
-                    String imagePathB = (String) uploadImageList.get(i2).get("imagePath");
+                    String imageB = uploadImageList.get(i2).get("imageString");
+                    String imagePathB = uploadImageList.get(i2).get("imagePath");
                     HashMap<String, String> parameter = new HashMap<String, String>();
                     // These five ids come back per image from AddTranInputValues and are sent back
                     // unchanged in the UploadImage request.

@@ -1042,7 +1042,7 @@ public class ScenarioWizardTab_list extends Activity implements LocationListener
 							// A positive "max" becomes the page size for later
 							// GetFrameworkClaimData calls. Zero, a negative value or a null keeps
 							// the default of 20.
-							if((int)tabOutput.getInt("max")>0) listViewScrollSize = (int)tabOutput.getInt("max");
+							if(tabOutput.getInt("max")>0) listViewScrollSize = tabOutput.getInt("max");
 						}
 						
 						HashMap<String, String> tabRow = new HashMap<String, String>();

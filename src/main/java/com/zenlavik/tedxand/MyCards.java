@@ -509,7 +509,7 @@ public class MyCards extends Activity {
 			try {
 			    final float scale = getResources().getDisplayMetrics().density;
 			    // This converts 115 dp to pixels, e.g. density 2.0 gives a 230x230 code.
-			    Integer pixels = (int) Math.round(115 * scale);
+			    Integer pixels = Math.round(115 * scale);
 				
 			    BitMatrix bitMatrix = writer.encode(cardQR, BarcodeFormat.QR_CODE, pixels, pixels);
 			    Bitmap bmp = matrixToBitmap(bitMatrix);

@@ -277,7 +277,7 @@ public class SimpleAdapterImage extends SimpleAdapter {
 	    		image1.setVisibility(View.VISIBLE);
 	    		// Picasso shows icon_def_2 until the download finishes and replaces any earlier
 	    		// request on the same ImageView, so a recycled row ends up with this item's image.
-	    		Picasso.with(contextA).load((String) items.get("imageURL"))
+	    		Picasso.with(contextA).load(items.get("imageURL"))
 					.placeholder(R.drawable.icon_def_2).into(image1);
 			}
 			else

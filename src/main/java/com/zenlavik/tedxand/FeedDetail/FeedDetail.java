@@ -1898,7 +1898,7 @@ public class FeedDetail extends Activity {
                                 // The profile image is fetched only when the feed gives one. The
                                 // view otherwise keeps its layout default.
                                 if(!userImage.equals("")){
-                                    new DownloadImageTask((ImageView) imageViewProfile).execute(userImage);
+                                    new DownloadImageTask(imageViewProfile).execute(userImage);
                                 }
 
                                 textViewName.setText(userName);
@@ -2351,7 +2351,7 @@ public class FeedDetail extends Activity {
                                                 .into(imageViewImage);
 
                                         textViewName.setText(feedProduct.get("name"));
-                                        textViewPoint.setText(" " +(String)feedProduct.get("point")+ " ");
+                                        textViewPoint.setText(" " +feedProduct.get("point")+ " ");
 
                                         double discountedPriceA;
 
@@ -2366,10 +2366,10 @@ public class FeedDetail extends Activity {
                                             relativeLayoutPriceDiscounted.setVisibility(View.VISIBLE);
                                             textViewPrice.setVisibility(View.GONE);
 
-                                            rTextViewPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("price")))) + " " + (String)feedProduct.get("crCode"));
+                                            rTextViewPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("price")))) + " " + feedProduct.get("crCode"));
                                             rTextViewPrice.setPaintFlags(rTextViewPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                                            rTextViewDiscountedPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("discountedPrice")))) + " " + (String)feedProduct.get("crCode"));
-                                            textViewDiscountRate.setText("%"+(String)feedProduct.get("discount"));
+                                            rTextViewDiscountedPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("discountedPrice")))) + " " + feedProduct.get("crCode"));
+                                            textViewDiscountRate.setText("%"+feedProduct.get("discount"));
 
                                         }else{
 
@@ -2382,7 +2382,7 @@ public class FeedDetail extends Activity {
                                             relativeLayoutPriceDiscounted.setVisibility(View.GONE);
                                             textViewPrice.setVisibility(View.VISIBLE);
 
-                                            textViewPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("price")))) + " " + (String)feedProduct.get("crCode"));
+                                            textViewPrice.setText(global.priceFormat(Double.valueOf(Double.valueOf(feedProduct.get("price")))) + " " + feedProduct.get("crCode"));
 
                                         }
 

@@ -259,7 +259,7 @@ public class PrepaidS1 extends Activity {
 		String ret = "";
 		ret = fieldName;
 		if	(languageFields.get(fieldName)!=null) {
-			ret = (String)languageFields.get(fieldName);
+			ret = languageFields.get(fieldName);
 		}
 		return ret;
 	}

@@ -147,7 +147,7 @@ public class PreviewImage extends Activity {
                     bm = Bitmap.createScaledBitmap(bm, imageWidthNew, imageHeightNew, false);
                 }
 
-                ((ImageView) v).setImageBitmap(bm);
+                v.setImageBitmap(bm);
             }
         }
     }

@@ -133,7 +133,7 @@ public class PreviewVideo extends Activity {
                     bm = Bitmap.createScaledBitmap(bm, imageWidthNew, imageHeightNew, false);
                 }
 
-                ((ImageView) v).setImageBitmap(bm);
+                v.setImageBitmap(bm);
             }
         }
     }

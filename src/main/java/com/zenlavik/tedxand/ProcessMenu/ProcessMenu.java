@@ -126,7 +126,7 @@ public class ProcessMenu extends Activity {
 
                 // position indexes menuListB, the filtered list on screen, not menuListA. The cast
                 // assumes the tapped row is a detail item rather than a section header.
-                LVMMenuItem i = (LVMMenuItem) menuListB.get(position);
+                LVMMenuItem i = menuListB.get(position);
                 LVMMenuDetailItem ei = (LVMMenuDetailItem) i;
 
                 // tranID is stored as text, so a non-numeric value makes Integer.valueOf throw.
@@ -230,12 +230,12 @@ public class ProcessMenu extends Activity {
                 if (editTextSegCat.length() > 0) {
                     ArrayList<LVMMenuItem> searchResult = searchInMenu(editTextSegCat.getText().toString());
                     for (int i = 0; i < searchResult.size(); i++) {
-                        LVMMenuItem menuItem = (LVMMenuItem) searchResult.get(i);
+                        LVMMenuItem menuItem = searchResult.get(i);
                         menuListB.add(menuItem);
                     }
                 } else {
                     for (int i = 0; i < menuListA.size(); i++) {
-                        LVMMenuItem menuItem = (LVMMenuItem) menuListA.get(i);
+                        LVMMenuItem menuItem = menuListA.get(i);
                         menuListB.add(menuItem);
                     }
                 }
@@ -355,7 +355,7 @@ public class ProcessMenu extends Activity {
 
 
         for (int i = 0; i < menuListA.size(); i++) {
-            LVMMenuItem menuItem = (LVMMenuItem) menuListA.get(i);
+            LVMMenuItem menuItem = menuListA.get(i);
             // Section headers are never matched, so category names do not appear as results.
             if (!menuItem.isSection()) {
                 LVMMenuDetailItem menuItemD = (LVMMenuDetailItem) menuItem;

@@ -127,7 +127,7 @@ public class ChooseCountry extends Activity {
               
         		// The chosen code goes to both the "userSettings" preferences and Global, so later
         		// reads from either source agree.
-        		Map<String,String> selectedLanguage = (Map<String, String>) languageList.get(position);
+        		Map<String,String> selectedLanguage = languageList.get(position);
         
         		SharedPreferences userSet = getSharedPreferences("userSettings", MODE_PRIVATE);
 				SharedPreferences.Editor userSetEdit = userSet.edit();

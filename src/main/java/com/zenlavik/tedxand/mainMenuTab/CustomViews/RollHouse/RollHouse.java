@@ -348,7 +348,7 @@ public class RollHouse extends Activity {
         @Override
         public View instantiateItem(ViewGroup container, int position) {
 
-            WindowManager wm = (WindowManager) getWindowManager();
+            WindowManager wm = getWindowManager();
             Display display = wm.getDefaultDisplay();
             Integer height = relativeLayoutSlider.getHeight();
             Integer widht = display.getWidth();
