@@ -870,12 +870,12 @@ public class SimpleAdapterDash extends SimpleAdapter {
                             feedItemProduct.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
 
-                                    Intent abc = new Intent(contextA, MainMenuProductDetail.class);
-                                    abc.putExtra("productId", Integer.toString(productID));
-                                    abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                    abc.putExtra("npID", Integer.toString(npID));
+                                    Intent productDetailIntent = new Intent(contextA, MainMenuProductDetail.class);
+                                    productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                    productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                    productDetailIntent.putExtra("npID", Integer.toString(npID));
 
-                                    contextA.startActivity(abc);
+                                    contextA.startActivity(productDetailIntent);
                                 }
                             });
 
@@ -890,12 +890,12 @@ public class SimpleAdapterDash extends SimpleAdapter {
                                     if (processTypeID == 11 || processTypeID == 12) {
                                         if(fieldID > 0)
                                         {
-                                            Intent abc = new Intent(contextA, MainMenuProductDetail.class);
-                                            abc.putExtra("productId", Integer.toString(productID));
-                                            abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                            abc.putExtra("npID", Integer.toString(npID));
+                                            Intent productDetailIntent = new Intent(contextA, MainMenuProductDetail.class);
+                                            productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                            productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                            productDetailIntent.putExtra("npID", Integer.toString(npID));
 
-                                            contextA.startActivity(abc);
+                                            contextA.startActivity(productDetailIntent);
                                         }
                                         else {
                                             if(processTypeID == 11) {

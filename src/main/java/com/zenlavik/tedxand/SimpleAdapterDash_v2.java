@@ -352,13 +352,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                             // scenario wizard. Any other value makes the tap do nothing.
                             if(processTypeID == 11 || processTypeID == 12){
                                 if(fieldID > 0){
-                                    Intent abc = new Intent(activity, MainMenuProductDetail.class);
-                                    abc.putExtra("productId", Integer.toString(productID));
-                                    abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                    abc.putExtra("npID", Integer.toString(npID));
-                                    abc.putExtra("actionID",actionID_G);
-                                    abc.putExtra("modelActionTypeID",modelActionTypeID_G);
-                                    activity.startActivity(abc);
+                                    Intent productDetailIntent = new Intent(activity, MainMenuProductDetail.class);
+                                    productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                    productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                    productDetailIntent.putExtra("npID", Integer.toString(npID));
+                                    productDetailIntent.putExtra("actionID",actionID_G);
+                                    productDetailIntent.putExtra("modelActionTypeID",modelActionTypeID_G);
+                                    activity.startActivity(productDetailIntent);
                                 } else {
 
                                     if(processTypeID == 11){
@@ -726,13 +726,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                 public void onClick(View v) {
                                     if(processTypeID == 11 || processTypeID == 12){
                                         if(fieldID > 0){
-                                            Intent abc = new Intent(activity, MainMenuProductDetail.class);
-                                            abc.putExtra("productId", Integer.toString(productID));
-                                            abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                            abc.putExtra("npID", Integer.toString(npID));
-                                            abc.putExtra("actionID",actionID_G);
-                                            abc.putExtra("modelActionTypeID",modelActionTypeID_G);
-                                            activity.startActivity(abc);
+                                            Intent productDetailIntent = new Intent(activity, MainMenuProductDetail.class);
+                                            productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                            productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                            productDetailIntent.putExtra("npID", Integer.toString(npID));
+                                            productDetailIntent.putExtra("actionID",actionID_G);
+                                            productDetailIntent.putExtra("modelActionTypeID",modelActionTypeID_G);
+                                            activity.startActivity(productDetailIntent);
                                         } else {
 
                                             if(processTypeID == 11){
@@ -2203,13 +2203,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 								feedItemProduct.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Intent abc = new Intent(activity, MainMenuProductDetail.class);
-										abc.putExtra("productId", Integer.toString(productID));
-										abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-										abc.putExtra("npID", Integer.toString(npID));
-										abc.putExtra("actionID",actionID_G);
-										abc.putExtra("modelActionTypeID",modelActionTypeID_G);
-										activity.startActivity(abc);
+										Intent productDetailIntent = new Intent(activity, MainMenuProductDetail.class);
+										productDetailIntent.putExtra("productId", Integer.toString(productID));
+										productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+										productDetailIntent.putExtra("npID", Integer.toString(npID));
+										productDetailIntent.putExtra("actionID",actionID_G);
+										productDetailIntent.putExtra("modelActionTypeID",modelActionTypeID_G);
+										activity.startActivity(productDetailIntent);
 									}
 								});
 
@@ -2219,13 +2219,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 									public void onClick(View v) {
 										if(processTypeID == 11 || processTypeID == 12){
 											if(fieldID > 0){
-												Intent abc = new Intent(activity, MainMenuProductDetail.class);
-												abc.putExtra("productId", Integer.toString(productID));
-												abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-												abc.putExtra("npID", Integer.toString(npID));
-												abc.putExtra("actionID",actionID_G);
-												abc.putExtra("modelActionTypeID",modelActionTypeID_G);
-												activity.startActivity(abc);
+												Intent productDetailIntent = new Intent(activity, MainMenuProductDetail.class);
+												productDetailIntent.putExtra("productId", Integer.toString(productID));
+												productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+												productDetailIntent.putExtra("npID", Integer.toString(npID));
+												productDetailIntent.putExtra("actionID",actionID_G);
+												productDetailIntent.putExtra("modelActionTypeID",modelActionTypeID_G);
+												activity.startActivity(productDetailIntent);
 											} else {
 
 												if(processTypeID == 11){

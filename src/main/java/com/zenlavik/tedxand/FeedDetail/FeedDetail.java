@@ -2401,15 +2401,15 @@ public class FeedDetail extends Activity {
                                             @Override
                                             public void onClick(View v) {
 
-                                                Intent abc = new Intent(FeedDetail.this, MainMenuProductDetail.class);
-                                                abc.putExtra("productId", Integer.toString(productID));
-                                                abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                                abc.putExtra("npID", Integer.toString(npID));
+                                                Intent productDetailIntent = new Intent(FeedDetail.this, MainMenuProductDetail.class);
+                                                productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                                productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                                productDetailIntent.putExtra("npID", Integer.toString(npID));
 
-                                                abc.putExtra("actionID", actionID);
-                                                abc.putExtra("modelActionTypeID", modelActionTypeID);
+                                                productDetailIntent.putExtra("actionID", actionID);
+                                                productDetailIntent.putExtra("modelActionTypeID", modelActionTypeID);
 
-                                                startActivity(abc);
+                                                startActivity(productDetailIntent);
 
 
                                             }
@@ -2432,15 +2432,15 @@ public class FeedDetail extends Activity {
 
                                                     if(fieldID > 0){
 
-                                                        Intent abc = new Intent(FeedDetail.this, MainMenuProductDetail.class);
-                                                        abc.putExtra("productId", Integer.toString(productID));
-                                                        abc.putExtra("oCompanyID", Integer.toString(oCompanyID));
-                                                        abc.putExtra("npID", Integer.toString(npID));
+                                                        Intent productDetailIntent = new Intent(FeedDetail.this, MainMenuProductDetail.class);
+                                                        productDetailIntent.putExtra("productId", Integer.toString(productID));
+                                                        productDetailIntent.putExtra("oCompanyID", Integer.toString(oCompanyID));
+                                                        productDetailIntent.putExtra("npID", Integer.toString(npID));
 
-                                                        abc.putExtra("actionID", actionID);
-                                                        abc.putExtra("modelActionTypeID", modelActionTypeID);
+                                                        productDetailIntent.putExtra("actionID", actionID);
+                                                        productDetailIntent.putExtra("modelActionTypeID", modelActionTypeID);
 
-                                                        startActivity(abc);
+                                                        startActivity(productDetailIntent);
 
                                                     }else{
 
