@@ -1005,20 +1005,20 @@ public class SimpleAdapterDash extends SimpleAdapter {
                 if(items.get("menuData") == null)
                     new GetTranTypeCategories(contextA, feedID,arrayListMenu, items, simpleAdapterGrid).execute();
                 else {
-                    JSONArray aa;
+                    JSONArray menuEntries;
                     try {
-                        aa = new JSONArray(items.get("menuData"));
-                        for (int l = 0; l < aa.length(); l++) {
+                        menuEntries = new JSONArray(items.get("menuData"));
+                        for (int l = 0; l < menuEntries.length(); l++) {
 
                             // Each entry is parsed again from its string form, which accepts both
                             // the JSONObject entries and the older map text cached by
                             // GetTranTypeCategories.
-                            JSONObject aab = new JSONObject(aa.get(l).toString());
-                            HashMap<String, String> ab = new HashMap<String, String>();
-                            ab.put("name", aab.getString("name"));
-                            ab.put("imageURL", aab.getString("imageURL"));
-                            ab.put("tranID", aab.getString("tranID"));
-                            arrayListMenu.add(ab);
+                            JSONObject menuEntry = new JSONObject(menuEntries.get(l).toString());
+                            HashMap<String, String> menuRow = new HashMap<String, String>();
+                            menuRow.put("name", menuEntry.getString("name"));
+                            menuRow.put("imageURL", menuEntry.getString("imageURL"));
+                            menuRow.put("tranID", menuEntry.getString("tranID"));
+                            arrayListMenu.add(menuRow);
                         }
                     } catch (JSONException e) {
                         Log.v("JSONException", e.getMessage().toString());
@@ -1397,7 +1397,7 @@ public class SimpleAdapterDash extends SimpleAdapter {
 
                 JSONArray arrayListJson;
 
-                ArrayList<Map<String, String>> aaa = new ArrayList<Map<String, String>>();
+                ArrayList<Map<String, String>> menuRows = new ArrayList<Map<String, String>>();
 
                 for (int i = 0; i < arrayList.size(); i++) {
                     // On KitKat and later the JSONArray constructor turns each map into a
@@ -1405,22 +1405,22 @@ public class SimpleAdapterDash extends SimpleAdapter {
                     // with HashMap.toString, e.g. {name="A", tranID="5"}. Quoting each value keeps
                     // it a single token when the menu data is parsed again from the row map.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                        final HashMap<String, String> aab = new HashMap<String, String>();
-                        aab.put("name", arrayList.get(i).get("name"));
-                        aab.put("imageURL", arrayList.get(i).get("imageURL"));
-                        aab.put("tranID", arrayList.get(i).get("tranID"));
+                        final HashMap<String, String> menuRow = new HashMap<String, String>();
+                        menuRow.put("name", arrayList.get(i).get("name"));
+                        menuRow.put("imageURL", arrayList.get(i).get("imageURL"));
+                        menuRow.put("tranID", arrayList.get(i).get("tranID"));
 
-                        aaa.add(aab);
+                        menuRows.add(menuRow);
                     } else {
-                        final HashMap<String, String> aab = new HashMap<String, String>();
-                        aab.put("name", "\"" + arrayList.get(i).get("name") + "\"");
-                        aab.put("imageURL", "\"" + arrayList.get(i).get("imageURL") + "\"");
-                        aab.put("tranID", "\"" + arrayList.get(i).get("tranID") + "\"");
-                        aaa.add(aab);
+                        final HashMap<String, String> menuRow = new HashMap<String, String>();
+                        menuRow.put("name", "\"" + arrayList.get(i).get("name") + "\"");
+                        menuRow.put("imageURL", "\"" + arrayList.get(i).get("imageURL") + "\"");
+                        menuRow.put("tranID", "\"" + arrayList.get(i).get("tranID") + "\"");
+                        menuRows.add(menuRow);
                     }
                 }
 
-                arrayListJson = new JSONArray(aaa);
+                arrayListJson = new JSONArray(menuRows);
                 item.put("menuData", arrayListJson.toString());
                 menuAdapter.notifyDataSetChanged();
             }

@@ -2410,16 +2410,16 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
 						} else {
 							try {
-								JSONArray aa = new JSONArray(item.get("menuData"));
+								JSONArray menuEntries = new JSONArray(item.get("menuData"));
 
-								for (int l = 0; l < aa.length(); l++) {
-									JSONObject aab = new JSONObject(aa.get(l).toString());
-									HashMap<String, String> ab = new HashMap<String, String>();
-									ab.put("name", aab.getString("name"));
-									ab.put("imageURL", aab.getString("imageURL"));
-									ab.put("tranID", aab.getString("tranID"));
-									ab.put("actionTypeID", aab.getString("actionTypeID"));
-									arrayListMenu.add(ab);
+								for (int l = 0; l < menuEntries.length(); l++) {
+									JSONObject menuEntry = new JSONObject(menuEntries.get(l).toString());
+									HashMap<String, String> menuRow = new HashMap<String, String>();
+									menuRow.put("name", menuEntry.getString("name"));
+									menuRow.put("imageURL", menuEntry.getString("imageURL"));
+									menuRow.put("tranID", menuEntry.getString("tranID"));
+									menuRow.put("actionTypeID", menuEntry.getString("actionTypeID"));
+									arrayListMenu.add(menuRow);
 								}
 							} catch (JSONException JEX) {
 								Log.v("JSONException", JEX.getMessage().toString());

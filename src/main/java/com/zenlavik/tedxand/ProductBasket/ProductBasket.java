@@ -221,13 +221,13 @@ public class ProductBasket extends Activity {
 
         //basketIconListArray Get Icons For SectionType
 
-        String aa = global.getParameterDevice("basketListIconJson");
+        String basketListIconJson = global.getParameterDevice("basketListIconJson");
 
         // If the stored JSON fails to parse, the icon list stays as far as it got. Products then
         // show only icons found before the failure.
         try {
 
-            JSONArray basketListIcon = new JSONArray( aa );
+            JSONArray basketListIcon = new JSONArray( basketListIconJson );
 
             for(int i=0; i < basketListIcon.length(); i++)
             {
