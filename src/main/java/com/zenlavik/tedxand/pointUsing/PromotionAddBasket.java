@@ -79,28 +79,27 @@ public class PromotionAddBasket extends Activity {
 		} else {
 			
 			// Add Quantity
-			int iii = checkPromotionOnBasketIndex;
 			
 			// Stock is checked against the freshly selected list, not the copy stored in the
 			// basket entry.
 			String stockCountB = promotionListSelected.get(selecteIndex).get("stockCount");
 			
-			String promNameC = promotionBasketList.get(iii).get("promName");
-			String promIDC = promotionBasketList.get(iii).get("promID");
-			String promTypeIDC = promotionBasketList.get(iii).get("promTypeID");
-			String pointC = promotionBasketList.get(iii).get("point");
-			String pointNameC = promotionBasketList.get(iii).get("pointName");
-			String promGroupIDC = promotionBasketList.get(iii).get("promGroupID");
-			String promImageURLC = promotionBasketList.get(iii).get("imageUrl");
-			String stockCountC = promotionBasketList.get(iii).get("stockCount");
-			String typeNameC = promotionBasketList.get(iii).get("typeName");
-			int quantityC = Integer.valueOf(promotionBasketList.get(iii).get("quantity"));
+			String promNameC = promotionBasketList.get(checkPromotionOnBasketIndex).get("promName");
+			String promIDC = promotionBasketList.get(checkPromotionOnBasketIndex).get("promID");
+			String promTypeIDC = promotionBasketList.get(checkPromotionOnBasketIndex).get("promTypeID");
+			String pointC = promotionBasketList.get(checkPromotionOnBasketIndex).get("point");
+			String pointNameC = promotionBasketList.get(checkPromotionOnBasketIndex).get("pointName");
+			String promGroupIDC = promotionBasketList.get(checkPromotionOnBasketIndex).get("promGroupID");
+			String promImageURLC = promotionBasketList.get(checkPromotionOnBasketIndex).get("imageUrl");
+			String stockCountC = promotionBasketList.get(checkPromotionOnBasketIndex).get("stockCount");
+			String typeNameC = promotionBasketList.get(checkPromotionOnBasketIndex).get("typeName");
+			int quantityC = Integer.valueOf(promotionBasketList.get(checkPromotionOnBasketIndex).get("quantity"));
 
 			int quantityNewC = quantityC + 1;
 			
 			// Check Stock and Points			
 			if (quantityNewC <= Integer.valueOf(stockCountB) && (Integer.valueOf(pointC) * quantityNewC <= onremoPoints)) {
-				promotionBasketList.set(iii, promotionBasketData(promNameC, promIDC, promTypeIDC, pointC, pointNameC, promGroupIDC, promImageURLC, stockCountC, typeNameC, Integer.toString(quantityNewC)));
+				promotionBasketList.set(checkPromotionOnBasketIndex, promotionBasketData(promNameC, promIDC, promTypeIDC, pointC, pointNameC, promGroupIDC, promImageURLC, stockCountC, typeNameC, Integer.toString(quantityNewC)));
 			}
 			else {
 				
