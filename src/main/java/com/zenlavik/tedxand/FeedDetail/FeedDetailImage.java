@@ -273,11 +273,11 @@ public class FeedDetailImage extends Activity {
             String urldisplay = urls[0];
             // The URL is kept so onPostExecute can derive the cache file name.
             imageURL = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 try {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 } finally {
                     in.close();
                 }
@@ -286,7 +286,7 @@ public class FeedDetailImage extends Activity {
                 e.printStackTrace();
             }
             // Null on any failure, including a stream that does not decode.
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -128,8 +128,8 @@ public class PrepaidS2 extends Activity{
                     }
                 });
                 // Dividers go only between rows, so n payment types give n-1 dividers.
-                int mySone = j+1;
-                if(mySone < paymentTypes.length()){
+                int nextIndex = j+1;
+                if(nextIndex < paymentTypes.length()){
                     FrameLayout frameLayout = new FrameLayout(this);
                     frameLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(1*paddingDime)));
                     frameLayout.setBackgroundColor(Color.parseColor("#DDDDDD"));
@@ -359,8 +359,8 @@ public class PrepaidS2 extends Activity{
                             linearLayoutPaymentDetailsList.addView(inputField);
                         }
                         // Dividers go only between inputs, the same way as the type list.
-                        int mySone = i+1;
-                        if (mySone < paymentInputs.length()) {
+                        int nextIndex = i+1;
+                        if (nextIndex < paymentInputs.length()) {
                             FrameLayout frameLayout = new FrameLayout(this);
                             frameLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (1 * paddingDime)));
                             frameLayout.setBackgroundColor(Color.parseColor("#DDDDDD"));

@@ -86,14 +86,14 @@ public class ServiceUrlMain extends Activity {
 
 		buttonCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View viewz) {
+			public void onClick(View view) {
 				new getServiceUrlXml(ServiceUrlMain.this).execute();
 			}
 		});
 		editTextCompanyId.setText(Integer.toString(((Global) getApplicationContext()).getCompanyId()));
 		buttonCompanyId.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View viewz) {
+			public void onClick(View view) {
 				// The field must hold a valid int. Empty or non-numeric text is
 				// rejected before any setter runs.
 				String companyIdNew = editTextCompanyId.getText().toString();
