@@ -45,11 +45,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenlavik.scenariowizard.ScenarioWizardTab_1;
 import com.zenlavik.scenariowizard.ScenarioWizardTabs;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -523,28 +523,9 @@ public class MainMenu extends Activity {
 			imageButton_1.setClickable(false);
 			try {
 				String imageURLFull = arrayListFilterMenu.get(i).get("imageURL");
-				// If loading fails with IOException, the button keeps the ic_menu drawable.
-				final URL imageURL = new URL(imageURLFull);
-				final ImageButton imageButtonTarget = imageButton_1;
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							InputStream in = imageURL.openConnection().getInputStream();
-							try {
-								final Bitmap bmp = BitmapFactory.decodeStream(in);
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										imageButtonTarget.setImageBitmap(bmp);
-									}
-								});
-							} finally {
-								in.close();
-							}
-						} catch (IOException e) {}
-					}
-				}).start();
+				// With a bad URL or a failed download, the button keeps the ic_menu drawable.
+				URL imageURL = new URL(imageURLFull);
+				Picasso.with(this).load(imageURL.toString()).placeholder(R.drawable.ic_menu).into(imageButton_1);
 			} catch (IOException e) {}
 			linearLayout_1.addView(textView_1);
 			linearLayout_1.addView(imageButton_1);
@@ -612,30 +593,12 @@ public class MainMenu extends Activity {
 		}
 
 		/* Setup user image */
-		final ImageView imageViewProfileImage = (ImageView)findViewById(R.id.imageViewProfileImage);
+		ImageView imageViewProfileImage = (ImageView)findViewById(R.id.imageViewProfileImage);
 		if (imageViewProfileImage != null) {
 			String profileImageURL = global.getLoginImageURL();
 			try {
-				final URL profileImageURLA = new URL(profileImageURL);
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							InputStream in = profileImageURLA.openConnection().getInputStream();
-							try {
-								final Bitmap profileImageBitmap = BitmapFactory.decodeStream(in);
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										imageViewProfileImage.setImageBitmap(profileImageBitmap);
-									}
-								});
-							} finally {
-								in.close();
-							}
-						} catch (IOException e) {}
-					}
-				}).start();
+				URL profileImageURLA = new URL(profileImageURL);
+				Picasso.with(this).load(profileImageURLA.toString()).noPlaceholder().into(imageViewProfileImage);
 			} catch (IOException e) {}
 		}
 
