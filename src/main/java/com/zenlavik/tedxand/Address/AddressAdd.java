@@ -559,10 +559,12 @@ public class AddressAdd extends Activity {
             int selectedInvoiceType = 0;
             if (radio2.isChecked()) { selectedInvoiceType = 1; }
 
-            // Once a city has been picked from the spinner (selectedCityId > 0), its name replaces
-            // the free-text city, even while the free-text field is visible.
+            // While the city spinner is shown (country 220), a city picked from it
+            // (selectedCityId > 0) replaces the free-text city; otherwise the typed city is sent
+            // with cityID 0.
             String cityName = editText3.getText().toString();
-            if (selectedCityId > 0 ) cityName = selectedCityName;
+            int cityId = spinner2.getVisibility() == View.VISIBLE ? selectedCityId : 0;
+            if (cityId > 0 ) cityName = selectedCityName;
 
             // Text typed by the user goes through escapeXml. Session values from Global and
             // numeric fields are inserted as they are. cityID is 0 when no city was picked, and
@@ -594,7 +596,7 @@ public class AddressAdd extends Activity {
                     "          <subject>" + escapeXml(editText1.getText().toString()) + "</subject>\n" +
                     "          <address>" + escapeXml(editText5.getText().toString()) + "</address>\n" +
                     "          <name>" + escapeXml(editText2.getText().toString()) + "</name>\n" +
-                    "          <cityID>" + selectedCityId + "</cityID>\n" +
+                    "          <cityID>" + cityId + "</cityID>\n" +
                     "          <districtID>0</districtID>\n" +
                     "          <postalCode>" + escapeXml(editText6.getText().toString()) + "</postalCode>\n" +
                     "          <phone>" + escapeXml(editText7.getText().toString()) + "</phone>\n" +
