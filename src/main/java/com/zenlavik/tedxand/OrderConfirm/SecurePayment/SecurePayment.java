@@ -142,11 +142,9 @@ public class SecurePayment extends Activity {
 		@Override
 		public void run() {
 			if (orderProceedStatus) {
+				// Each tick starts one request; its reply re-arms the next tick 2000 ms later, so
+				// requests do not pile up. This continues only while orderProceedStatus is true.
 				new GetOrderClientCheckOut4OrderID(SecurePayment.this).execute();
-				// Each tick starts a new request without waiting for the previous one, then
-				// re-arms itself 2000 ms later. This continues only while orderProceedStatus is
-				// true.
-				orderProceedHandler.postDelayed(orderProceedInterval, orderProceedTime);
 			}
 		}
 	};
@@ -154,13 +152,13 @@ public class SecurePayment extends Activity {
 	void orderProceedTimerStart() {
 		orderProceedStatus = true;
 		// The first tick runs directly rather than through postDelayed, so a status check goes out
-		// immediately on resume and then every 2000 ms.
+		// immediately on resume and then 2000 ms after each reply.
 		orderProceedInterval.run();
 	}
 
 	void orderProceedTimerStop() {
 		orderProceedStatus = false;
-		// The flag stops a tick that has already been dequeued from re-posting, and
+		// The flag stops a reply still in flight from re-posting, and
 		// removeCallbacks drops the one still pending. Both are needed to end the loop.
 		orderProceedHandler.removeCallbacks(orderProceedInterval);
 	}
@@ -326,6 +324,8 @@ public class SecurePayment extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A reply that arrives after the screen has closed is dropped.
+			if (isFinishing()) return;
 
 			try {
 				JSONObject response = new JSONObject(responseJson);
@@ -365,6 +365,8 @@ public class SecurePayment extends Activity {
 					}
 				}
 				else {
+					// A server error stops polling until the screen resumes, so its alert is shown once.
+					orderProceedTimerStop();
 					SecurePayment.this.runOnUiThread(new Runnable() {
 						public void run() {
 							global.showAlertDialog(context, message, false);
@@ -376,6 +378,11 @@ public class SecurePayment extends Activity {
 			{
 				// Unparseable responses are only logged, and polling continues.
 				Log.d("JSONException",j.getMessage());
+			}
+			if (orderProceedStatus) {
+				// At most one tick stays pending, even when a reply from before a pause arrives.
+				orderProceedHandler.removeCallbacks(orderProceedInterval);
+				orderProceedHandler.postDelayed(orderProceedInterval, orderProceedTime);
 			}
 		}
 	}
