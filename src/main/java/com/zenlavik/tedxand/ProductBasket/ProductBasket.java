@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -253,8 +254,6 @@ public class ProductBasket extends Activity {
 
         // basketIconListArray Get Icons For SectionType
 
-        final String autoPilot = global.getParameter("autoPilotStatus")==null ? "0" : global.getParameter("autoPilotStatus");
-
         Button buttonOrderNow = (Button)findViewById(R.id.buttonOrderNow);
         buttonOrderNow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,7 +266,8 @@ public class ProductBasket extends Activity {
                 intentA.putExtra("company", allBasketCompanyListArray);
                 intentA.putExtra("totalPayment", totalPaymentA);
                 intentA.putExtra("typeId", 1);
-                intentA.putExtra("autoPilot", autoPilot);
+                // The auto-pilot mode is read at the tap, since its dialog may have changed it.
+                intentA.putExtra("autoPilot", global.getParameter("autoPilotStatus")==null ? "0" : global.getParameter("autoPilotStatus"));
                 // Request code 1 is the value onActivityResult checks before closing the basket.
                 startActivityForResult(intentA, 1);
             }
@@ -286,7 +286,7 @@ public class ProductBasket extends Activity {
                 intentA.putExtra("totalPayment", totalPaymentA);
                 // This is the only difference from the order button: typeId is 8 instead of 1.
                 intentA.putExtra("typeId", 8);
-                intentA.putExtra("autoPilot", autoPilot);
+                intentA.putExtra("autoPilot", global.getParameter("autoPilotStatus")==null ? "0" : global.getParameter("autoPilotStatus"));
                 startActivityForResult(intentA, 1);
             }
         });
@@ -520,8 +520,10 @@ public class ProductBasket extends Activity {
             progressDialogDismiss();
 
             // Rows are rebuilt in a fixed order for each company: one listViewSection, its
-            // listViewDetailItem rows, then one listViewSectionBottom.
+            // listViewDetailItem rows, then one listViewSectionBottom. The shown adapter is told
+            // of the clearing, since an error reply sets no new one.
             productAndCompanyList.clear();
+            if (listViewBasketList.getAdapter() != null) ((BaseAdapter) listViewBasketList.getAdapter()).notifyDataSetChanged();
 
             try {
 
