@@ -246,7 +246,8 @@ public class ProductBasketPromotion extends Activity {
 
         @Override
         protected String doInBackground(Object... arg0) {
-            runOnUiThread(new Runnable() {
+            // The request runs here on the worker thread; only the dialogs go to the UI thread.
+            new Runnable() {
                 @Override
                 public void run() {
                     String mURL = global.getServiceUrl();
@@ -350,7 +351,12 @@ public class ProductBasketPromotion extends Activity {
                         xml = responseXml;
                         Document doc = parser.getDomElement(xml);
                         if (doc == null || doc.getElementsByTagName("messageID").item(0) == null || doc.getElementsByTagName("message").item(0) == null) {
-                            global.showAlertDialog(ProductBasketPromotion.this, getString(R.string.textErrorServiceDown), true);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    global.showAlertDialog(ProductBasketPromotion.this, getString(R.string.textErrorServiceDown), true);
+                                }
+                            });
                             return;
                         }
 
@@ -385,7 +391,7 @@ public class ProductBasketPromotion extends Activity {
                         });
                     }
                 }
-            });
+            }.run();
             return "Ok";
         }
         @Override
