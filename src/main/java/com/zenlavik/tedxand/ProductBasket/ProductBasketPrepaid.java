@@ -115,9 +115,9 @@ public class ProductBasketPrepaid extends Activity {
 
         buttonPrepaidAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The input must parse as a double; the parsed value is both stored in the list
-                // and passed to the task.
-                Double prepaid = Double.valueOf(editTextPrepaid.getText().toString());
+                // The input must parse as a double, and an empty input counts as 0; the parsed
+                // value is both stored in the list and passed to the task.
+                Double prepaid = Double.valueOf(editTextPrepaid.getText().length() == 0 ? "0" : editTextPrepaid.getText().toString());
 
                 //send and update data
                 for (int i = 0; i < prepaidAll.size(); i++) {
