@@ -116,6 +116,20 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
      */
     public long getItemId(int position) { return position; }
 
+    /**
+     * One view type per layout that getView inflates: theme_7 to theme_10 for feed types 2 and 4,
+     * theme_11 for every other row, so a recycled row always has the layout of its new item.
+     */
+    @Override
+    public int getViewTypeCount() { return 5; }
+
+    @Override
+    public int getItemViewType(int position) {
+        int feedTypeID = Integer.valueOf(getItem(position).get("feedTypeID"));
+        int themeTypeID = Integer.valueOf(getItem(position).get("themeTypeID"));
+        return (feedTypeID == 2 || feedTypeID == 4) && themeTypeID >= 7 && themeTypeID <= 10 ? themeTypeID - 6 : 0;
+    }
+
 	/**
 	 * Reassigned on every getView call.
 	 */
@@ -147,8 +161,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
         // Reloaded from Global on every bind.
         languageFields = globalA.getLanguageValues(4);
         
-        // Layouts are inflated only when there is no convertView. A recycled view is reused as it
-        // is, whatever feed or theme type it was built for. Feed type 1 always gets theme_11.
+        // Layouts are inflated only when there is no convertView. A recycled view has the same
+        // view type, so it was built on the same layout. Feed type 1 always gets theme_11.
         // Types 2 and 4 get theme_7 to theme_10 for themes 7 to 10 and theme_11 for any other
         // theme. All other types get theme_11.
         if(convertView == null){
@@ -290,12 +304,13 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 
                                 // Portrait images get the computed height and are centre-cropped.
                                 // Square and landscape images keep their own pixel size and are
-                                // fitted with centerInside.
+                                // fitted with centerInside. Either is shrunk to 90% of the screen
+                                // width when wider.
                                 if (imHeight > imWidth) {
                                     Integer iHeight = (Integer) maxHeightCalc;
                                     Integer iWidth = iHeight / (imHeight / imWidth);
                                     if (iWidth > screenWidth * 0.9) {
-                                        float newWidthRatio = (iWidth * 100) / (float) (screenWidth * 0.9);
+                                        float newWidthRatio = (float) (screenWidth * 0.9) / iWidth;
                                         iHeight = (int) (iHeight * newWidthRatio);
                                         iWidth = (int) (iWidth * newWidthRatio);
                                     }
@@ -304,7 +319,7 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                     int iWidth = imWidth;
                                     int iHeight = imHeight;
                                     if (iWidth > screenWidth * 0.9) {
-                                        float newWidthRatio = (iWidth * 100) / (float) (screenWidth * 0.9);
+                                        float newWidthRatio = (float) (screenWidth * 0.9) / iWidth;
                                         iHeight = (int) (iHeight * newWidthRatio);
                                         iWidth = (int) (iWidth * newWidthRatio);
                                     }
