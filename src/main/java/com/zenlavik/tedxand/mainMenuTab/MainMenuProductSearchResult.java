@@ -338,10 +338,14 @@ public class MainMenuProductSearchResult extends Activity {
 
                 if (messageID == 0) {
                     Boolean addData = true;
-                    // A lastID equal to the current one means no new page: paging stops and this
-                    // batch is not added. For example, 0 → 20 adds rows, but a second reply of 20
-                    // adds nothing.
-                    if (responseJsonRoot.getInt("lastID") != listLastId) {
+                    // A reply to a lastID that is no longer the current one repeats a page already
+                    // added and is dropped. A lastID equal to the current one means no new page:
+                    // paging stops and this batch is not added. For example, 0 → 20 adds rows,
+                    // but a second reply of 20 adds nothing.
+                    if (listPosition != listLastId) {
+                        addData = false;
+                    }
+                    else if (responseJsonRoot.getInt("lastID") != listLastId) {
                         listLastId = responseJsonRoot.getInt("lastID");
                     }
                     else {
