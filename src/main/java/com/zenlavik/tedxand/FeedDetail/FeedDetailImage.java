@@ -295,7 +295,7 @@ public class FeedDetailImage extends Activity {
         	getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				
             // save image into local.
-            String imageName = FilenameUtils.getBaseName(imageURL);
+            String imageName = imageURL.hashCode() + "_" + FilenameUtils.getBaseName(imageURL);
             String imageExt = FilenameUtils.getExtension(imageURL);
             final String imageNameFull = imageName+"."+imageExt;
             // Only successful downloads are cached. A null result still reaches the view below.
@@ -328,7 +328,7 @@ public class FeedDetailImage extends Activity {
             imageView.setClickable(true);
             
             String imageURL = arrayListImages.get(position).get("imageURL");
-            String imageName = FilenameUtils.getBaseName(imageURL);
+            String imageName = imageURL.hashCode() + "_" + FilenameUtils.getBaseName(imageURL);
             String imageExt = FilenameUtils.getExtension(imageURL);
             String imageNameFull = imageName+"."+imageExt;
             Bitmap localImage = loadLocalImage(context, imageNameFull);
@@ -369,7 +369,7 @@ public class FeedDetailImage extends Activity {
             imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             String imageURL = arrayListImages.get(position).get("imageURL");
-            String imageName = FilenameUtils.getBaseName(imageURL);
+            String imageName = imageURL.hashCode() + "_" + FilenameUtils.getBaseName(imageURL);
             String imageExt = FilenameUtils.getExtension(imageURL);
             String imageNameFull = imageName+"."+imageExt;
             // Same name rule as DownloadImageTask uses when saving, so an image downloaded once is

@@ -297,7 +297,7 @@ public class MainMenuHints extends Activity {
 
             // This must build the name exactly as instantiateItem does, or a later visit will miss
             // the cached file and download again.
-            String imageName = FilenameUtils.getBaseName(url);
+            String imageName = url.hashCode() + "_" + FilenameUtils.getBaseName(url);
             String imageExt = FilenameUtils.getExtension(url);
             String imageNameFull = imageName + "." + imageExt;
 
@@ -523,10 +523,10 @@ public class MainMenuHints extends Activity {
             imageView.setPadding(padding, padding, padding, padding);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-            // The cache file name comes only from the last path segment of the URL, so
-            // "…/a/hint.png" and "…/b/hint.png" share the cache entry "hint.png". A URL with no
-            // extension gives a name ending in a bare dot, such as "hint.".
-            String imageName = FilenameUtils.getBaseName(imageList.get(position).get("imageUrl"));
+            // The cache file name is the URL's hash and its last path segment, so "…/a/hint.png"
+            // and "…/b/hint.png" get cache entries of their own. A URL with no extension gives a
+            // name ending in a bare dot, such as "<hash>_hint.".
+            String imageName = imageList.get(position).get("imageUrl").hashCode() + "_" + FilenameUtils.getBaseName(imageList.get(position).get("imageUrl"));
             String imageExt = FilenameUtils.getExtension(imageList.get(position).get("imageUrl"));
             String imageNameFull = imageName + "." + imageExt;
 

@@ -254,10 +254,10 @@ public class ProductImages extends Activity{
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-            // A URL ending in /p/shoe.jpg is cached as "shoe.jpg". This must match the naming in
-            // instantiateItem or the cache is never hit. URLs in different folders with the same
-            // file name share one cache file.
-            String imageName = FilenameUtils.getBaseName(imageURL);
+            // A URL ending in /p/shoe.jpg is cached as "<hash of the URL>_shoe.jpg". This must
+            // match the naming in instantiateItem or the cache is never hit. The hash keeps URLs
+            // in different folders with the same file name apart.
+            String imageName = imageURL.hashCode() + "_" + FilenameUtils.getBaseName(imageURL);
             String imageExt = FilenameUtils.getExtension(imageURL);
             String imageNameFull=imageName + "." + imageExt;
             // Only a decoded image is cached. After a failure the view gets null, and the next
@@ -284,7 +284,7 @@ public class ProductImages extends Activity{
 
             String imageURL= arrayImages.get(position);
 
-            String imageName = FilenameUtils.getBaseName(imageURL);
+            String imageName = imageURL.hashCode() + "_" + FilenameUtils.getBaseName(imageURL);
             String imageExt = FilenameUtils.getExtension(imageURL);
             String imageNameFull=imageName + "." + imageExt;
             // The local cache is checked first, so the network is used only when the file is
