@@ -378,6 +378,9 @@ public class OrderDetail extends Activity {
 		
 		String orderTypeName;
 		String paymentTypeName;
+		// Filled here off the UI thread and copied into orderCompanyArray, which listView1 shows, in
+		// onPostExecute.
+		final ArrayList<Map<String, String>> companyRows = new ArrayList<Map<String, String>>();
 		
 		GetOrderDetails(Context context, String orderID)
 		{
@@ -505,7 +508,7 @@ public class OrderDetail extends Activity {
 					_orderCRCode = doc.getElementsByTagName("crCode").item(0).getTextContent();
 					
 					// Only the company and product lists are cleared before refilling.
-					orderCompanyArray.clear();
+					companyRows.clear();
 					orderProductArray.clear();
 					
 					//Get collection of IAOrderCompany
@@ -536,7 +539,7 @@ public class OrderDetail extends Activity {
 							oCompanyRow.put("companyTotalA", _companyTotal+" "+_companyCRCode);
 							
 							// adding HashList to ArrayList
-							orderCompanyArray.add(oCompanyRow);
+							companyRows.add(oCompanyRow);
 					        
 					        //Get collection of IAOrderProducts
 							NodeList IAOrderProducts = e.getElementsByTagName("IAOrderProducts");
@@ -704,6 +707,8 @@ public class OrderDetail extends Activity {
             textViewPaymentTypeName.setText(getFieldValue("t.PaymentType") + " ( " + paymentTypeName + " )");
 
             // Update adapters
+            orderCompanyArray.clear();
+            orderCompanyArray.addAll(companyRows);
             simpleAdapter1.notifyDataSetChanged();
             simpleAdapter4.notifyDataSetChanged();
             simpleAdapter5.notifyDataSetChanged();
