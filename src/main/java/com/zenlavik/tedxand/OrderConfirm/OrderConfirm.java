@@ -448,11 +448,11 @@ public class OrderConfirm extends Activity {
         String[] tags = new String[text.length() + 1];
         Arrays.fill(tags, "");
         // The format is a "|"-separated list of "start,length,hexColor" entries. For example,
-        // "10,5,FF0000" colours text[10..15).
+        // "10,5,FF0000" colours text[10..15). An entry without its colour is skipped.
         String[] formatA = format.split("\\|");
         for (int k=0; k<formatA.length; k++) {
             String[] formatB = formatA[k].split(",");
-            if (formatB.length >= 2 && formatB[0] != null && formatB[1] != null) {
+            if (formatB.length >= 3 && formatB[0] != null && formatB[1] != null) {
                 int start = Integer.valueOf(formatB[0]);
                 int end = Integer.valueOf(formatB[0]) + Integer.valueOf(formatB[1]);
                 // Offsets always refer to the original text, so earlier inserted font tags do not

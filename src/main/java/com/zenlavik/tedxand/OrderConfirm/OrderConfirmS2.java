@@ -434,7 +434,7 @@ public class OrderConfirmS2 extends Activity {
 	 * Each part of format is "start,length,colour", with parts joined by "|". For "4,6,ff0000" the
 	 * text from index 4 to 10 is wrapped in a red font tag. Positions are read from the original
 	 * text, and replace colours every occurrence of that substring, not only the one at the given
-	 * position.
+	 * position. A part without its colour field is skipped.
 	 */
 	private String formatAgreementString(String text, String format) {
 
@@ -444,7 +444,7 @@ public class OrderConfirmS2 extends Activity {
 
 		for (int i = 0; i < formatParts.length; i++) {
 			String[] formatFields = formatParts[i].split(",");
-			if (formatFields.length >= 2 && formatFields[0] != null && formatFields[1] != null) {
+			if (formatFields.length >= 3 && formatFields[0] != null && formatFields[1] != null) {
 				int start = Integer.valueOf(formatFields[0]);
 				int end = Integer.valueOf(formatFields[0]) + Integer.valueOf(formatFields[1]);
 				String matchedText = text.substring(start, end);
