@@ -234,7 +234,7 @@ public final class Orders {
 
         String text = s.setting("orderAgreeText", "I have read and accept the distance sales contract.");
         String link = s.setting("orderAgreeLink", "distance sales contract");
-        String format = text.contains(link) ? text.indexOf(link) + "," + link.length() + ",C62828" : "";
+        String format = s.setting("orderAgreeFormat", text.contains(link) ? text.indexOf(link) + "," + link.length() + ",C62828" : "");
         return Json.answer(r.method(), 0, "", "orderTypes", types, "paymentTypes", payments, "claimFields", claimFields,
                 "currency", Json.raw(Json.obj("crCode", currency(s))),
                 "confirmationFields", Json.raw(Json.obj("agreeText", text, "agreeHTML", contractHtml(s, u, null, lines, total), "format", format)));

@@ -77,6 +77,23 @@ public class BasketTest {
         assertTrue(AppHost.until(() -> quantity(basket, "Ceramic mug") == -1 && quantity(basket, "Croissant") == 3));
         assertEquals(5, AppHost.global().getServerBasketBadge());
         assertEquals("127.20 TL", text(basket, R.id.basketTotalGrandTotal));
+
+        // The auto-pilot switched on in its dialog goes with the order.
+        basket.findViewById(R.id.customNavButtonAutoPilot).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertSame(basket, AppHost.run());
+        basket.findViewById(R.id.buttonOrderNow).performClick();
+        OrderConfirm checkout = runTo(OrderConfirm.class);
+        assertEquals("1", checkout.getIntent().getStringExtra("autoPilot"));
+
+        // Back on the basket after the session has ended: the refused reload empties the list and tells it so.
+        server.state().remove("tokens", "userID", "2");
+        checkout.finish();
+        assertSame(basket, runTo(ProductBasket.class));
+        assertTrue(AppHost.until(() -> dialogSays(basket.getString(R.string.textBasketIsEmpty))));
+        ListView list = (ListView) basket.findViewById(R.id.listViewBasketList);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -91,6 +108,14 @@ public class BasketTest {
         ListView couponList = (ListView) coupons.findViewById(R.id.listViewProductBasketPromotion);
         ((CheckBox) couponList.getAdapter().getView(0, null, couponList).findViewById(R.id.checkbox1)).setChecked(true);
         coupons.findViewById(R.id.buttonBasketPromotionUpdate).performClick();
+        assertSame(basket, runTo(ProductBasket.class));
+        assertTrue(AppHost.until(() -> text(basket, R.id.basketTotalGrandTotal).equals("147.20 TL")));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button1).performClick();
+        Activity unused = runTo(ProductBasketPrepaid.class); // nothing typed: nothing is used
+        unused.findViewById(R.id.buttonPrepaidAdd).performClick();
+        assertTrue(AppHost.until(() -> dialogSays("Your prepaid amount has been applied to the basket.")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertSame(basket, runTo(ProductBasket.class));
         assertTrue(AppHost.until(() -> text(basket, R.id.basketTotalGrandTotal).equals("147.20 TL")));
 

@@ -78,6 +78,7 @@ public class OrdersTest {
 
     @Test
     public void checkoutFromTheBasketEndsOnOrderResultAndInTheHistory() {
+        server.state().setSetting("orderAgreeFormat", "27,23"); // the link's start and length, no colour: shown plain
         OrderConfirm step1 = orderNow();
         click(step1, R.id.linearLayoutOrderTypesList, "Home delivery");
         assertTrue(text(step1).contains("157.20 TL")); // the basket's total: items, cargo
@@ -88,6 +89,7 @@ public class OrdersTest {
         assertEquals(step1, AppHost.run());
         assertTrue(((CheckBox) step1.findViewById(R.id.checkBoxAgreement)).isChecked());
         OrderConfirmS2 step2 = next(step1.findViewById(R.id.buttonNextStep));
+        assertTrue(text(step2).contains("I have read and accept the distance sales contract"));
         click(step2, R.id.linearLayoutPaymentTypesList, "Pay at the door");
         OrderResult result = next(step2.findViewById(R.id.buttonConfirmOrder));
         String orderID = ((TextView) result.findViewById(R.id.textView1)).getText().toString();
@@ -124,6 +126,17 @@ public class OrdersTest {
         OrderResult result = (OrderResult) waitFor(OrderResult.class);
         assertEquals(orderID, ((TextView) result.findViewById(R.id.textView1)).getText().toString());
         assertEquals("2", server.state().find("orders", "orderID", orderID).get("statusTypeID"));
+
+        // A status check the server refuses is shown once: the next check waits for each reply, and an error ends them.
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SecurePayment.class).putExtra("orderID", "0"));
+        AppHost.until(() -> alert().equals("The order could not be found."));
+        for (int i = 0; i < 3; i++) {
+            AppHost.pass(2100);
+            AppHost.sleep(300);
+            AppHost.pass(0);
+        }
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                && "The order could not be found.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
     }
 
     @Test
@@ -205,6 +218,20 @@ public class OrdersTest {
         assertTrue(row(list(book, R.id.listViewAddressList), 1).get("addressText").contains("Kızılay"));
         assertEquals(2, server.state().findAll("addresses", "userID", "2").size());
         assertEquals("Ankara", work.get("cityName"));
+
+        // Moved abroad: the city is typed, and the city picked before for Türkiye is not sent.
+        list(book, R.id.listViewAddressList).performItemClick(null, 1, 1);
+        AddressAdd abroad = (AddressAdd) AppHost.run();
+        AppHost.pass(100);
+        ((Spinner) abroad.findViewById(R.id.spinner1)).setSelection(1);
+        AppHost.pass(100);
+        ((EditText) abroad.findViewById(R.id.editText3)).setText("London");
+        abroad.findViewById(R.id.button1).performClick();
+        AppHost.until(() -> alert().equals("Your address has been updated."));
+        okAlert();
+        AppHost.run();
+        assertEquals("London", work.get("cityName"));
+        assertEquals("0", work.get("cityID"));
     }
 
     @Test
