@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.Map;
@@ -172,6 +173,14 @@ public class ShopTest {
 
     @Test
     public void searchLoadsTheNextPageAtTheBottom() {
+        // 25 more bean blends: "blend" then finds 48 products, three pages of 20.
+        for (int n = 24; n <= 48; n++) {
+            server.state().insert("products", "productID", String.valueOf(100 + n), "companyID", "1", "groupID", "3",
+                    "name", "Bean blend " + n, "details", "Whole coffee beans", "image", "beans_01", "images", "",
+                    "price", "9.00", "discountedPrice", "9.00", "discount", "0", "point", "2", "stock", "-1",
+                    "deliveryFee", "0", "deliveryTime", "0", "barcode", "86900001" + n, "crCode", "TRY",
+                    "crUnicode", "₺", "npID", "0", "sortID", String.valueOf(10 + n));
+        }
         MainMenuProduct shop = tab(login(false), "2");
         ((EditText) shop.findViewById(R.id.editTextSearchProduct)).setText("blend");
         shop.findViewById(R.id.imageButtonSearchProduct).performClick();
@@ -179,11 +188,34 @@ public class ShopTest {
         MainMenuProductSearchResult search = (MainMenuProductSearchResult) AppHost.top();
         ListView list = (ListView) search.findViewById(R.id.listViewSearchResult);
         assertTrue(AppHost.until(() -> list.getAdapter().getCount() == 20));
+
+        // The user reaches the bottom, and the list is laid out twice before the next page's reply
+        // is shown: each layout sees the last row and asks for the same next page. The requests are
+        // answered at once (no worker thread); their replies wait on the main thread until idle.
         list.setSelection(19);
-        assertTrue(AppHost.until(() -> list.getAdapter().getCount() == 23));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            for (int pass = 0; pass < 2; pass++) {
+                list.requestLayout();
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        // The second page is shown once, not twice.
+        assertTrue(AppHost.until(() -> list.getAdapter().getCount() == 40));
         View row = list.getAdapter().getView(22, null, list);
         assertEquals("Bean blend 23", ((TextView) row.findViewById(R.id.text1)).getText().toString());
         assertEquals("Zenlavik Demo", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+
+        // Scrolling to the bottom again still loads the last page: the repeated reply did not end paging.
+        list.setSelection(39);
+        assertTrue("the third page is not loaded after a repeated page reply",
+                AppHost.until(() -> list.getAdapter().getCount() == 48));
+        row = list.getAdapter().getView(47, null, list);
+        assertEquals("Bean blend 48", ((TextView) row.findViewById(R.id.text1)).getText().toString());
     }
 
     @Test
