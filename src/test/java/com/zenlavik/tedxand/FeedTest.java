@@ -105,6 +105,21 @@ public class FeedTest {
         }
         assertEquals(ids(all), ids(wall.dashListArray));
         assertFalse(wall.feedLoadNext);
+
+        // Scrolling through the whole wall, down and back up, every post on screen shows its own
+        // author, also in a row the list reused from the quick-actions menu.
+        int rows = list.getCount();
+        for (int step = 0; step < 2 * rows; step++) {
+            list.setSelection(step < rows ? step : 2 * rows - 1 - step);
+            AppHost.pass(50);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                Map<String, String> feed = wall.dashListArray.get(list.getFirstVisiblePosition() + c);
+                if ("2".equals(feed.get("feedTypeID"))) {
+                    TextView author = list.getChildAt(c).findViewById(R.id.linearLayoutFeed).findViewById(R.id.text1);
+                    assertEquals("author of post " + feed.get("feedID"), feed.get("name"), author.getText().toString());
+                }
+            }
+        }
     }
 
     @Test
