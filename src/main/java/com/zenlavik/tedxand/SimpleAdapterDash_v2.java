@@ -1863,8 +1863,8 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
 						shareFeed.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						// The attached picture is taken from image_1, the single-image tile. When
-						// that view has no drawable, only the text is shared.
-						if (image_1.getDrawable()!=null) {
+						// that tile is not shown or has no drawable, only the text is shared.
+						if (image_1.isShown() && image_1.getDrawable()!=null) {
 							Bitmap bitmap = ((BitmapDrawable) image_1.getDrawable()).getBitmap();
 							shareFeed.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap,"","")));
 						}
