@@ -123,7 +123,11 @@ public class FeedTest {
     }
 
     @Test
-    public void likeRateAndDeleteOwnPost() {
+    public void likeRateShareAndDeleteOwnPost() {
+        // Post 12 gets two pictures, so it shows the two-picture grid and not the one-picture tile.
+        for (String image : new String[] {"event_1.jpg", "salad.jpg"}) {
+            server.state().insert("feedImages", "feedID", "12", "imageURL", image, "thumbImageURL", image, "width", "800", "height", "600");
+        }
         login("test@demo.example");
         MainMenu wall = AppHost.currentTab();
         assertTrue(AppHost.until(() -> wall.dashListArray.size() == 12));
@@ -140,6 +144,11 @@ public class FeedTest {
         assertEquals("5", server.state().find("feedRates", "feedID", "15", "userID", "2").get("rate"));
         assertEquals("2", ((TextView) votePost.findViewById(R.id.textViewRateCount)).getText().toString());
         assertEquals("5", ((TextView) votePost.findViewById(R.id.textViewRateTotal)).getText().toString());
+
+        // Sharing sends the post's text; a picture goes with it only from a one-picture tile on screen.
+        Intent twoPictures = shared(wall, "12");
+        assertEquals("Share this post with your friends and win a gift card.", twoPictures.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(twoPictures.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Only the author's menu offers Delete; the post goes from the list and from the server.
         row(wall, "13").findViewById(R.id.image3).performClick();
@@ -205,6 +214,16 @@ public class FeedTest {
         ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
         int position = ids(wall.dashListArray).indexOf(feedID);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps Share on the feed's row on screen and gives the intent that the chooser offers. */
+    private static Intent shared(MainMenu wall, String feedID) {
+        ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
+        int position = ids(wall.dashListArray).indexOf(feedID);
+        list.setSelection(position);
+        AppHost.pass(50);
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.lLayout3).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Waits for the AsyncTasks started so far (they run one after another) and their results. */
