@@ -1044,8 +1044,9 @@ public class SimpleAdapterDash_v2 extends BaseAdapter {
                                 shareFeed.putExtra(Intent.EXTRA_TEXT, shareText);
 
                                 // The picture attached is whatever image_t2_1 shows at the moment
-                                // of the tap. With no drawable, only the details text is sent.
-                                if (image_t2_1.getDrawable()!=null) {
+                                // of the tap. When it is not shown or has no drawable, only the
+                                // details text is sent.
+                                if (image_t2_1.isShown() && image_t2_1.getDrawable()!=null) {
                                     Bitmap bitmap = ((BitmapDrawable) image_t2_1.getDrawable()).getBitmap();
                                     // insertImage writes a copy of the bitmap into the device
                                     // media store each time this is used. Its returned URI is what
