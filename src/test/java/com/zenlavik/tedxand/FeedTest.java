@@ -128,6 +128,10 @@ public class FeedTest {
         for (String image : new String[] {"event_1.jpg", "salad.jpg"}) {
             server.state().insert("feedImages", "feedID", "12", "imageURL", image, "thumbImageURL", image, "width", "800", "height", "600");
         }
+        // A promotion card of theme 2 whose file is a video shows the video frame and not its picture.
+        server.state().insert("feeds", "feedID", "18", "feedTypeID", "1", "actionID", "0", "themeTypeID", "2", "userID", "3", "companyID", "1",
+                "text", "Watch the summer concert.", "feedDate", "2024-04-18T09:00:00", "attributes", "", "headerText", "Summer concert");
+        server.state().insert("feedImages", "feedID", "18", "imageURL", "concert.mp4", "thumbImageURL", "event_1.jpg", "width", "800", "height", "600");
         login("test@demo.example");
         MainMenu wall = AppHost.currentTab();
         assertTrue(AppHost.until(() -> wall.dashListArray.size() == 12));
@@ -146,7 +150,8 @@ public class FeedTest {
         assertEquals("5", ((TextView) votePost.findViewById(R.id.textViewRateTotal)).getText().toString());
 
         // Sharing sends the post's text; a picture goes with it only from a one-picture tile on screen.
-        Intent twoPictures = shared(wall, "12");
+        assertNull(shared(wall, "18", R.id.lLayout_1_2_3).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent twoPictures = shared(wall, "12", R.id.lLayout3);
         assertEquals("Share this post with your friends and win a gift card.", twoPictures.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(twoPictures.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -216,13 +221,13 @@ public class FeedTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Taps Share on the feed's row on screen and gives the intent that the chooser offers. */
-    private static Intent shared(MainMenu wall, String feedID) {
+    /** Taps the Share button on the feed's row on screen and gives the intent that the chooser offers. */
+    private static Intent shared(MainMenu wall, String feedID, int shareButton) {
         ListView list = (ListView) wall.findViewById(R.id.listViewDashboard);
         int position = ids(wall.dashListArray).indexOf(feedID);
         list.setSelection(position);
         AppHost.pass(50);
-        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.lLayout3).performClick();
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(shareButton).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
